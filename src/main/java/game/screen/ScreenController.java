@@ -1,0 +1,2350 @@
+package game.screen;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ScreenController {
+   
+    public static final byte STATE_INTRO = 1;
+    public static final byte STATE_GROUP_MENU = 2;
+    public static final byte STATE_MAIN_MENU = 3;
+    public static final byte STATE_SLOT_MENU = 4;
+    public static final byte STATE_HELP = 6;
+    public static final byte STATE_INFO_LIST = 7;
+    public static final byte STATE_COLOR_PICKER = 8;
+    public static final byte STATE_HINT = 9;
+    public static final byte STATE_SETTINGS = 10;
+    public static final byte STATE_TEXT_INFO = 11;
+    public static final byte STATE_SO_INFO = 12;
+    public static final byte STATE_SETS_INFO = 13;
+    public static final byte STATE_COUNTRY_PICKER = 14;
+    public static final byte STATE_STATISTICS = 15;
+    public static final byte STATE_COUNTRY_DETAIL = 16;
+    public static final byte STATE_PROGRESS = 17;
+    public static final byte STATE_CREDITS = 18;
+    public static final byte STATE_SO_LIST = 19;
+    public static final byte STATE_SO_DETAIL = 20;
+    public static final byte STATE_APPLY_CODE = 21;
+    public static final byte STATE_QUIT_CONFIRM = 22;
+    public static final byte STATE_LEAVE_MODES = 23;
+    
+    private static final byte SUBMENU_TOPIC = 1;
+    private static final byte SUBMENU_CELL = 2;
+    private static final byte SUBMENU_OPTION = 3;
+    
+    private static final byte FIELD_PAGE = 1;
+    private static final byte FIELD_INDEX = 2;
+    private static final byte FIELD_COLOR = 3;
+
+    private static final int FLAG_ALL = 1;
+    private static final int FLAG_TEXT_LIST = 2;
+    private static final int FLAG_TOPICS = 4;
+    private static final int FLAG_OPTIONS = 8;
+    private static final int FLAG_COLORS = 16;    
+    private static final int FLAG_MENU = 32;
+    private static final int FLAG_SELECT = 64;
+    private static final int FLAG_FOOTER = 128;
+    private static final int FLAG_OPTION_INFO = 256;
+    
+    private static final int draw_x = 26;
+    private static final int draw_y = 16;
+    private static final int draw_w = 80;
+    private static final int draw_h = 55;
+
+    private final GameController context;
+    
+    private byte state;
+
+    private byte kind;
+    
+    private boolean initialized;
+    
+    private byte subMode;
+
+    private Image[] arrows;
+    
+    private int cursor;
+    private int itemCount;
+    private int textX;
+    private int textWidth;
+    private boolean scrolling;
+    private byte scrollDir;
+    private Image textImage;
+
+    private String footerText;
+ 
+    private short[] indexes;    
+  
+    private byte returnState;
+    
+    private int pendingCell;    
+    private byte pendingSub; 
+    private int pendingCursor;
+    private String[] pendingText;
+    
+    private int result;   
+  
+    private int textOffset;
+    private String currentText;
+ 
+    private int flags;
+    private long lastRedrawTime;
+    private long lastScrollTime;
+    
+    private SlotGroup currentCell;
+    private int top;
+    private int gap;
+    private int width;
+    private int rowHeight;
+    private int baseline;
+           
+    /**
+     * Creates a new ScreenController.
+     * 
+     * @param context reference to the game controller
+     */
+    public ScreenController (GameController context){
+        this.context = context;       
+    }
+
+    public final void reset (){
+        clearState();
+        
+        if(!context.menu.dirty){
+            state = STATE_INTRO;
+            context.menu.level = 0;
+        }else
+            state = STATE_SLOT_MENU;
+        
+        pendingCell = -1;
+        returnState = 0;
+        pendingText = null;
+    }
+    
+    protected final void update(){
+        switch (kind){
+            case 0:
+                kind = state;
+                break;
+            
+            case STATE_INTRO:{
+                
+                if (!initialized){                    
+                    currentCell = context.menu.currentGroup();
+                    
+                    if (currentCell.type == 1){                        
+                        context.textLines = context.textLoader.wrapText(context.resources.text(context.menu.level), 76, (byte) 2);
+                        
+                        setTitle(currentCell.name);
+                        buildBackground(STATE_INTRO);
+                        
+                        flags = flags | FLAG_MENU;
+                        
+                        updateCommands();
+
+                        initialized = true;
+                        break;
+                    }
+                    advance();
+                }
+       
+                break;
+            }
+            
+            case STATE_GROUP_MENU:{
+                                
+                if (!initialized){
+                    
+                    currentCell = context.menu.selectedGroup();
+                    
+                    buildBackground(STATE_GROUP_MENU);
+                   
+                    if (pendingCursor != 0){
+                        itemCount = pendingCursor;
+                        pendingCursor = 0;
+                    }else{
+                        itemCount = currentCell.slotCount() + 2;
+                        
+                        if (currentCell.slotCount() > 0){
+                            if (context.menu.pageCount() > 0){
+                                itemCount = itemCount + (3 << 8);
+                            }else
+                                itemCount = itemCount + (2 << 8);
+                        }
+                    } 
+
+                    if (currentCell.slotCount() > 0){
+                        
+                        if (pendingSub != 0){
+                            subMode = pendingSub;
+                            pendingSub = 0;
+                        }else
+                            subMode = SUBMENU_TOPIC;
+                       
+                        if (pendingCell != -1){
+                            cursor = pendingCell;
+                            setCell(getField(subMode));
+                            
+                            if (subMode != SUBMENU_TOPIC){
+                                setTitle(currentCell.slotAt(getField(SUBMENU_TOPIC)).name);
+                            }
+                            
+                            if(pendingText != null){
+                                context.textLines = pendingText;
+                                pendingText = null;
+                            }
+                        }else
+                            setCell(0);
+                        
+                        arrows = new Image[1];
+                        arrows[0] = context.resources.blankIcon();
+                    }else{
+                        setTitle(currentCell.name);
+                        
+                        flags = flags | FLAG_MENU;
+                        
+                        context.textLines = context.textLoader.wrapText(context.resources.strings[42], 76, (byte) 2);
+                        
+                        subMode = SUBMENU_TOPIC;
+                        setCell(0);
+                    }
+                    
+                    if (pendingCell != -1)
+                        pendingCell = -1;
+                    
+                    updateCommands();
+
+                    initialized = true;
+                }else{
+                    
+                    result = context.menu.consumeResult();
+                    
+                    if (result != 0){
+                        
+                        pendingCell = cursor;
+                        pendingSub = subMode;
+                        pendingCursor = itemCount;
+                        
+                        pendingText = context.textLines;
+                        
+                        clearState();
+                        
+                        returnState = STATE_GROUP_MENU;
+                        state = STATE_QUIT_CONFIRM;
+                        return;                                               
+                    }   
+                    
+                    if (context.menu.pending){
+                        clearState();
+                        state = STATE_CREDITS;
+                    }
+                   
+                }
+                
+                break;
+            }
+    
+            case STATE_MAIN_MENU:{                
+                
+                if (!initialized){
+                   
+                    buildBackground(STATE_MAIN_MENU);                   
+                   
+                    setTitle(context.resources.strings[26]);
+                    
+                    if (context.menu.level == 1)
+                        itemCount = 5;
+                    else
+                        itemCount = 4;
+                
+                    context.menuItems = new String[itemCount];                    
+                    context.menuIcons = new Image[itemCount];
+                
+                    arrows = new Image[itemCount];
+                         
+                    context.menuItems[0] = context.resources.strings[13];
+                    context.menuItems[1] = context.resources.strings[16];
+                    context.menuItems[2] = context.resources.strings[14];
+                    context.menuItems[3] = context.resources.strings[15];
+                       
+                    if (context.menu.level == 1)
+                        context.menuItems[4] = context.resources.strings[17];
+        
+                    arrows = context.resources.iconSet();
+        
+                    buildLabels(95, 15);
+       
+                    if (pendingCell != -1){
+                        cursor = pendingCell;
+                        pendingCell = -1;
+                    }
+                    
+                    setCell(cursor);
+                   
+                    updateCommands();
+
+                    initialized = true;
+                }
+                
+                break;
+            }
+            
+            case STATE_SLOT_MENU:{
+                
+                if (!initialized){
+                    buildBackground(STATE_SLOT_MENU);
+                    
+                    if (pendingCursor != 0){
+                        itemCount = pendingCursor;
+                        pendingCursor = 0;
+                    }else
+                        itemCount = context.menu.groupCount();
+                    
+                    int position;
+                    
+                    if (pendingCell != -1){
+                        position = pendingCell;
+                        pendingCell = -1;
+                    }else
+                        position = context.menu.homePosition();
+                    
+                    setCell(position);
+                    
+                    updateCommands();
+
+                    initialized = true;
+                    break;
+                }
+                
+                result = context.menu.consumeResult();
+                
+                if (result != 0){
+                    pendingCell = cursor;
+                    pendingCursor = itemCount;
+                    
+                    clearState();
+                    
+                    returnState = STATE_SLOT_MENU;
+                    state = STATE_QUIT_CONFIRM;
+                }
+                
+                break;
+            }
+          
+            case STATE_SETTINGS:{
+                
+                if (!initialized){
+                   
+                    buildBackground(STATE_MAIN_MENU);
+                    
+                    setTitle(context.resources.strings[31]);
+                   
+                    itemCount = 5;
+                
+                    context.menuItems = new String[itemCount];                    
+                    context.textLoader.setFontSize((byte) 1);
+                    
+                    context.menuIcons = new Image[itemCount];
+                    
+                    arrows = new Image[itemCount];
+                   
+                    context.menuItems[0] = context.resources.strings[18];
+                    context.menuItems[1] = context.resources.strings[19];
+                    context.menuItems[2] = context.resources.strings[20];
+                    context.menuItems[3] = context.resources.strings[21];
+                    context.menuItems[4] = context.resources.strings[22];
+        
+                    buildLabels(94, 16);
+                        
+                    if (pendingCell != -1){
+                        cursor = pendingCell;
+                        pendingCell = -1;
+                    }
+                    
+                    setCell(cursor);
+                  
+                    updateCommands();
+
+                    initialized = true;
+                }else{
+                    
+                    result = context.menu.consumeResult();
+                    
+                    if (result != 0){
+                        pendingCell = cursor;
+                        
+                        clearState();
+                        
+                        returnState = STATE_SETTINGS;
+                        state = STATE_QUIT_CONFIRM;
+                        return;                                               
+                    }
+                    
+                }
+                
+                break;
+            }
+            
+            case STATE_SO_INFO:
+            case STATE_SETS_INFO:{
+                
+                if (!initialized){
+                    buildBackground(STATE_MAIN_MENU);
+                    
+                    String text;                    
+                    if (kind == STATE_SO_INFO){
+                        setTitle(context.resources.strings[32]);
+                        text = context.menu.title();
+                    }else{
+                        setTitle(context.resources.strings[33]);    
+                        text = context.menu.subtitle();
+                    }
+                        
+                    if (text == null)
+                        text = context.resources.strings[48];
+                    
+                    context.textLines = context.textLoader.wrapText(text, 110, (byte) 2);
+                    
+                    flags = flags | FLAG_TEXT_LIST;
+                    
+                    updateCommands();
+
+                    initialized = true;
+                }
+                                
+                break;
+            }
+    
+            case STATE_COUNTRY_PICKER:{
+                if (!initialized){
+                    buildBackground(STATE_MAIN_MENU);
+           
+                    setTitle(context.resources.strings[35]);
+             
+                    String[] data;
+                    data = context.resources.entries();
+                
+                    itemCount = data.length / 4;
+                
+                    context.menuItems = new String[itemCount];                    
+                
+                    arrows = new Image[itemCount * 2]; 
+
+                    for (int i = 0; i < itemCount; i++){
+                        context.menuItems[i] = context.textLoader.truncateText(data[i * 4], 95, context.resources.strings[74]);
+                        buildArrows(i * 2, arrows);
+                    }
+               
+                    if (pendingCell != -1){
+                        cursor = pendingCell;
+                        pendingCell = -1;
+                    }
+                    
+                    setCell(cursor);
+            
+                    flags = flags | FLAG_TEXT_LIST;
+                    
+                    updateCommands();
+
+                    initialized = true;
+
+                    break;
+                }else{
+                    
+                    result = context.menu.consumeResult();
+                
+                    if (result != 0){
+                        pendingCell = cursor;
+               
+                        clearState();
+                        
+                        returnState = STATE_COUNTRY_PICKER; 
+                        state = STATE_QUIT_CONFIRM;
+                        break;                                               
+                    }
+                }
+                
+                break;
+            }
+            
+            case STATE_STATISTICS:{
+                
+                if (!initialized){
+                    buildBackground(STATE_MAIN_MENU);
+                    
+                    setTitle(context.resources.strings[34]);
+                    
+                    String[] data = context.menu.summaryLines();
+                    if (data != null){                    
+                        context.textLines = wrapLines(data, 106);
+                    }else
+                        context.textLines = context.textLoader.wrapText(context.resources.strings[49], 110, (byte) 2);
+                    
+                    flags = flags | FLAG_TEXT_LIST;
+                    
+                    updateCommands();
+
+                    initialized = true;
+                }                                
+                break;
+            }
+    
+            case STATE_PROGRESS:{
+                if (!initialized){
+                    buildBackground(STATE_MAIN_MENU);
+                    
+                    setTitle(context.resources.strings[36]);
+     
+                    itemCount = context.menu.totalCount();
+                    
+                    flags = flags | FLAG_TEXT_LIST;
+                    updateCommands();
+
+                    initialized = true;
+                    break;
+                }
+                
+                if (cursor < itemCount)
+                    cursor++;
+                
+                break;
+            }
+
+            case STATE_HELP:{
+                if (!initialized){
+                    buildBackground(STATE_MAIN_MENU);
+                    
+                    setTitle(context.resources.strings[27]);
+                    
+                    String[] data = context.menu.helpLines();
+                    
+                    if (data != null){                        
+                        context.textLines = wrapLines(data, 106);
+                    }
+                    
+                    flags = flags | FLAG_TEXT_LIST;
+                    
+                    updateCommands();
+
+                    initialized = true;
+                }
+                
+                break;
+            }
+            
+            case STATE_SO_DETAIL:{                
+
+                if (!initialized){
+                    buildBackground(STATE_MAIN_MENU);
+                    
+                    setTitle(context.menu.slots()[pendingCell].name);                                                            
+                    context.textLines = context.textLoader.wrapText(context.resources.label(pendingCell), 106, (byte) 2);
+                                
+                    flags = flags | FLAG_TEXT_LIST;
+                    
+                    updateCommands();
+
+                    initialized = true;
+                }
+                    
+                break;
+            }
+            
+            case STATE_APPLY_CODE:{
+                if (!initialized){
+                    buildBackground(STATE_MAIN_MENU);
+                    
+                    setTitle(context.resources.strings[37]);
+                    
+                    StringBuffer buffer = new StringBuffer();
+                    
+                    buffer.append(context.resources.strings[context.menu.isMarked(pendingCell)?                                                                                 
+                                                                69:70]);                                                        
+                    
+                    pendingCell = -1;
+                    int index = context.menu.selectedIndex();
+                    
+                    String[] args = { context.menu.slots()[index].name, context.resources.label(index) };
+        
+                    buffer.append(context.textLoader.fillPlaceholders(context.resources.strings[71], args));
+                    
+                    context.textLines = context.textLoader.wrapText(buffer.toString(), 106, (byte) 2);
+                    pendingCell = -1;
+                    
+                    flags = flags | FLAG_TEXT_LIST;
+                    
+                    updateCommands();
+
+                    initialized = true;
+
+                }                    
+                
+                break;
+            }
+      
+            case STATE_TEXT_INFO:{
+                if (!initialized){
+                    buildBackground(STATE_MAIN_MENU);   
+                    
+                    Slot slot = context.menu.slots[pendingCell];
+                    setTitle(slot.name);
+                    
+                    context.textLines = new String[6];
+                    
+                    context.textLines[0] = context.resources.strings[43] + " " + slot.caption;
+                    context.textLines[1] = context.resources.strings[44] + " " + slot.subtitle;
+                    context.textLines[2] = context.resources.strings[45] + " " + slot.detail;
+                    context.textLines[3] = context.resources.strings[46] + " " + slot.note;
+                    context.textLines[4] = context.resources.strings[47] + " " + context.menu.groupOf(slot).name;
+                    context.textLines[5] = slot.description;
+                    
+                    context.textLines = wrapLines(context.textLines, 106);
+                    
+                    flags = flags | FLAG_TEXT_LIST;
+                    
+                    updateCommands();
+
+                    initialized = true;
+                }
+                    
+                break;
+            }
+            
+            case STATE_COUNTRY_DETAIL:{
+                if (!initialized){
+                    buildBackground(STATE_MAIN_MENU);   
+                    
+                    String[] data = context.menu.entryDetails(pendingCell);
+                    setTitle(data[0]);
+                    
+                    String[] labels = new String[3];
+                    
+                    labels[0] = context.resources.strings[50]+ 
+                            " "+data[1];
+                    
+                    labels[1] = context.resources.strings[51]+
+                            data[2];
+                        
+                    labels[2] = context.resources.strings[52]+
+                            data[3];
+                    
+                    context.textLines = labels;                    
+                    context.textLines = wrapLines(context.textLines, 106);
+                    
+                    flags = flags | FLAG_TEXT_LIST;
+                    
+                    updateCommands();
+
+                    initialized = true;
+                }
+                    
+                break;
+            }
+            
+            case STATE_CREDITS:{
+                if (!initialized){
+                    buildBackground(STATE_MAIN_MENU);
+                   
+                    setTitle(context.resources.strings[37]);
+                    context.textLines = context.textLoader.wrapText(context.resources.text(12), 106, (byte) 2);     
+
+                    flags = flags | FLAG_TEXT_LIST;
+                    
+                    updateCommands();
+
+                    initialized = true;
+                }
+                
+                break;
+            }
+                
+            case STATE_INFO_LIST:
+            case STATE_SO_LIST:{
+                if (!initialized){
+                    buildBackground(STATE_MAIN_MENU);
+                    
+                    Slot[] cells;
+                    String title;
+                    
+                    if (kind == STATE_INFO_LIST){
+                        cells = context.menu.slots;
+                        title = context.resources.strings[28];
+                    }else{
+                        cells = context.menu.slots();
+                        title = context.resources.strings[38];
+                    }
+  
+                    if (cells != null){
+                        itemCount = cells.length;
+                        
+                        context.menuItems = new String[itemCount];
+
+                        arrows = new Image[2 * itemCount];
+                      
+                        Image base = context.resources.blankIcon();                        
+                        
+                        for (int i = 0; i < itemCount; i++){
+                            context.menuItems[i] = context.textLoader.truncateText(cells[i].name, 95, context.resources.strings[74]);       
+
+                            buildItemIcons(cells[i], base, i * 2, arrows);
+                        }
+                    }
+                    
+                    setTitle(title);
+                  
+                    if (pendingCell != -1){
+                        cursor = pendingCell;
+                        pendingCell = -1;
+                    }
+                    
+                    setCell(cursor);
+            
+                    flags = flags | FLAG_TEXT_LIST;
+                    
+                    updateCommands();
+
+                    initialized = true;                    
+                }
+                
+                break;
+            }
+                
+            case STATE_COLOR_PICKER:{
+            
+                if (!initialized){
+                    buildBackground(STATE_MAIN_MENU);
+                    setTitle(context.resources.strings[29]);
+                            
+                    indexes = context.menu.indexes();                            
+
+                    if (indexes != null){                        
+                        itemCount = indexes.length;
+                        
+                        String[] sets = (String[])context.resources.tables()[0];
+                                               
+                        context.menuItems = new String[itemCount << 1];              
+
+                        for (int i = 0; i < itemCount; i++){
+                            int set = indexes[i] & 255;
+                            
+                            context.menuItems[i] = context.textLoader.truncateText(sets[set], 89, context.resources.strings[74]);
+                            context.menuItems[i + itemCount] = sets[set]+" ";
+                        }
+                       
+                        if (pendingCell != -1){
+                            cursor = pendingCell;
+                            pendingCell = -1;
+                        }
+          
+                        setCell(cursor);
+                    }
+
+                    flags = flags | FLAG_TEXT_LIST;
+                    
+                    updateCommands();
+
+                    initialized = true;
+                }
+                break;
+            }
+                
+            case STATE_HINT:{
+                if (!initialized){                    
+                    buildBackground(STATE_MAIN_MENU);                    
+                    setTitle(context.resources.strings[30]);
+                    
+                    String text = context.menu.labelFor(pendingCell);
+                    
+                    if (text != null){
+                        context.textLines = context.textLoader.wrapText(text, 110, (byte) 2);
+                    }
+
+                    flags = flags | FLAG_TEXT_LIST;
+                    
+                    updateCommands();
+
+                    initialized = true;
+                }
+                
+                break;
+            }
+                              
+            case STATE_LEAVE_MODES:{
+                if (returnState == STATE_APPLY_CODE){                    
+                    context.menu.applyChanges(false);   
+                    context.menu.dirty = false;
+                }else   
+                    context.menu.dirty = true;
+                    
+                context.menu.commit();
+                
+                context.enterMainMenu();
+                break;
+            }
+                              
+            case STATE_QUIT_CONFIRM:{
+                             
+                if (!initialized){
+                    buildBackground(STATE_QUIT_CONFIRM);                                          
+                    context.textLines = context.textLoader.wrapText(context.menu.resultText(result), 115, (byte) 2);
+                    
+                    updateCommands();
+
+                    initialized = true;
+                }                
+          
+                break;
+            }
+    
+            default:
+                break;
+        }
+        
+    }
+    
+    private void buildLabels(int sideLength, int imageHeight){
+        
+        for (int i = 0; i < context.menuItems.length; i++){						
+            int width = context.textLoader.getTextWidth(context.menuItems[i]) + 8;                
+            context.menuIcons[i] = context.textLoader.renderToImage(context.menuItems[i], 0x112233, width, imageHeight, 4);
+
+            if (kind == STATE_SETTINGS){
+                arrows[i] = context.textLoader.renderToImage("F"+(i+1), 0x112233, 17, imageHeight, 2);
+            }
+            
+            context.menuItems[i] = context.textLoader.truncateText(context.menuItems[i], sideLength - 4, context.resources.strings[74]);
+        }
+    }
+    
+    private void buildArrows(int start, Image[] target){
+        
+        for (int i = 0; i < 2; i++){
+            Image icon = Image.createImage(15, 15);
+            Graphics g = icon.getGraphics();
+            
+            g.setColor((i==0)?0x000000:0xCCCC00);
+            g.fillRect(0, 0, 15, 15);
+            g.drawImage(context.logos[6], 0, 0, Graphics.TOP | Graphics.LEFT);
+            
+            target[start + i] = icon;
+            
+            g = null;
+            icon = null;
+        }
+    }
+    
+    private void buildItemIcons(Slot cell, Image base, int start, Image[] target){
+        
+        for (int i = 0; i < 2; i++){
+            Image icon = Image.createImage(15, 15);
+            Graphics g = icon.getGraphics();
+            
+            g.setColor((i==0)?0x666666:0xCCCCCC);
+            g.fillRect(0, 0, 15, 15);    
+            
+            g.setClip(2, 1, 10, 13);
+            g.drawImage(base, 2 - (10*cell.iconIndex), 1 - 20, Graphics.TOP | Graphics.LEFT);
+            target[start + i] = icon;
+            
+            g = null;
+            icon = null;
+        }
+    }    
+    
+    private String[] wrapLines(String[] source, int max){
+        
+        Vector result = new Vector(source.length * 2, 5);
+        
+        for (int i = 0; i < source.length; i++){                
+            String[] rows = context.textLoader.wrapText(source[i], max, (byte) 2);
+            
+            for (int j = 0; j < rows.length; j++){                    
+                result.addElement(rows[j]);
+            }
+            
+            if (i < source.length - 1){
+                result.addElement("***");
+            }
+            
+            rows = null;
+        }
+        
+        String[] data = new String[result.size()];
+        result.copyInto(data);
+        
+        return data;
+    }
+    
+    // KEY_NUM0 is used internally as "go back one level" inside the group menu
+    private void handleKey(int key){
+    
+        if (kind == STATE_GROUP_MENU && itemCount != 0){
+            int selection = getField(subMode);
+            int limit = getCount(subMode);
+
+            boolean end = (selection == limit - 1);            
+            
+            switch (subMode){
+               
+                case SUBMENU_TOPIC:{
+                    if (key == Canvas.FIRE){        
+                        
+                        if (end){
+                            state = STATE_MAIN_MENU;                
+                            context.menu.nextPage();
+                            clearState();
+                        }else if (selection == limit - 2){
+                            context.menu.prevPage();
+                        }else {
+                            subMode = SUBMENU_CELL;                        
+                            
+                            setCell(0);                
+                        }
+                    }
+                    break;
+                }
+    
+                case SUBMENU_CELL:{
+                    if (key == Canvas.KEY_NUM0){
+                        subMode = SUBMENU_TOPIC;
+                        footerText = null;
+                        break;
+                    }
+    
+                    if (end){
+                        handleKey(Canvas.KEY_NUM0);
+                        break;
+                    }
+    
+                    subMode = SUBMENU_OPTION;
+                    setCell(0);                        
+                    break;                    
+                }
+    
+                case SUBMENU_OPTION:{
+                    
+                    if (key == Canvas.KEY_NUM0){
+                        subMode = SUBMENU_CELL;
+                        
+                        context.textLines = null;
+                        toggleFlag(FLAG_MENU);
+                        
+                        setCell(getField(SUBMENU_CELL));
+                        break;
+                    }
+                    
+                    if (key == Canvas.FIRE){
+                        if (end){
+                            handleKey(Canvas.KEY_NUM0);
+                            break;
+                        }
+                        
+                        context.scrollOffset = 0;                        
+                        Slot slotInfo = currentCell.slotAt(getField(SUBMENU_TOPIC));
+        
+                        if (getField(SUBMENU_CELL) == 0){                        
+                            context.textLines = context.menu.optionsFor(selection, slotInfo);
+                        }else{
+                            context.textLines = context.menu.detailsFor(selection, slotInfo);
+                        }
+                    }
+                    
+                    break;
+                }
+                
+                default:
+                    break;
+            }    
+    
+            flags = flags | FLAG_ALL;
+        }                
+    }
+    
+    private void setCell(int id){
+        footerText = null;
+        
+        if (itemCount == 0)
+            return;
+        
+        switch(kind){
+            
+            case STATE_GROUP_MENU:{
+		
+                int fieldCount = getCount(subMode);
+                
+                switch (subMode){
+                    case SUBMENU_TOPIC:{
+                        id = clamp(id, true, 0, fieldCount - 1);
+                        
+                        if (id < fieldCount - 2){
+                            setTitle(currentCell.slotAt(id).name);
+                        }else if (id < fieldCount - 1){
+                            setTitle(currentCell.name);
+                            footerText = context.resources.strings[67];
+                        }else{                       
+                            setTitle(currentCell.name);
+                            footerText = context.resources.strings[64];
+                        }
+                        
+                        flags = flags | FLAG_OPTIONS;
+                        flags = flags | FLAG_SELECT;
+                        flags = flags | FLAG_FOOTER;
+                        
+                        cursor = id;
+                        break;
+                    }
+        
+                    case SUBMENU_CELL:{
+                        id = clamp(id, true, 0, fieldCount - 1);
+                        flags = flags | FLAG_COLORS;
+                        flags = flags | FLAG_FOOTER;
+                        
+                        cursor = cursor & 255;  
+                        cursor = cursor + (id << 8);
+                        itemCount = itemCount & 65535;                            
+                        
+                        if (id == 0){
+                            itemCount = itemCount + (context.menu.wrapCount(currentCell.slotAt(getField(SUBMENU_TOPIC))) << 16);
+                            footerText = context.resources.strings[65];
+                        }else if (id == fieldCount - 2){                           
+                            itemCount = itemCount + ((context.menu.pageCount() + 1) << 16);
+                            footerText = context.resources.strings[66];
+                        }else
+                            footerText = context.resources.strings[68];          
+                        
+                        break;
+                    }
+    
+                    case SUBMENU_OPTION:{
+                        id = clamp(id, false, 0, fieldCount - 1);
+                        flags = flags | FLAG_FOOTER;
+                        flags = flags | FLAG_MENU;
+                        flags = flags | FLAG_OPTION_INFO;
+                        flags = flags | FLAG_SELECT;
+                        
+                        context.textLines = null;
+
+                        StringBuffer buffer = new StringBuffer();
+                        buffer.append(id + 1).append(". ");
+                        
+                        if (getField(SUBMENU_CELL) == 0)
+                            buffer.append(context.menu.describe(id, currentCell.slotAt(getField(SUBMENU_TOPIC))));                                                        
+                        else
+                            buffer.append(context.menu.describeAt(id));
+                        
+                        currentText = buffer.toString();                            
+                        textOffset = 6;                                                            
+
+                        cursor = cursor & 65535;  
+                        cursor = cursor + (id << 16);                            
+                        
+                        break;
+                    }
+                    
+                    default:
+                        break;
+                }
+
+                break;                
+            }            
+            
+            case STATE_MAIN_MENU:
+            case STATE_INFO_LIST:
+            case STATE_COLOR_PICKER:
+            case STATE_SETTINGS:
+            case STATE_COUNTRY_PICKER:
+            case STATE_SO_LIST:{
+            	
+                if(kind == STATE_MAIN_MENU)
+                    textOffset = 26;
+                else if(kind == STATE_SETTINGS)            	
+                    textOffset = 27;
+                else if(kind == STATE_COLOR_PICKER)
+                    textOffset = 30;
+                
+                id = clamp(id, true, 0, itemCount - 1);
+                flags = flags | FLAG_TEXT_LIST;
+                cursor = id;
+                break;                
+            }
+
+            case STATE_SLOT_MENU:{
+                context.menu.level = context.menu.cellAt(id & 65535, id >> 16);
+                currentCell = context.menu.currentGroup();
+                
+                setTitle(currentCell.name);
+                flags = flags | FLAG_TEXT_LIST;
+                
+                cursor = id;
+                break;
+            }
+            
+            default:
+                break;
+        }
+    }
+    
+    private int clamp (int data, boolean cycle, int min, int max){    
+        if (max < 0) return data;
+        
+        if (data > max){            
+            data = cycle?min:max;
+        }else if (data < min){
+            data = cycle?max:min;
+        }
+        
+        return data;
+    }
+    
+    // In the group menu the cursor keeps the topic, cell and option indexes in its three low bytes
+    private int getField(int pool){
+      
+        int id = 0;
+        
+        if (kind == STATE_GROUP_MENU){
+            switch (pool){
+                case FIELD_PAGE:
+                    id = cursor & 255;
+                    break;
+                
+                case FIELD_INDEX:
+                    id = (cursor >> 8) & 255;
+                    break;
+    
+                case FIELD_COLOR:
+                    id = (cursor >> 16) & 255;
+                    break;
+                    
+                default:
+                    break;
+            }
+        }
+                
+        return id;
+    }
+
+    // The item count is packed the same way as the cursor
+    private int getCount(int pool){
+      
+        int id = 0;
+        
+        if (kind == STATE_GROUP_MENU || kind == STATE_INTRO){
+            switch (pool){
+                case FIELD_PAGE:
+                    id = itemCount & 255;
+                    break;
+                
+                case FIELD_INDEX:
+                    id = (itemCount >> 8) & 255;
+                    break;
+    
+                case FIELD_COLOR:
+                    id = (itemCount >> 16) & 255;
+                    break;
+                    
+                default:
+                    break;
+            }
+        }
+                
+        return id;
+    }    
+    
+    private void setTitle(String source){
+        int from;
+        
+        if (kind == STATE_GROUP_MENU || kind == STATE_INTRO){
+            width = 77;
+            rowHeight = 13;
+            top = 28;
+            gap = 2; 
+            baseline = 4;
+            
+            from = 0;
+        }else{
+            width = 128;
+            rowHeight = 18;
+            top = 2;
+            gap = 5; 
+            baseline = 9;
+            
+            from = 0x334466;
+        }
+            
+        if (source != null){
+            context.textLoader.setFontSize((byte) 1);
+            
+            textWidth = context.textLoader.getTextWidth(source);
+            if (textWidth >= width){
+                textX = top + 1;
+                scrollDir = -1;
+                scrolling = true;
+            }else{
+                textX = top + (width - textWidth) / 2;
+                scrolling = false;
+            }
+            
+            textImage = context.textLoader.renderToImage(source, from, textWidth, context.textLoader.lineHeight, 0);
+        }else{
+            textWidth = 1;
+            scrolling = false;
+            textImage = Image.createImage(textWidth, context.textLoader.lineHeight);            
+            
+            Graphics g = textImage.getGraphics();
+            g.setColor(from);
+            g.fillRect(0, 0, textWidth, context.textLoader.lineHeight);
+        }
+        
+        flags = flags | FLAG_TOPICS;         
+    }
+    
+    private void buildBackground(int side){
+        Image image = null;
+        
+        switch (side){
+            case STATE_INTRO:
+            case STATE_GROUP_MENU:
+                image = context.resources.groupImage(currentCell.imageId);
+                // falls through
+            case STATE_QUIT_CONFIRM:{
+                context.background = Image.createImage(132, 176);
+                Graphics g = context.background.getGraphics();
+                
+                g.setColor(0x999988);
+                g.fillRect(0, 0, 132, 176);
+                g.setColor(0x000000);
+                g.fillRect(25, 1, 82, 110);
+                
+                if (image != null){
+                    g.drawImage(image, 26, 72, Graphics.TOP | Graphics.LEFT);
+                    image = null;
+                    System.gc();
+                }
+                
+                g.setColor(0xEEEEEE);
+                g.fillRect(26, 16, 80, 55);
+                
+                int height = context.logos[15].getHeight();
+                int rows = 1 + 112 / height;
+                int y = 0;
+                
+                g.setClip(0, y, 132, 112);
+                for (int i = 0; i < rows; i++){
+                    g.drawImage(context.logos[15], 0, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(context.logos[15], 110, y, Graphics.TOP | Graphics.LEFT);
+                    y += height;
+                }
+                
+                int width = context.logos[15].getWidth();
+                g.setColor(0x525552);
+                g.drawLine(0, 0, width - 2, 0);
+                g.drawLine(132 - width, 0, 130, 0);
+                
+                int bottom = 111;
+                g.setColor(0x000000);
+                g.drawLine(0, bottom, width - 2, bottom);
+                g.drawLine(132 - width, bottom, 130, bottom);
+                
+                g.setColor(0xCCCCCC);
+                g.setClip(26, 2, 79, 12);
+                g.drawRect(26, 2, 80, 13);
+                g.setClip(0, 0, 132, 176);
+                
+                g.setColor(0x000000);
+                g.fillRect(1, 114, 129, 46);
+                g.setColor(0xCCCCCC);
+                g.drawRect(1, 114, 129, 46);
+                
+                if (side == STATE_QUIT_CONFIRM){
+                    g.setColor(0xCCCCCC);
+                    g.fillRect(4, 4, 123, 152);
+                    g.setColor(0x000000);
+                    g.drawRect(4, 4, 123, 152);
+                    g.drawLine(6, 25, 125, 25);
+                    g.drawLine(6, 145, 125, 145);
+                    g.drawImage(context.logos[12], 10, 9, Graphics.TOP | Graphics.LEFT);
+                }
+                break;
+            }
+            
+            default:{
+                context.background = Image.createImage(132, 176);
+                Graphics g = context.background.getGraphics();            
+        
+                g.setColor(0xBB9977);
+                g.fillRect(0, 0, 132, 176);
+        
+                int base = 5;
+                g.setColor(0x334466);
+                g.fillRect(0, base, 132, 18);
+        
+                g.setColor(0x000000);
+                g.drawLine(0, base, 132, base);
+                base += 17;
+                g.drawLine(0, base, 132, base);
+ 
+                if (side == STATE_SLOT_MENU){                    
+                    Image back = context.resources.mapImage();
+                    g.drawImage(back, 6, 26, Graphics.TOP | Graphics.LEFT);
+                    back = null;
+                    System.gc();
+                                    
+                    for (int i = 0; i < context.menu.groupCount(); i++){
+                        SlotGroup cell = context.menu.groupAt(i);                
+                        int x = 6 + cell.x;
+                        int y = 26 + cell.y;
+                
+                        g.drawImage(context.logos[4], x, y, Graphics.VCENTER | Graphics.HCENTER);
+                        if (!context.menu.isDone(cell)){
+                            g.drawImage(context.logos[3], x + context.resources.offsets[2], y + context.resources.offsets[3], Graphics.TOP | Graphics.LEFT);
+                        }
+                    }
+                }else{
+                    g.setColor(0x334466);
+                    g.fillRect(6, 26, 120, 129);
+            
+                    g.setColor(0xAAAAAA);
+                    g.drawRect(6, 26, 119, 128);        	
+                }
+    
+                context.drawOverlay(g);
+                break;
+            }
+        }
+    }
+    
+    public final void paint(Graphics g){
+    
+        if (!initialized){
+            context.paint(g);
+            return;
+        }
+    
+        paintBackdrop(g);
+        paintScroll(g);
+    
+        switch(kind){    
+            
+            case STATE_GROUP_MENU:
+                paintCells(g);
+                paintFooter(g);
+                paintLeftBar(g);
+                paintRightBar(g);
+                // falls through
+            case STATE_INTRO:{
+                paintTexts(g);
+                break;
+            }
+            
+            case STATE_MAIN_MENU:{
+                paintGrid(26, 95, 15, 3, g);
+                break;
+            }
+            
+            case STATE_SLOT_MENU:{
+                paintCursor(g);
+                break;
+            }
+            
+            case STATE_HELP:
+            case STATE_HINT:
+            case STATE_SO_INFO:
+            case STATE_SETS_INFO:
+            case STATE_STATISTICS:
+            case STATE_CREDITS:
+            case STATE_SO_DETAIL:
+            case STATE_APPLY_CODE:{
+                paintMessage(context.resources.strings[55], 1, g);
+                break;
+            }
+            
+            case STATE_INFO_LIST:
+            case STATE_SO_LIST:{
+                paintList(27, 29, 15, 3, 129, g);
+                break;
+            }
+            
+            case STATE_COLOR_PICKER:{
+                paintMenuList(g);
+                break;
+            }
+            
+            case STATE_SETTINGS:{
+                paintGrid(27, 94, 16, 2, g);
+                break;
+            }
+            
+            case STATE_TEXT_INFO:
+            case STATE_COUNTRY_DETAIL:{
+                paintMessage(context.resources.strings[55], 4, g);
+                break;
+            }
+            
+            case STATE_COUNTRY_PICKER:{
+                paintList(27, 29, 15, 3, 129, g);
+                break;
+            }
+    
+            case STATE_PROGRESS:{
+                paintProgress(g);
+                break;
+            }
+            
+            case STATE_QUIT_CONFIRM:{
+                if (context.currentTime - lastRedrawTime >= 100L){                       
+                    context.drawBackground(4, 28, 123, 114, g);                                      
+                    context.scrollOffset = context.drawScrollingText(context.textLines, 8, 28, 115, 114, 1, g, context.scrollOffset);
+                    lastRedrawTime = context.currentTime;
+                }
+                break;
+            }
+            
+            default:
+                break;
+        }
+    
+        if ((flags & FLAG_ALL) != 0) toggleFlag(FLAG_ALL);
+    }
+    
+    private boolean hasFlag(int flag){
+        return (flags & flag) != 0 ||
+               (flags & FLAG_ALL) != 0;
+    }
+    
+    private void toggleFlag(int flag){
+        flags ^= flag;
+    }
+
+    public final void paintProgress(Graphics g){
+        if (hasFlag(FLAG_TEXT_LIST)){            
+            context.drawBackground(6, 26, 120, 129, g);
+            
+            String caption = new StringBuffer().append(cursor).append("%").toString();
+            
+            int h = cursor * 100 / 100;
+            int start = 140 - h;
+            
+            g.setColor(0xFF);
+            g.fillRect(21, start, 90, h);
+            
+            g.setColor(0x000000);            
+            g.drawRect(21, 40, 90, 100);
+            
+            context.textLoader.setFontSize((byte) 1);
+            
+            int x = 21 + (90 - context.textLoader.getTextWidth(caption)) / 2;
+            int y = 40 + (100 - context.textLoader.lineHeight) / 2;
+            
+            context.textLoader.drawText(caption, x, y, false, g);
+            
+            if (cursor >= itemCount) toggleFlag(FLAG_TEXT_LIST);        
+        }
+    }
+
+    private void paintList(int tx, int y_temp, int cellH, int padding, int y_origin, Graphics g){
+        if (hasFlag(FLAG_TEXT_LIST)){
+            context.drawBackground(6, 26, 120, 129, g);
+            
+            if (context.menuItems != null){                
+                int visible = y_origin / (cellH + padding);
+                
+                int top = cursor - visible + 1;
+                if (top <= 0) top = 0;
+                
+                int bottom = top + visible;
+                
+                if (bottom > context.menuItems.length) bottom = context.menuItems.length;
+            
+                context.textLoader.setFontSize((byte) 1);            
+                int textOffset = (cellH - context.textLoader.lineHeight) >> 1;
+                
+                for (int i = top; i < bottom; i++){
+                    int af_index = i * 2;
+                    if (cursor == i) af_index += 1;                
+                    
+                    g.drawImage(arrows[af_index], 9, y_temp, Graphics.TOP | Graphics.LEFT);
+                    context.textLoader.drawText(context.menuItems[i], tx, y_temp + textOffset, true, g);
+                     
+                    if (cursor == i){ 
+                        int sw = context.textLoader.getTextWidth(context.menuItems[i]);
+                        int sy = y_temp + textOffset + context.textLoader.lineHeight + 1;                       
+                        
+                        g.setColor(0xCCCCCC);
+                        
+                        g.drawLine(tx, sy, tx + sw, sy);
+                    }
+                    
+                    y_temp += cellH + padding;
+                }            
+                    
+                context.drawVerticalBar(cursor, context.menuItems.length - 1, 123, 26, 129, g, 0x999999);
+            }else{
+                int dx = 11 + (110 - context.textLoader.getTextWidth(context.resources.strings[55])) / 2;
+                int dy = 31 + (119 - context.textLoader.lineHeight) / 2;                
+                    
+                context.textLoader.drawText(context.resources.strings[55], dx, dy, false, g);
+            }
+                
+            toggleFlag(FLAG_TEXT_LIST);        
+        }
+    }
+    
+    private void paintMessage(String text, int font, Graphics g){
+        if (hasFlag(FLAG_TEXT_LIST) || context.scrollDirection != 0){
+            context.drawBackground(6, 26, 120, 129, g);
+            
+            context.textLoader.setFontSize((byte) 1);
+            int viewHeight = 12 * context.textLoader.lineHeight;
+            
+            if (context.textLines == null){
+                int dx = 11 + (110 - context.textLoader.getTextWidth(text)) / 2;
+                int dy = 31 + (viewHeight - context.textLoader.lineHeight) / 2;                
+                
+                context.textLoader.drawText(text, dx, dy, false, g);                
+            }else{            
+                int scrollRect = context.textLines.length * context.textLoader.lineHeight;
+                int step = viewHeight >> 1;
+                
+                context.scrollOffset += context.scrollDirection * step;
+                context.scrollDirection = 0;
+                
+                context.scrollOffset = context.drawScrollingText(context.textLines, 11, 31, 110, viewHeight, font, g, context.scrollOffset, step, scrollRect);
+                
+                context.drawVerticalBar(context.scrollOffset, scrollRect - viewHeight, 123, 26, 129, g, 0x999999);                                    
+            }
+            
+            toggleFlag(FLAG_TEXT_LIST);        
+        }
+    }
+
+    private void paintGrid(int base, int right, int h, int padding, Graphics g){
+        if (hasFlag(FLAG_TEXT_LIST)){
+            context.drawBackground(6, 26, 120, 129, g);            
+    
+            int visible = 129 / (h + padding);
+            
+            int top = cursor - visible + 1;
+            if (top <= 0) top = 0;
+            
+            int bottom = top + visible;
+            
+            if (bottom > context.menuItems.length) bottom = context.menuItems.length;
+            
+            context.textLoader.setFontSize((byte) 3);            
+            int yShift = (h - context.textLoader.lineHeight) >> 1;            
+            boolean animated = false;
+            
+            int y_temp = 29;            
+            int sw = right - 8;
+
+            for (int i = top; i < bottom; i++){                        
+                
+                g.drawImage(arrows[i], 9, y_temp, Graphics.TOP | Graphics.LEFT);
+                
+                if (cursor == i){                    
+                    g.setColor(0x112233);                               
+                    g.fillRect(base, y_temp, right, h);                    
+                    g.setClip(base + 4, y_temp, sw, h);                                               
+                    
+                    g.drawImage(context.menuIcons[i], textOffset, y_temp, Graphics.TOP | Graphics.LEFT);                    
+                    
+                    int width = context.menuIcons[i].getWidth();
+                    
+                    if (width > sw){
+                        animated = true;                         
+                        g.drawImage(context.menuIcons[i], textOffset + width, y_temp, Graphics.TOP | Graphics.LEFT);                                                                        
+                        
+                        textOffset--;
+                        if (textOffset + width <= base){
+                            textOffset = base;
+                        }
+                    } 
+                    
+                    g.setClip(6, 26, 120, 129);                
+                }else
+                    context.textLoader.drawText(context.menuItems[i], base + 4, y_temp + yShift, true, g);                
+                
+                y_temp += h + padding;
+            }            
+                
+            if (visible < context.menuItems.length){
+                context.drawVerticalBar(cursor, context.menuItems.length - 1, 123, 26, 129, g, 0x999999);
+            }
+            
+            if (!animated) toggleFlag(FLAG_TEXT_LIST);        
+        }
+    }    
+    
+    private void paintMenuList (Graphics g){
+        if (hasFlag(FLAG_TEXT_LIST)){
+            context.drawBackground(6, 26, 120, 129, g);
+            
+            int y_temp = 29;            
+            boolean animated = false;
+            
+            if (context.menuItems != null){
+                int visible = 7;
+                
+                int top = cursor - visible + 1;
+                if (top <= 0) top = 0;
+                
+                int bottom = top + visible;
+                
+                if (bottom > itemCount) bottom = itemCount;
+            
+                context.textLoader.setFontSize((byte) 1);            
+                int yShift = (15 - context.textLoader.lineHeight) >> 1;
+                
+                int sw = 85;
+                
+                for (int i = top; i < bottom; i++){
+                    int id = ((indexes[i] >>> 8) & 255) == 1?13:14;
+                    
+                    g.drawImage(context.logos[id], 9, y_temp, Graphics.TOP | Graphics.LEFT);
+
+                    if (cursor == i){                    
+                        g.setColor(0x112233);                               
+                        g.fillRect(26, y_temp, 93, 15);  
+                        
+                        g.setClip(29, y_temp, sw + 2, 15);                                                
+                        context.textLoader.drawText(context.menuItems[i + itemCount], textOffset, y_temp + yShift, true, g);
+                        
+                        int width = context.textLoader.getTextWidth(context.menuItems[i + itemCount]);
+                        
+                        if (width > sw){
+                            animated = true;
+                        
+                            context.textLoader.drawText(context.menuItems[i+itemCount], textOffset + width + 10, y_temp + yShift, true, g);
+                            
+                            textOffset--;
+                            if (textOffset + width + 10 <= 26){
+                                textOffset = 26;
+                            }
+                        }     
+                        
+                        g.setClip(6, 26, 120, 129); 
+                    }else{
+                        context.textLoader.drawText(context.menuItems[i], 30, y_temp + yShift, true, g);
+                    }
+                    
+                    y_temp += 18;
+                }            
+                    
+                context.drawVerticalBar(cursor, itemCount - 1, 123, 26, 129, g, 0x999999);                
+            }else{                    
+                int dx = 11 + (110 - context.textLoader.getTextWidth(context.resources.strings[55])) / 2;
+                int dy = 31 + (119 - context.textLoader.lineHeight) / 2;                
+                
+                context.textLoader.drawText(context.resources.strings[55], dx, dy, false, g);
+            }
+            
+            if (!animated) toggleFlag(FLAG_TEXT_LIST);        
+        }
+    }
+    
+    private void paintCursor(Graphics g){
+        if (hasFlag(FLAG_TEXT_LIST)){            
+            context.drawBackground(6, 26, 120, 130, g);
+            
+            g.drawImage(context.logos[2],
+                         6 + currentCell.x,
+                         26 + currentCell.y,
+                         Graphics.VCENTER | Graphics.HCENTER);
+            
+            toggleFlag(FLAG_TEXT_LIST);                            
+        }
+    }
+    
+    private void paintCells(Graphics g){
+        if (hasFlag(FLAG_SELECT) && currentCell.slotCount() > 0){
+            int offset = 71;
+
+            context.drawBackground(26, offset, 81, 111 - offset, g);
+            
+            int glyph = getField(SUBMENU_TOPIC);            
+
+            if (glyph < (getCount(SUBMENU_TOPIC) - 2) && arrows[0] != null){
+                
+                if (subMode == SUBMENU_OPTION && context.textLines != null){                    
+                    g.drawImage(context.logos[5], 48, 70, Graphics.TOP | Graphics.LEFT);
+                }                
+                
+                Slot cellData = currentCell.slotAt(glyph); 
+                
+                int fx = 26 - (32 * cellData.pictureIndex);
+                int fy = 89;
+                
+                g.setClip(26, 89, 32, 20);                
+                g.drawImage(arrows[0], fx, fy, Graphics.TOP | Graphics.LEFT);
+                
+                fx = 36 - (10 * cellData.iconIndex);
+                fy = 56;
+                
+                g.setClip(36, 76, 10, 13);
+                g.drawImage(arrows[0], fx, fy, Graphics.TOP | Graphics.LEFT);  
+            }
+            
+            toggleFlag(FLAG_SELECT);        
+        }
+    }
+
+    private void paintRightBar(Graphics g){
+        if (hasFlag(FLAG_COLORS)){
+            context.drawBackground(110, 0, 23, 112, g);
+            
+            if (subMode == SUBMENU_CELL || subMode == SUBMENU_OPTION){
+                int marginY = 5;
+                int iconH = context.logos[8].getHeight();   
+                int iconW = context.logos[8].getWidth();  
+                
+                int fieldIndex = getField(SUBMENU_CELL);
+                int fieldCount = getCount(SUBMENU_CELL);              
+            
+                for (int i = 0; i < fieldCount; i++){
+                    g.setColor((fieldIndex == i?0xCCCC00:0xFFFFFF));
+                    g.fillRect(113, marginY, iconW, iconH);
+
+                    if (i < fieldCount - 1){
+                        g.drawImage(context.logos[(i == 0?8:7)], 113, marginY, Graphics.TOP | Graphics.LEFT);
+                    }else
+                        g.drawImage(context.logos[10], 113, marginY,
+                                    Graphics.TOP | Graphics.LEFT);
+                
+                    marginY += iconH + 1;
+                }
+            }
+    
+            toggleFlag(FLAG_COLORS);        
+        }        
+    }
+    
+    private void paintTexts(Graphics g){
+        if (hasFlag(FLAG_MENU) && context.currentTime - lastRedrawTime >= 100L){                
+            context.drawBackground(draw_x, draw_y, draw_w, draw_h, g);
+                
+            if (context.textLines != null){       
+                context.textLoader.setFontSize((byte) 2);            
+                context.scrollOffset = context.drawScrollingText(context.textLines,
+                        draw_x + 2, draw_y, draw_w - 4, draw_h, 1, g, context.scrollOffset);      
+                
+                lastRedrawTime = context.currentTime;
+            }
+        }
+    }    
+    
+    private void paintFooter(Graphics g){
+        if (hasFlag(FLAG_FOOTER)){
+            context.drawBackground(1, 114, 130, 47, g);
+            
+            if (subMode == SUBMENU_OPTION){
+                g.setColor(0xEEEEEE);
+                g.fillRect(1, 114, 129, 46);
+                
+                g.setColor(0xCCCCCC);
+                g.drawRect(1, 114, 129, 46);                
+
+                if (hasFlag(FLAG_OPTION_INFO)){
+                    int maxValue = getCount(FIELD_COLOR);
+                    if (maxValue != 0){                    
+                        int x = 128;
+                        g.setClip(x, 114, 4, 47);
+                        context.drawVerticalBar(getField(FIELD_COLOR), maxValue - 1, x, 114, 47, g, 0xCCCCCC);  
+                    }else{
+                        toggleFlag(FLAG_OPTION_INFO);                            
+                    }
+                }
+                
+                context.textLoader.setFontSize((byte) 2);
+                int textWidth = context.textLoader.getTextWidth(currentText);
+                
+                g.setClip(5, 135, 122, context.textLoader.lineHeight);
+                context.textLoader.drawText(currentText, textOffset, 135, true, g);
+                    
+                if (textWidth > 120){                    
+                    context.textLoader.drawText(currentText,
+                                textOffset + textWidth + 15, 135, true, g);                        
+                    textOffset--;
+                    
+                    if (textOffset + textWidth + 15 <= 6){
+                        textOffset = 6;
+                    }
+                }else{
+                    toggleFlag(FLAG_FOOTER);                            
+                    toggleFlag(FLAG_OPTION_INFO);                            
+                }
+            }else if (footerText != null){
+                context.textLoader.setFontSize((byte) 1);    
+                
+                int x = (132 - context.textLoader.getTextWidth(footerText)) / 2;
+                
+                context.textLoader.drawText(footerText, x, 135, true, g);                
+                toggleFlag(FLAG_FOOTER);                                                     
+            }
+        }
+    }
+    
+    private void paintLeftBar(Graphics g){
+        if (hasFlag(FLAG_OPTIONS)){
+            context.drawBackground(0, 0, 23, 112, g);
+            
+            if (subMode == SUBMENU_TOPIC){
+                int fieldCount = getCount(SUBMENU_TOPIC);
+                
+                int marginY = 5;
+                int iconH = context.logos[6].getHeight();   
+                int iconW = context.logos[6].getWidth();  
+                
+                int fieldIndex = getField(SUBMENU_TOPIC);
+
+                for (int i = 0; i < fieldCount; i++){
+                    int color;
+                    
+                    if (fieldIndex == i){
+                        color = 0xCCCC00;
+                    } else
+                        color = 0xFFFFFF;
+                    
+                    g.setColor(color);
+                    
+                    g.fillRect(4, marginY, iconW, iconH);
+    
+                    if (i < fieldCount - 2)
+                        g.drawImage(context.logos[6], 4, marginY, Graphics.TOP | Graphics.LEFT);
+                    else if (i < fieldCount - 1){
+                        g.drawImage(context.logos[11], 4, marginY, Graphics.TOP | Graphics.LEFT);
+                    }else
+                        g.drawImage(context.logos[9], 4, marginY,
+                                        Graphics.TOP | Graphics.LEFT);
+                    
+                    marginY += iconH + 1;
+                }
+            }
+    
+            toggleFlag(FLAG_OPTIONS);        
+        }
+    }
+    
+    private void paintBackdrop(Graphics g){
+        if ((flags & FLAG_ALL) != 0)
+            context.drawBackground(0, 0, 132, 176, g);        
+    }
+    
+    private void paintScroll(Graphics g){
+        if (hasFlag(FLAG_TOPICS) && kind != STATE_QUIT_CONFIRM && context.currentTime - lastScrollTime >= 100L && textImage != null){
+            if (scrolling){                            
+                
+                if (scrollDir < 0 && textX + textWidth >= top + width - 10 || textX > top + 11)
+                    scrollDir = -1;
+                else
+                    scrollDir = 1;
+                
+                textX += scrollDir;
+            }else
+                toggleFlag(FLAG_TOPICS);            
+            
+            context.drawBackground(top, gap, width, rowHeight, g);
+                    
+            g.drawImage(textImage, textX, baseline, Graphics.TOP | Graphics.LEFT);
+            lastScrollTime = context.currentTime;
+        }        
+    }
+    
+    public final void onKey(int code){
+
+        switch (kind){
+            case STATE_INTRO:
+            case STATE_QUIT_CONFIRM:{
+                if (code == Canvas.FIRE){                    
+                    context.pendingCommand = commandFor();
+                }
+                break;
+            }
+            
+            case STATE_GROUP_MENU:{
+                int subIndex = getField(subMode);
+                
+                if (code == Canvas.UP){
+                    setCell(subIndex - 1);
+                }else if (code == Canvas.DOWN){                    
+                    setCell(subIndex + 1);
+                }else if (code == Canvas.FIRE){
+                    handleKey(code);                                
+                }
+                break;
+            }
+            
+            case STATE_MAIN_MENU:
+            case STATE_INFO_LIST:
+            case STATE_COLOR_PICKER:
+            case STATE_SETTINGS:
+            case STATE_COUNTRY_PICKER:
+            case STATE_SO_LIST:{
+
+                if (code == Canvas.UP){
+                    setCell(cursor - 1);
+                }else if (code == Canvas.DOWN){
+                    setCell(cursor + 1);
+                }else if (code == Canvas.FIRE){                    
+                    context.pendingCommand = commandFor();
+                }
+                break;
+            }
+    
+            case STATE_SLOT_MENU:{  
+                if (code == Canvas.UP){
+                    setCell(moveCursor(0, -1));
+                }else if (code == Canvas.DOWN){
+                    setCell(moveCursor(0, 1));
+                }else if (code == Canvas.LEFT){
+                    setCell(moveCursor(1, 0));
+                }else if (code == Canvas.RIGHT){
+                    setCell(moveCursor(-1, 0));
+                }else if (code == Canvas.FIRE){                    
+                    context.pendingCommand = commandFor();
+                }
+                break;
+            }
+            
+            case STATE_HELP:
+            case STATE_TEXT_INFO:
+            case STATE_SO_INFO:
+            case STATE_SETS_INFO:
+            case STATE_STATISTICS:
+            case STATE_COUNTRY_DETAIL:
+            case STATE_CREDITS:
+            case STATE_SO_DETAIL:
+            case STATE_APPLY_CODE:{                                        
+                if (code == Canvas.UP){
+                    context.scrollDirection = -1;
+                }else if (code == Canvas.DOWN){
+                    context.scrollDirection = 1;
+                }else if (code == Canvas.FIRE){                    
+                    context.pendingCommand = commandFor();
+                }
+                break;
+            }
+            
+            default:
+                break;
+        }
+    }
+    
+    // Moves the map cursor (column in the high half, row in the low half) past cells whose value is 15
+    private int moveCursor(int dx, int dy){        
+        int currentX = cursor >> 16;
+        int tx = currentX + dy;
+        
+        int currentY = cursor & 65535;
+        int ty = currentY + dx;
+
+        boolean check = true;
+
+        if (dy != 0){
+            ty = currentY;
+            
+            for (; ty < 4; ty++){
+                
+                for (; tx >= 0 && tx < 4; tx += dy){                    
+                    if (context.menu.cellAt(ty, tx) != 15){
+                        check = false;
+                        break;
+                    }
+                }
+                
+                if (check){
+                    tx = currentX + dy;
+                    continue;
+                }
+                
+                break;
+            }
+        }
+        
+        if (dx != 0){            
+            tx = currentX;
+            
+            for (check = true; tx >= 0; tx--){                
+                for (; ty >= 0 && ty < 4; ty += dx){                    
+                    if (context.menu.cellAt(ty, tx) != 15){
+                        check = false;
+                        break;
+                    }
+                }
+                
+                if (check){
+                    ty = currentY + dx;
+                    continue;
+                }
+                
+                break;
+            }            
+        }
+        
+        if (check){
+            ty = currentY;
+            tx = currentX;
+        }
+        
+        cursor = cursor & 65535;
+        cursor |= tx << 16;
+        
+        cursor = cursor & - 65536;
+        cursor |= ty;
+        
+        return cursor;
+    }
+    
+    public final void onTick(int delta){
+    }
+    
+    public final void advance(){
+        boolean clear = true;
+    
+        switch (kind){
+            case STATE_INTRO: {
+                state = STATE_GROUP_MENU;
+                break;
+            }
+
+            case STATE_GROUP_MENU:{                
+                handleKey(Canvas.FIRE);
+                clear = false;
+                break;
+            }
+
+            case STATE_MAIN_MENU:{
+                switch (cursor){
+                   case 0:{
+                       state = STATE_SLOT_MENU;
+                       break;
+                   }
+    
+                   case 1:{                       
+                       state = STATE_COLOR_PICKER;                       
+                       break;
+                   }
+
+                   case 2:
+                       state = STATE_HELP;
+                       pendingCell = cursor;
+                       break;                       
+                   case 3:
+                       state = STATE_INFO_LIST;
+                       break;
+                   case 4:
+                       state = STATE_SETTINGS;                	   
+                       break;
+                   default:
+                       break;
+                }
+                
+                break;
+            }
+
+            case STATE_SLOT_MENU:{                
+                state = STATE_INTRO;
+                break;
+            }      
+            
+            case STATE_INFO_LIST:{
+                pendingCell = cursor;
+                state = STATE_TEXT_INFO;
+                break;
+            }
+            
+            case STATE_COLOR_PICKER:{
+                pendingCell = cursor;
+                state = STATE_HINT;
+                break;
+            }
+            
+            case STATE_SETTINGS:{
+                pendingCell = cursor;
+                
+                switch (cursor){
+                    case 0:{
+                        state = STATE_SO_INFO;
+                        break;
+                    }
+                    case 1:{
+                        state = STATE_SETS_INFO;
+                        break;
+                    }
+                    case 2:{
+                        state = STATE_COUNTRY_PICKER;
+                        pendingCell = -1;
+                        break;
+                    }
+                    case 3:{
+                        state = STATE_STATISTICS;
+                        break;
+                    }
+                    case 4:{
+                        state = STATE_PROGRESS;
+                        break;
+                    }
+                    default:
+                        break;
+                }             
+                break;
+            }  
+            
+            case STATE_COUNTRY_PICKER:{
+                pendingCell = cursor;
+                state = STATE_COUNTRY_DETAIL;
+                break;
+            }
+            
+            case STATE_CREDITS:{
+                state = STATE_SO_LIST;
+                break;
+            }
+            
+            case STATE_SO_LIST:{
+                pendingCell = cursor;
+                state = STATE_APPLY_CODE;
+                break;
+            }
+            
+            case STATE_APPLY_CODE:{            
+                returnState = kind;
+                state = STATE_LEAVE_MODES;
+                break;
+            }
+                
+            case STATE_QUIT_CONFIRM: {             
+                state = returnState;
+                returnState = 0;
+                break;
+            }
+            
+            default:
+                break;
+        }
+        
+        if (clear)
+            clearState();
+    }
+    
+    public final void retreat(){
+        boolean clear = true;
+    
+        switch (kind){
+            case STATE_GROUP_MENU:{
+                if (subMode != SUBMENU_TOPIC && subMode != 0){
+                    handleKey(Canvas.KEY_NUM0);
+                    clear = false;
+                }else{                                    
+                    state = STATE_SLOT_MENU;                                
+
+                    context.menu.nextPage();
+                }
+            
+                break;
+            }
+            
+            case STATE_MAIN_MENU:{
+                state = STATE_LEAVE_MODES;
+                break;
+            }
+            
+            case STATE_INFO_LIST:{
+                pendingCell = 3;                
+                state = STATE_MAIN_MENU;
+                break;
+            }
+            
+            case STATE_COLOR_PICKER:{
+                pendingCell = 1;                
+                state = STATE_MAIN_MENU;
+                break;
+            }
+            
+            case STATE_HINT:{
+                state = STATE_COLOR_PICKER;
+                break;
+            }
+            
+            case STATE_SETTINGS:{
+                pendingCell = 4;                                
+                state = STATE_MAIN_MENU;
+                break;
+            }
+            
+            case STATE_TEXT_INFO:{
+                state = STATE_INFO_LIST;
+                break;
+            }
+            
+            case STATE_COUNTRY_PICKER:
+                pendingCell = 2;
+                // falls through
+            case STATE_SO_INFO:
+            case STATE_SETS_INFO:
+            case STATE_STATISTICS:
+            case STATE_PROGRESS:{
+                state = STATE_SETTINGS;
+                break;
+            }
+            
+            case STATE_COUNTRY_DETAIL:{
+                state = STATE_COUNTRY_PICKER;
+                break;
+            }
+            
+            case STATE_SO_LIST:{
+                pendingCell = cursor;
+                state = STATE_SO_DETAIL;
+                break;
+            }
+            
+            case STATE_SO_DETAIL:{
+                state = STATE_SO_LIST;
+                break;
+            }
+
+            default: {
+                state = STATE_MAIN_MENU;
+                break;
+            }
+        }
+        
+        if (clear)
+            clearState();
+    }
+    
+    private void clearState(){
+        initialized = false;
+        kind = 0;
+        
+        subMode = 0;
+        
+        cursor = 0;
+        itemCount = 0;
+        currentText = null;
+        textOffset = 6;
+
+        lastRedrawTime = 0;
+        lastScrollTime = 0;
+
+        footerText = null;
+        indexes = null;
+        
+        width = 0;
+        top = 0;
+        gap = 0;
+        
+        context.background = null;
+        context.textLines = null;
+        context.scrollOffset = 0;
+        context.scrollDirection = 0;
+        context.menuIcons = null;
+        context.menuItems = null;
+        
+        arrows = null;
+        textImage = null;
+        currentCell = null;
+       
+        flags = 0;
+        flags |= FLAG_ALL;
+        
+        removeAllCommands();
+
+        System.gc();
+    }
+            
+    public final void markDirty (){
+        flags |= FLAG_ALL;
+    }
+    
+    private void updateCommands (){
+        
+        Command cs = commandFor();                
+        
+        if (cs != null){
+            context.canvas.addCommand(cs);
+        }
+        
+        switch (kind){
+            case STATE_INTRO:
+            case STATE_CREDITS:
+            case STATE_APPLY_CODE:
+            case STATE_QUIT_CONFIRM:
+                break;
+
+            case STATE_GROUP_MENU: {
+                context.canvas.addCommand(context.continueCommand);
+                break;
+            }
+                
+            case STATE_MAIN_MENU:{
+                context.canvas.addCommand(context.cancelCommand);
+                break;
+            }           
+
+            case STATE_SO_LIST:{
+                context.canvas.addCommand(context.skipCommand);
+                break;
+            }
+            
+            default:
+                context.canvas.addCommand(context.continueCommand);
+                break;
+        }
+    }
+    
+    private Command commandFor(){
+        Command cs = null;
+        
+        switch (kind){            
+            case STATE_INTRO:
+            case STATE_CREDITS:
+            case STATE_APPLY_CODE:
+            case STATE_QUIT_CONFIRM:{
+                cs = context.optionCommand;
+                break;
+            }
+                
+            case STATE_GROUP_MENU:
+            case STATE_MAIN_MENU:
+            case STATE_SETTINGS:
+            case STATE_SO_LIST: {
+                cs = context.selectCommand;
+                break;
+            }
+                         
+            case STATE_SLOT_MENU:{
+                cs = context.acceptCommand;
+                break;
+            }            
+    
+            case STATE_INFO_LIST:
+            case STATE_COLOR_PICKER:
+            case STATE_COUNTRY_PICKER:{
+                if (itemCount > 0)
+                    cs = context.detailsCommand;
+                break;
+            }
+            
+            default:
+                break;
+        }
+        
+        return cs;
+    }
+    
+    private void removeAllCommands (){
+        context.canvas.removeCommand(context.continueCommand);
+        context.canvas.removeCommand(context.cancelCommand);
+        context.canvas.removeCommand(context.skipCommand);
+        context.canvas.removeCommand(context.selectCommand);
+        context.canvas.removeCommand(context.optionCommand);
+        context.canvas.removeCommand(context.acceptCommand);
+        context.canvas.removeCommand(context.detailsCommand);
+    }
+
+}
