@@ -20,7 +20,7 @@ public class MidiPlayer {
     public final boolean isAvailable() { return true; }
     
     public final void play() {
-        if (player != null && OptionsMenu.soundOn) {
+        if (player != null && OptionsMenu.persistent) {
             try {
                 // Restart from the beginning if already playing
                 if (player.getState() == Player.STARTED) {

@@ -97,15 +97,15 @@ public class GameController implements Runnable, CommandListener {
     
     screen = new ScreenController(this);
     
-    selectCommand = new Command(resources.names[4], 4, 1);
-    acceptCommand = new Command(resources.names[8], 4, 1);
-    optionCommand = new Command(resources.names[9], 4, 1);
-    confirmCommand = new Command(resources.names[11], 4, 1);
-    continueCommand = new Command(resources.names[6], 2, 2);
-    skipCommand = new Command(resources.names[7], 2, 2);
-    exitCommand = new Command(resources.names[5], 7, 2);
-    backCommand = new Command(resources.names[10], 2, 2);
-    cancelCommand = new Command(resources.names[12], 2, 2);
+    selectCommand = new Command(resources.strings[4], 4, 1);
+    acceptCommand = new Command(resources.strings[8], 4, 1);
+    optionCommand = new Command(resources.strings[9], 4, 1);
+    confirmCommand = new Command(resources.strings[11], 4, 1);
+    continueCommand = new Command(resources.strings[6], 2, 2);
+    skipCommand = new Command(resources.strings[7], 2, 2);
+    exitCommand = new Command(resources.strings[5], 7, 2);
+    backCommand = new Command(resources.strings[10], 2, 2);
+    cancelCommand = new Command(resources.strings[12], 2, 2);
   }
 
   public final void run() {
@@ -216,7 +216,7 @@ public class GameController implements Runnable, CommandListener {
         16);
         break;
       case 12:
-        String text = resources.names[39];
+        String text = resources.strings[39];
         textLoader.setFontSize((byte) 2);
         int width = textLoader.getTextWidth(text) + 1;
         int height = textLoader.lineHeight + 2;
@@ -226,7 +226,7 @@ public class GameController implements Runnable, CommandListener {
       case 14:
         textLoader.setFontSize((byte) 1);
         
-        text = resources.names[40];
+        text = resources.strings[40];
         width = textLoader.getTextWidth(text) + 1;
         height = textLoader.lineHeight + 2;
         
@@ -266,13 +266,13 @@ public class GameController implements Runnable, CommandListener {
       case PHASE_MENU_OPEN:
         if (!ready) {
           player.play();
-          showTitle(resources.names[23]);
+          showTitle(resources.strings[23]);
           
           int itemCount = 3;
           
           int itemIndex = itemCount;
           
-          if (menu.extended) {
+          if (menu.started) {
             itemCount++;
           }
           if (player.isAvailable()) {
@@ -284,24 +284,24 @@ public class GameController implements Runnable, CommandListener {
           
           textLoader.setFontSize((byte) 1);
           
-          if (menu.extended) {
-            menuItems[0] = resources.names[0];
+          if (menu.started) {
+            menuItems[0] = resources.strings[0];
           }
           
-          menuItems[itemCount - itemIndex] = resources.names[1];
+          menuItems[itemCount - itemIndex] = resources.strings[1];
           itemIndex--;
           
-          menuItems[itemCount - itemIndex] = resources.names[2];
+          menuItems[itemCount - itemIndex] = resources.strings[2];
           itemIndex--;
           
-          menuItems[itemCount - itemIndex] = resources.names[3];
+          menuItems[itemCount - itemIndex] = resources.strings[3];
           itemIndex--;
           
           if (player.isAvailable()) {
-            menuItems[itemCount - 1] = resources.names[75];
+            menuItems[itemCount - 1] = resources.strings[75];
             menuIcons = new Image[itemCount + 2];
-            menuIcons[itemCount] = textLoader.renderToImage(resources.names[76], 1122867, -1, 14, 0);
-            menuIcons[itemCount + 1] = textLoader.renderToImage(resources.names[77], 1122867, -1, 14, 0);
+            menuIcons[itemCount] = textLoader.renderToImage(resources.strings[76], 1122867, -1, 14, 0);
+            menuIcons[itemCount + 1] = textLoader.renderToImage(resources.strings[77], 1122867, -1, 14, 0);
           } else {
             menuIcons = new Image[itemCount];
           }
@@ -344,7 +344,7 @@ public class GameController implements Runnable, CommandListener {
         break;
       case PHASE_ABOUT:
         if (!ready) {
-          showTitle(resources.names[24]);
+          showTitle(resources.strings[24]);
           textLines = resources.getHelpLines();
 
           updateCommands();
@@ -353,7 +353,7 @@ public class GameController implements Runnable, CommandListener {
         break;
       case PHASE_INSTR:
         if (!ready) {
-          showTitle(resources.names[25]);
+          showTitle(resources.strings[25]);
           textLines = resources.getHelpTitles();
 
           updateCommands();
@@ -362,10 +362,10 @@ public class GameController implements Runnable, CommandListener {
         break;
       case PHASE_OPTIONS:
         if (!ready) {
-          if (menu.extended) {
-            showTitle(resources.names[23]);
+          if (menu.started) {
+            showTitle(resources.strings[23]);
             
-            textLines = textLoader.wrapText(resources.names[41], 109,
+            textLines = textLoader.wrapText(resources.strings[41], 109,
             (byte) 2);
 
             updateCommands();
@@ -450,17 +450,17 @@ public class GameController implements Runnable, CommandListener {
       if (phase == PHASE_MENU) {
         String item = menuItems[selectedIndex];
   
-        if (item.equals(resources.names[0])) {
+        if (item.equals(resources.strings[0])) {
           goToScreen10();
-        } else if (item.equals(resources.names[1])) {
+        } else if (item.equals(resources.strings[1])) {
           goToScreen9();
-        } else if (item.equals(resources.names[2])) {
+        } else if (item.equals(resources.strings[2])) {
           goToScreen7();
-        } else if (item.equals(resources.names[3])) {
+        } else if (item.equals(resources.strings[3])) {
           goToScreen8();
-        } else if (item.equals(resources.names[75])) {
-          OptionsMenu.soundOn = !OptionsMenu.soundOn;
-          if (!OptionsMenu.soundOn) {
+        } else if (item.equals(resources.strings[75])) {
+          OptionsMenu.persistent = !OptionsMenu.persistent;
+          if (!OptionsMenu.persistent) {
             player.stop();
           } else {
             player.play();
@@ -482,7 +482,7 @@ public class GameController implements Runnable, CommandListener {
       }
     } else if (pendingCommand == optionCommand) {
       if (phase == PHASE_OPTIONS) {
-        menu.setExtended(false);
+        menu.init(false);
         goToScreen10();
       } else if (phase == PHASE_GAME) {
         screen.advance();
@@ -585,7 +585,7 @@ public class GameController implements Runnable, CommandListener {
       if (selectedIndex == i) {
         g.drawImage(menuIcons[i], 11, y, 20);
         if (player.isAvailable() && i == menuItems.length - 1) {
-          g.drawImage(menuIcons[menuIcons.length - (OptionsMenu.soundOn ? 2 : 1)], 115, y, 24);
+          g.drawImage(menuIcons[menuIcons.length - (OptionsMenu.persistent ? 2 : 1)], 115, y, 24);
         }
       } else {
         textLoader.drawText(menuItems[i], 15, y + itemOffset, true, g);

@@ -97,7 +97,7 @@ public class OptionsMenu
     public final int getPhase() {
         // Nothing here caches the value, so each call sees the second entry of the resource sizes
         // table as it currently is.
-        return game.resources.sizes[1];
+        return game.resources.widths[1];
     }
 
     /**
@@ -119,21 +119,21 @@ public class OptionsMenu
         final Slot[] tasks;
 
         // Remember the game resources.
-        final Resources res;
+        final ResourceStore res;
         res = game.resources;
 
         // Determine the task set.
-        tasks = new Slot[res.pairs.length / 2];
+        tasks = new Slot[res.flags.length / 2];
 
         // Every pair holds a step index and a slot index.
-        for (int i = 0, j = 0; i < res.pairs.length; i += 2) {
+        for (int i = 0, j = 0; i < res.flags.length; i += 2) {
             final SlotGroup step;
 
             // Remember the next step.
-            step = steps[res.pairs[i]];
+            step = steps[res.flags[i]];
 
             // Remember the according slot.
-            tasks[j++] = step.getSlots()[res.pairs[i + 1]];
+            tasks[j++] = step.getSlots()[res.flags[i + 1]];
         }
 
         // Send the newly created task set as return.
@@ -206,11 +206,11 @@ public class OptionsMenu
                 // Type 1 is logged by unlockIfReady when its def argument is set; type 2 is logged
                 // by clearElement for a newly reached element.
                 SB.append(game.resources.strings[54]);
-                SB.append(game.resources.itemNames[special]);
+                SB.append(game.resources.titles[special]);
                 break;
             case 0x02:
                 SB.append(game.resources.strings[53]);
-                SB.append(game.resources.itemNames[special]);
+                SB.append(game.resources.titles[special]);
                 break;
             case 0x03:
                 SB.append(game.resources.strings[special]);
@@ -219,16 +219,16 @@ public class OptionsMenu
                 final Object[] v;
 
                 // Get the value tables.
-                v = (Object[])game.resources.getTables();
+                v = (Object[])game.resources.loadGameTable();
 
                 // Append both values for the code.
-                SB.append(game.textLoader.format(game.resources.strings[62],
+                SB.append(game.textLoader.fillPlaceholders(game.resources.strings[62],
                     new String[]{((String[])v[0])[special], ((String[])v[1])[special]}));
                 break;
             case 0x05:
                 // Type 5 codes are recorded by activateStep, so special is a step index into
                 // steps.
-                SB.append(game.textLoader.format(game.resources.strings[72], new String[]{steps[special].name}));
+                SB.append(game.textLoader.fillPlaceholders(game.resources.strings[72], new String[]{steps[special].name}));
                 break;
             default:
                 break;
@@ -381,7 +381,7 @@ public class OptionsMenu
         raiseFlag(19);
 
         // Return the prompt.
-        o = (Object[])game.resources.getTables();
+        o = (Object[])game.resources.loadGameTable();
         // The returned text is the second-column table entry with the same number as the flag just
         // raised.
         return ((String[])o[1])[19];
@@ -403,7 +403,7 @@ public class OptionsMenu
             raiseFlag(16);
             final Object[] o;
             // Return the prompt.
-            o = (Object[])game.resources.getTables();
+            o = (Object[])game.resources.loadGameTable();
             return ((String[])o[1])[16];
         }
 
@@ -432,7 +432,7 @@ public class OptionsMenu
 
         // Answer with the picked
         // choices.
-        return filterByMask(game.resources.pickNames, pickedFlags);
+        return filterByMask(game.resources.hints, pickedFlags);
     }
 
     /**
@@ -455,7 +455,7 @@ public class OptionsMenu
             // Initialize collector for values.
             codes = new short[COUNT];
 
-            for (int i = 0, j = 0; i < game.resources.sizes[0]; i++) {
+            for (int i = 0, j = 0; i < game.resources.widths[0]; i++) {
                 final short code;
                 final int flagged;
                 // Check if the item is available.
@@ -488,14 +488,14 @@ public class OptionsMenu
         // The real number of the item.
         VALUE = BitUtils.indexOfSetBit(index, itemMask);
 
-        o = (Object[])game.resources.getTables();
+        o = (Object[])game.resources.loadGameTable();
 
         // Message lines are separated by
         // a string.
         final StringBuffer sb = new StringBuffer(((String[])o[0])[VALUE]).append(".\n***\n");
         // Append one of the two text variations.
         if (BitUtils.isBitSet(VALUE, flagMask)) {
-            sb.append(game.textLoader.format(game.resources.strings[63], new String[]{((String[])o[1])[VALUE]}));
+            sb.append(game.textLoader.fillPlaceholders(game.resources.strings[63], new String[]{((String[])o[1])[VALUE]}));
         } else {
             sb.append(game.resources.strings[61]);
         }
@@ -511,7 +511,7 @@ public class OptionsMenu
     public final String[] getRow(final int row) {
         final String[] v, threads;
 
-        v = game.resources.getRows();
+        v = game.resources.getMenuItems();
 
         threads = new String[4];
         // Rows are consecutive runs of four in the flat row array, so row r copies entries 4r to
@@ -545,7 +545,7 @@ public class OptionsMenu
         // Determine the real item index.
         menuIndex = BitUtils.indexOfSetBit(index, doneMask);
 
-        return game.resources.itemNames[menuIndex];
+        return game.resources.titles[menuIndex];
     }
 
     /**
@@ -559,7 +559,7 @@ public class OptionsMenu
      * @return the names of the reached elements.
      */
     public final String[] getNames() {
-        return filterByMask(game.resources.itemNames, doneMask);
+        return filterByMask(game.resources.titles, doneMask);
     }
 
     /**
@@ -643,7 +643,7 @@ public class OptionsMenu
                             raiseFlag(10);
                             slot.setFlag(VALUE);
                         } else {
-                            factor = game.resources.choiceSets.length - 1;
+                            factor = game.resources.nameRows.length - 1;
                         }
                         break;
                 }
@@ -665,7 +665,7 @@ public class OptionsMenu
                             factor = 0;
                             unlockIfReady(VALUE, false);
                         } else {
-                            factor = game.resources.choiceSets.length - 2;
+                            factor = game.resources.nameRows.length - 2;
                         }
                         break;
                 }
@@ -674,11 +674,11 @@ public class OptionsMenu
 
         // Pick a random choice set if none was determined.
         if (factor == -1) {
-            factor = randomInRange(game.resources.choiceSets.length - 6,
-                    game.resources.choiceSets.length - 2);
+            factor = randomInRange(game.resources.nameRows.length - 6,
+                    game.resources.nameRows.length - 2);
         }
 
-        return game.resources.choiceSets[factor];
+        return game.resources.nameRows[factor];
     }
 
     /**
@@ -740,7 +740,7 @@ public class OptionsMenu
      */
     public final void init(final boolean init) {
         // Count the items.
-        totalCount = game.resources.itemNames.length + game.resources.sizes[0];
+        totalCount = game.resources.titles.length + game.resources.widths[0];
 
         steps = null;
         // Initialize the active state.
@@ -756,7 +756,7 @@ public class OptionsMenu
         // createSteps allocates new ones.
         System.gc();
 
-        steps = game.resources.createSteps();
+        steps = game.resources.buildConfigs();
 
         // Eventually load a game.
         if (init) {
@@ -782,7 +782,7 @@ public class OptionsMenu
 
         try {
             // Load the configuration.
-            dis = game.resources.openStream(1);
+            dis = game.resources.readRecord(1);
 
             persistent = (dis.readBoolean());
 
@@ -790,7 +790,7 @@ public class OptionsMenu
             dis.close();
             dis = null;
 
-            dis = game.resources.openStream(2);
+            dis = game.resources.readRecord(2);
 
             // Remember the state.
             started = dis.readBoolean();
@@ -851,7 +851,7 @@ public class OptionsMenu
             // The single byte 1 or 0 is what readBoolean in load expects back from stream 1.
             baos.write(persistent ? 1 : 0);
 
-            game.resources.writeStream(baos.toByteArray(), 1);
+            game.resources.writeRecord(baos.toByteArray(), 1);
 
             // The same buffer is reused for stream 2. reset empties it so the setting byte does
             // not lead the game data.
@@ -887,7 +887,7 @@ public class OptionsMenu
                 dos.writeInt(((Integer)history.elementAt(i)).intValue());
             }
 
-            game.resources.writeStream(baos.toByteArray(), 2);
+            game.resources.writeRecord(baos.toByteArray(), 2);
         }
         catch (final Throwable e) {
             // Output the last exception.
@@ -944,7 +944,7 @@ public class OptionsMenu
 
         // The resources are notified after the flags above, so they see the updated state of the
         // step.
-        game.resources.onAdvance(step);
+        game.resources.populateEntries(step);
 
         return step;
     }

@@ -18,7 +18,7 @@ public class ResourceStore {
     private final GameController host;              // Reference to game controller
     private ImageLoader imageDecoder;              // Image decoder for loading game sprites
 
-    public String[] names;                         // Cached name strings
+    public String[] strings;                         // Cached name strings
     public String[][] nameRows;                    // Multi-line name text
     public String[] titles;                        // Cached title strings
 
@@ -135,7 +135,7 @@ public class ResourceStore {
             case 0: // Main game data
                 Object[] data = readSection("main");
 
-                names = (String[])data[0];
+                strings = (String[])data[0];
                 pendingStrings = (Object[])data[1];
                 titles = (String[])data[2];
                 hints = (String[])data[3];

@@ -114,9 +114,9 @@ public class ScreenController {
     public final void reset (){
         clearState();
         
-        if(!context.menu.dirty){
+        if(!context.menu.started){
             state = STATE_INTRO;
-            context.menu.level = 0;
+            context.menu.stage = 0;
         }else
             state = STATE_SLOT_MENU;
         
@@ -134,10 +134,10 @@ public class ScreenController {
             case STATE_INTRO:{
                 
                 if (!initialized){                    
-                    currentCell = context.menu.currentGroup();
+                    currentCell = context.menu.currentStep();
                     
-                    if (currentCell.type == 1){                        
-                        context.textLines = context.textLoader.wrapText(context.resources.text(context.menu.level), 76, (byte) 2);
+                    if (currentCell.index == 1){                        
+                        context.textLines = context.textLoader.wrapText(context.resources.getIntroText(context.menu.stage), 76, (byte) 2);
                         
                         setTitle(currentCell.name);
                         buildBackground(STATE_INTRO);
@@ -159,7 +159,7 @@ public class ScreenController {
                                 
                 if (!initialized){
                     
-                    currentCell = context.menu.selectedGroup();
+                    currentCell = context.menu.advanceCurrent();
                     
                     buildBackground(STATE_GROUP_MENU);
                    
@@ -167,17 +167,17 @@ public class ScreenController {
                         itemCount = pendingCursor;
                         pendingCursor = 0;
                     }else{
-                        itemCount = currentCell.slotCount() + 2;
+                        itemCount = currentCell.activeCount() + 2;
                         
-                        if (currentCell.slotCount() > 0){
-                            if (context.menu.pageCount() > 0){
+                        if (currentCell.activeCount() > 0){
+                            if (context.menu.getCount() > 0){
                                 itemCount = itemCount + (3 << 8);
                             }else
                                 itemCount = itemCount + (2 << 8);
                         }
                     } 
 
-                    if (currentCell.slotCount() > 0){
+                    if (currentCell.activeCount() > 0){
                         
                         if (pendingSub != 0){
                             subMode = pendingSub;
@@ -190,7 +190,7 @@ public class ScreenController {
                             setCell(getField(subMode));
                             
                             if (subMode != SUBMENU_TOPIC){
-                                setTitle(currentCell.slotAt(getField(SUBMENU_TOPIC)).name);
+                                setTitle(currentCell.getSlot(getField(SUBMENU_TOPIC)).name);
                             }
                             
                             if(pendingText != null){
@@ -201,7 +201,7 @@ public class ScreenController {
                             setCell(0);
                         
                         arrows = new Image[1];
-                        arrows[0] = context.resources.blankIcon();
+                        arrows[0] = context.resources.getSideImageRight();
                     }else{
                         setTitle(currentCell.name);
                         
@@ -221,7 +221,7 @@ public class ScreenController {
                     initialized = true;
                 }else{
                     
-                    result = context.menu.consumeResult();
+                    result = context.menu.popHistory();
                     
                     if (result != 0){
                         
@@ -238,7 +238,7 @@ public class ScreenController {
                         return;                                               
                     }   
                     
-                    if (context.menu.pending){
+                    if (context.menu.finished){
                         clearState();
                         state = STATE_CREDITS;
                     }
@@ -256,7 +256,7 @@ public class ScreenController {
                    
                     setTitle(context.resources.strings[26]);
                     
-                    if (context.menu.level == 1)
+                    if (context.menu.stage == 1)
                         itemCount = 5;
                     else
                         itemCount = 4;
@@ -271,10 +271,10 @@ public class ScreenController {
                     context.menuItems[2] = context.resources.strings[14];
                     context.menuItems[3] = context.resources.strings[15];
                        
-                    if (context.menu.level == 1)
+                    if (context.menu.stage == 1)
                         context.menuItems[4] = context.resources.strings[17];
         
-                    arrows = context.resources.iconSet();
+                    arrows = context.resources.getPdaImages();
         
                     buildLabels(95, 15);
        
@@ -302,7 +302,7 @@ public class ScreenController {
                         itemCount = pendingCursor;
                         pendingCursor = 0;
                     }else
-                        itemCount = context.menu.groupCount();
+                        itemCount = context.menu.getProgress();
                     
                     int position;
                     
@@ -310,7 +310,7 @@ public class ScreenController {
                         position = pendingCell;
                         pendingCell = -1;
                     }else
-                        position = context.menu.homePosition();
+                        position = context.menu.findSlot();
                     
                     setCell(position);
                     
@@ -320,7 +320,7 @@ public class ScreenController {
                     break;
                 }
                 
-                result = context.menu.consumeResult();
+                result = context.menu.popHistory();
                 
                 if (result != 0){
                     pendingCell = cursor;
@@ -372,7 +372,7 @@ public class ScreenController {
                     initialized = true;
                 }else{
                     
-                    result = context.menu.consumeResult();
+                    result = context.menu.popHistory();
                     
                     if (result != 0){
                         pendingCell = cursor;
@@ -398,10 +398,10 @@ public class ScreenController {
                     String text;                    
                     if (kind == STATE_SO_INFO){
                         setTitle(context.resources.strings[32]);
-                        text = context.menu.title();
+                        text = context.menu.getPrompt();
                     }else{
                         setTitle(context.resources.strings[33]);    
-                        text = context.menu.subtitle();
+                        text = context.menu.getAlternatePrompt();
                     }
                         
                     if (text == null)
@@ -426,7 +426,7 @@ public class ScreenController {
                     setTitle(context.resources.strings[35]);
              
                     String[] data;
-                    data = context.resources.entries();
+                    data = context.resources.getMenuItems();
                 
                     itemCount = data.length / 4;
                 
@@ -455,7 +455,7 @@ public class ScreenController {
                     break;
                 }else{
                     
-                    result = context.menu.consumeResult();
+                    result = context.menu.popHistory();
                 
                     if (result != 0){
                         pendingCell = cursor;
@@ -478,7 +478,7 @@ public class ScreenController {
                     
                     setTitle(context.resources.strings[34]);
                     
-                    String[] data = context.menu.summaryLines();
+                    String[] data = context.menu.getChoices();
                     if (data != null){                    
                         context.textLines = wrapLines(data, 106);
                     }else
@@ -499,7 +499,7 @@ public class ScreenController {
                     
                     setTitle(context.resources.strings[36]);
      
-                    itemCount = context.menu.totalCount();
+                    itemCount = context.menu.progressPercent();
                     
                     flags = flags | FLAG_TEXT_LIST;
                     updateCommands();
@@ -520,7 +520,7 @@ public class ScreenController {
                     
                     setTitle(context.resources.strings[27]);
                     
-                    String[] data = context.menu.helpLines();
+                    String[] data = context.menu.getNames();
                     
                     if (data != null){                        
                         context.textLines = wrapLines(data, 106);
@@ -541,8 +541,8 @@ public class ScreenController {
                 if (!initialized){
                     buildBackground(STATE_MAIN_MENU);
                     
-                    setTitle(context.menu.slots()[pendingCell].name);                                                            
-                    context.textLines = context.textLoader.wrapText(context.resources.label(pendingCell), 106, (byte) 2);
+                    setTitle(context.menu.getActiveTasks()[pendingCell].name);                                                            
+                    context.textLines = context.textLoader.wrapText(context.resources.getStatusText(pendingCell), 106, (byte) 2);
                                 
                     flags = flags | FLAG_TEXT_LIST;
                     
@@ -562,13 +562,13 @@ public class ScreenController {
                     
                     StringBuffer buffer = new StringBuffer();
                     
-                    buffer.append(context.resources.strings[context.menu.isMarked(pendingCell)?                                                                                 
+                    buffer.append(context.resources.strings[context.menu.isPhase(pendingCell)?                                                                                 
                                                                 69:70]);                                                        
                     
                     pendingCell = -1;
-                    int index = context.menu.selectedIndex();
+                    int index = context.menu.getPhase();
                     
-                    String[] args = { context.menu.slots()[index].name, context.resources.label(index) };
+                    String[] args = { context.menu.getActiveTasks()[index].name, context.resources.getStatusText(index) };
         
                     buffer.append(context.textLoader.fillPlaceholders(context.resources.strings[71], args));
                     
@@ -590,16 +590,16 @@ public class ScreenController {
                 if (!initialized){
                     buildBackground(STATE_MAIN_MENU);   
                     
-                    Slot slot = context.menu.slots[pendingCell];
+                    Slot slot = context.menu.activeTasks[pendingCell];
                     setTitle(slot.name);
                     
                     context.textLines = new String[6];
                     
                     context.textLines[0] = context.resources.strings[43] + " " + slot.caption;
-                    context.textLines[1] = context.resources.strings[44] + " " + slot.subtitle;
-                    context.textLines[2] = context.resources.strings[45] + " " + slot.detail;
-                    context.textLines[3] = context.resources.strings[46] + " " + slot.note;
-                    context.textLines[4] = context.resources.strings[47] + " " + context.menu.groupOf(slot).name;
+                    context.textLines[1] = context.resources.strings[44] + " " + slot.text;
+                    context.textLines[2] = context.resources.strings[45] + " " + slot.hint;
+                    context.textLines[3] = context.resources.strings[46] + " " + slot.iconPath;
+                    context.textLines[4] = context.resources.strings[47] + " " + context.menu.findStep(slot).name;
                     context.textLines[5] = slot.description;
                     
                     context.textLines = wrapLines(context.textLines, 106);
@@ -618,7 +618,7 @@ public class ScreenController {
                 if (!initialized){
                     buildBackground(STATE_MAIN_MENU);   
                     
-                    String[] data = context.menu.entryDetails(pendingCell);
+                    String[] data = context.menu.getRow(pendingCell);
                     setTitle(data[0]);
                     
                     String[] labels = new String[3];
@@ -650,7 +650,7 @@ public class ScreenController {
                     buildBackground(STATE_MAIN_MENU);
                    
                     setTitle(context.resources.strings[37]);
-                    context.textLines = context.textLoader.wrapText(context.resources.text(12), 106, (byte) 2);     
+                    context.textLines = context.textLoader.wrapText(context.resources.getIntroText(12), 106, (byte) 2);     
 
                     flags = flags | FLAG_TEXT_LIST;
                     
@@ -671,10 +671,10 @@ public class ScreenController {
                     String title;
                     
                     if (kind == STATE_INFO_LIST){
-                        cells = context.menu.slots;
+                        cells = context.menu.activeTasks;
                         title = context.resources.strings[28];
                     }else{
-                        cells = context.menu.slots();
+                        cells = context.menu.getActiveTasks();
                         title = context.resources.strings[38];
                     }
   
@@ -685,7 +685,7 @@ public class ScreenController {
 
                         arrows = new Image[2 * itemCount];
                       
-                        Image base = context.resources.blankIcon();                        
+                        Image base = context.resources.getSideImageRight();                        
                         
                         for (int i = 0; i < itemCount; i++){
                             context.menuItems[i] = context.textLoader.truncateText(cells[i].name, 95, context.resources.strings[74]);       
@@ -719,12 +719,12 @@ public class ScreenController {
                     buildBackground(STATE_MAIN_MENU);
                     setTitle(context.resources.strings[29]);
                             
-                    indexes = context.menu.indexes();                            
+                    indexes = context.menu.getIndices();                            
 
                     if (indexes != null){                        
                         itemCount = indexes.length;
                         
-                        String[] sets = (String[])context.resources.tables()[0];
+                        String[] sets = (String[])context.resources.loadGameTable()[0];
                                                
                         context.menuItems = new String[itemCount << 1];              
 
@@ -757,7 +757,7 @@ public class ScreenController {
                     buildBackground(STATE_MAIN_MENU);                    
                     setTitle(context.resources.strings[30]);
                     
-                    String text = context.menu.labelFor(pendingCell);
+                    String text = context.menu.describeItem(pendingCell);
                     
                     if (text != null){
                         context.textLines = context.textLoader.wrapText(text, 110, (byte) 2);
@@ -775,12 +775,12 @@ public class ScreenController {
                               
             case STATE_LEAVE_MODES:{
                 if (returnState == STATE_APPLY_CODE){                    
-                    context.menu.applyChanges(false);   
-                    context.menu.dirty = false;
+                    context.menu.init(false);   
+                    context.menu.started = false;
                 }else   
-                    context.menu.dirty = true;
+                    context.menu.started = true;
                     
-                context.menu.commit();
+                context.menu.save();
                 
                 context.enterMainMenu();
                 break;
@@ -790,7 +790,7 @@ public class ScreenController {
                              
                 if (!initialized){
                     buildBackground(STATE_QUIT_CONFIRM);                                          
-                    context.textLines = context.textLoader.wrapText(context.menu.resultText(result), 115, (byte) 2);
+                    context.textLines = context.textLoader.wrapText(context.menu.describe(result), 115, (byte) 2);
                     
                     updateCommands();
 
@@ -847,7 +847,7 @@ public class ScreenController {
             g.fillRect(0, 0, 15, 15);    
             
             g.setClip(2, 1, 10, 13);
-            g.drawImage(base, 2 - (10*cell.iconIndex), 1 - 20, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(base, 2 - (10*cell.offsetX), 1 - 20, Graphics.TOP | Graphics.LEFT);
             target[start + i] = icon;
             
             g = null;
@@ -895,10 +895,10 @@ public class ScreenController {
                         
                         if (end){
                             state = STATE_MAIN_MENU;                
-                            context.menu.nextPage();
+                            context.menu.onEnter();
                             clearState();
                         }else if (selection == limit - 2){
-                            context.menu.prevPage();
+                            context.menu.advance();
                         }else {
                             subMode = SUBMENU_CELL;                        
                             
@@ -944,12 +944,12 @@ public class ScreenController {
                         }
                         
                         context.scrollOffset = 0;                        
-                        Slot slotInfo = currentCell.slotAt(getField(SUBMENU_TOPIC));
+                        Slot slotInfo = currentCell.getSlot(getField(SUBMENU_TOPIC));
         
                         if (getField(SUBMENU_CELL) == 0){                        
-                            context.textLines = context.menu.optionsFor(selection, slotInfo);
+                            context.textLines = context.menu.applyChoice(selection, slotInfo);
                         }else{
-                            context.textLines = context.menu.detailsFor(selection, slotInfo);
+                            context.textLines = context.menu.resolveAction(selection, slotInfo);
                         }
                     }
                     
@@ -981,7 +981,7 @@ public class ScreenController {
                         id = clamp(id, true, 0, fieldCount - 1);
                         
                         if (id < fieldCount - 2){
-                            setTitle(currentCell.slotAt(id).name);
+                            setTitle(currentCell.getSlot(id).name);
                         }else if (id < fieldCount - 1){
                             setTitle(currentCell.name);
                             footerText = context.resources.strings[67];
@@ -1008,10 +1008,10 @@ public class ScreenController {
                         itemCount = itemCount & 65535;                            
                         
                         if (id == 0){
-                            itemCount = itemCount + (context.menu.wrapCount(currentCell.slotAt(getField(SUBMENU_TOPIC))) << 16);
+                            itemCount = itemCount + (context.menu.nextIndex(currentCell.getSlot(getField(SUBMENU_TOPIC))) << 16);
                             footerText = context.resources.strings[65];
                         }else if (id == fieldCount - 2){                           
-                            itemCount = itemCount + ((context.menu.pageCount() + 1) << 16);
+                            itemCount = itemCount + ((context.menu.getCount() + 1) << 16);
                             footerText = context.resources.strings[66];
                         }else
                             footerText = context.resources.strings[68];          
@@ -1032,9 +1032,9 @@ public class ScreenController {
                         buffer.append(id + 1).append(". ");
                         
                         if (getField(SUBMENU_CELL) == 0)
-                            buffer.append(context.menu.describe(id, currentCell.slotAt(getField(SUBMENU_TOPIC))));                                                        
+                            buffer.append(context.menu.nameFor(id, currentCell.getSlot(getField(SUBMENU_TOPIC))));                                                        
                         else
-                            buffer.append(context.menu.describeAt(id));
+                            buffer.append(context.menu.getLabel(id));
                         
                         currentText = buffer.toString();                            
                         textOffset = 6;                                                            
@@ -1073,8 +1073,8 @@ public class ScreenController {
             }
 
             case STATE_SLOT_MENU:{
-                context.menu.level = context.menu.cellAt(id & 65535, id >> 16);
-                currentCell = context.menu.currentGroup();
+                context.menu.stage = context.menu.extractNibble(id & 65535, id >> 16);
+                currentCell = context.menu.currentStep();
                 
                 setTitle(currentCell.name);
                 flags = flags | FLAG_TEXT_LIST;
@@ -1208,7 +1208,7 @@ public class ScreenController {
         switch (side){
             case STATE_INTRO:
             case STATE_GROUP_MENU:
-                image = context.resources.groupImage(currentCell.imageId);
+                image = context.resources.makeButtonImage(currentCell.kind);
                 // falls through
             case STATE_QUIT_CONFIRM:{
                 context.background = Image.createImage(132, 176);
@@ -1288,19 +1288,19 @@ public class ScreenController {
                 g.drawLine(0, base, 132, base);
  
                 if (side == STATE_SLOT_MENU){                    
-                    Image back = context.resources.mapImage();
+                    Image back = context.resources.getSideImageLeft();
                     g.drawImage(back, 6, 26, Graphics.TOP | Graphics.LEFT);
                     back = null;
                     System.gc();
                                     
-                    for (int i = 0; i < context.menu.groupCount(); i++){
-                        SlotGroup cell = context.menu.groupAt(i);                
+                    for (int i = 0; i < context.menu.getProgress(); i++){
+                        SlotGroup cell = context.menu.stepAt(i);                
                         int x = 6 + cell.x;
                         int y = 26 + cell.y;
                 
                         g.drawImage(context.logos[4], x, y, Graphics.VCENTER | Graphics.HCENTER);
-                        if (!context.menu.isDone(cell)){
-                            g.drawImage(context.logos[3], x + context.resources.offsets[2], y + context.resources.offsets[3], Graphics.TOP | Graphics.LEFT);
+                        if (!context.menu.isStepDone(cell)){
+                            g.drawImage(context.logos[3], x + context.resources.widths[2], y + context.resources.widths[3], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }else{
@@ -1311,7 +1311,7 @@ public class ScreenController {
                     g.drawRect(6, 26, 119, 128);        	
                 }
     
-                context.drawOverlay(g);
+                context.drawBorder(g);
                 break;
             }
         }
@@ -1395,10 +1395,10 @@ public class ScreenController {
             }
             
             case STATE_QUIT_CONFIRM:{
-                if (context.currentTime - lastRedrawTime >= 100L){                       
+                if (context.lastTick - lastRedrawTime >= 100L){                       
                     context.drawBackground(4, 28, 123, 114, g);                                      
-                    context.scrollOffset = context.drawScrollingText(context.textLines, 8, 28, 115, 114, 1, g, context.scrollOffset);
-                    lastRedrawTime = context.currentTime;
+                    context.scrollOffset = context.drawTextList(context.textLines, 8, 28, 115, 114, 1, g, context.scrollOffset);
+                    lastRedrawTime = context.lastTick;
                 }
                 break;
             }
@@ -1660,7 +1660,7 @@ public class ScreenController {
     }
     
     private void paintCells(Graphics g){
-        if (hasFlag(FLAG_SELECT) && currentCell.slotCount() > 0){
+        if (hasFlag(FLAG_SELECT) && currentCell.activeCount() > 0){
             int offset = 71;
 
             context.drawBackground(26, offset, 81, 111 - offset, g);
@@ -1673,15 +1673,15 @@ public class ScreenController {
                     g.drawImage(context.logos[5], 48, 70, Graphics.TOP | Graphics.LEFT);
                 }                
                 
-                Slot cellData = currentCell.slotAt(glyph); 
+                Slot cellData = currentCell.getSlot(glyph); 
                 
-                int fx = 26 - (32 * cellData.pictureIndex);
+                int fx = 26 - (32 * cellData.offsetY);
                 int fy = 89;
                 
                 g.setClip(26, 89, 32, 20);                
                 g.drawImage(arrows[0], fx, fy, Graphics.TOP | Graphics.LEFT);
                 
-                fx = 36 - (10 * cellData.iconIndex);
+                fx = 36 - (10 * cellData.offsetX);
                 fy = 56;
                 
                 g.setClip(36, 76, 10, 13);
@@ -1723,15 +1723,15 @@ public class ScreenController {
     }
     
     private void paintTexts(Graphics g){
-        if (hasFlag(FLAG_MENU) && context.currentTime - lastRedrawTime >= 100L){                
+        if (hasFlag(FLAG_MENU) && context.lastTick - lastRedrawTime >= 100L){                
             context.drawBackground(draw_x, draw_y, draw_w, draw_h, g);
                 
             if (context.textLines != null){       
                 context.textLoader.setFontSize((byte) 2);            
-                context.scrollOffset = context.drawScrollingText(context.textLines,
+                context.scrollOffset = context.drawTextList(context.textLines,
                         draw_x + 2, draw_y, draw_w - 4, draw_h, 1, g, context.scrollOffset);      
                 
-                lastRedrawTime = context.currentTime;
+                lastRedrawTime = context.lastTick;
             }
         }
     }    
@@ -1834,7 +1834,7 @@ public class ScreenController {
     }
     
     private void paintScroll(Graphics g){
-        if (hasFlag(FLAG_TOPICS) && kind != STATE_QUIT_CONFIRM && context.currentTime - lastScrollTime >= 100L && textImage != null){
+        if (hasFlag(FLAG_TOPICS) && kind != STATE_QUIT_CONFIRM && context.lastTick - lastScrollTime >= 100L && textImage != null){
             if (scrolling){                            
                 
                 if (scrollDir < 0 && textX + textWidth >= top + width - 10 || textX > top + 11)
@@ -1849,7 +1849,7 @@ public class ScreenController {
             context.drawBackground(top, gap, width, rowHeight, g);
                     
             g.drawImage(textImage, textX, baseline, Graphics.TOP | Graphics.LEFT);
-            lastScrollTime = context.currentTime;
+            lastScrollTime = context.lastTick;
         }        
     }
     
@@ -1949,7 +1949,7 @@ public class ScreenController {
             for (; ty < 4; ty++){
                 
                 for (; tx >= 0 && tx < 4; tx += dy){                    
-                    if (context.menu.cellAt(ty, tx) != 15){
+                    if (context.menu.extractNibble(ty, tx) != 15){
                         check = false;
                         break;
                     }
@@ -1969,7 +1969,7 @@ public class ScreenController {
             
             for (check = true; tx >= 0; tx--){                
                 for (; ty >= 0 && ty < 4; ty += dx){                    
-                    if (context.menu.cellAt(ty, tx) != 15){
+                    if (context.menu.extractNibble(ty, tx) != 15){
                         check = false;
                         break;
                     }
@@ -2141,7 +2141,7 @@ public class ScreenController {
                 }else{                                    
                     state = STATE_SLOT_MENU;                                
 
-                    context.menu.nextPage();
+                    context.menu.onEnter();
                 }
             
                 break;
@@ -2326,7 +2326,7 @@ public class ScreenController {
             case STATE_COLOR_PICKER:
             case STATE_COUNTRY_PICKER:{
                 if (itemCount > 0)
-                    cs = context.detailsCommand;
+                    cs = context.confirmCommand;
                 break;
             }
             
@@ -2344,7 +2344,7 @@ public class ScreenController {
         context.canvas.removeCommand(context.selectCommand);
         context.canvas.removeCommand(context.optionCommand);
         context.canvas.removeCommand(context.acceptCommand);
-        context.canvas.removeCommand(context.detailsCommand);
+        context.canvas.removeCommand(context.confirmCommand);
     }
 
 }
