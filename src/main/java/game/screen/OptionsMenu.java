@@ -155,19 +155,18 @@ public class OptionsMenu
      * @return if we are finished.
      */
     private boolean isComplete() {
-        // Gates pick bit 2 in getChoices, the finish in applyChoice at stage 11, and the done
-        // check of step 1.
+        // True once every element and every item is reached. Gates pick bit 2 in getChoices, the
+        // finish in applyChoice at stage 11, and the done check of step 1.
         return (progressSum() == totalCount);
     }
 
     /**
-     * Sums up the set bits of the picked choices and the reached elements.
+     * Sums up the set bits of the available items and the reached elements.
      * @return the number of set bits.
      */
     private int progressSum() {
-        // Only bits 0 to 2 of pickedFlags are ever set (by getChoices), so the picked part adds at
-        // most three to the count of reached elements.
-        return BitUtils.bitCount(pickedFlags) + BitUtils.bitCount(doneMask);
+        // Matches totalCount: one bit per item (itemMask) and one per element (doneMask).
+        return BitUtils.bitCount(itemMask) + BitUtils.bitCount(doneMask);
     }
 
     /**

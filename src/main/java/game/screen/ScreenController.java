@@ -1320,7 +1320,7 @@ public class ScreenController {
     public final void paint(Graphics g){
     
         if (!initialized){
-            context.paint(g);
+            context.paintSplash(g);
             return;
         }
     
