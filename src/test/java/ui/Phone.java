@@ -24,9 +24,11 @@ public class Phone {
 	public static CommandCanvas canvas;
 	public static GameController game;
 
-	/** Starts the MIDlet in MicroEmulator. */
+	/** Starts the MIDlet in MicroEmulator, with the game's Speed-factor of tests.jad (a tick of 10 ms). */
 	public static void launch() throws Exception {
-		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "ng.CrimeScene" });
+		String jad = new java.io.File(Phone.class.getResource("/tests.jad").toURI()).getPath();
+		Headless.main(new String[] { "--rms", "memory", "--propertiesjad", jad, "--appclassloader", "system",
+				"ng.CrimeScene" });
 		for (int i = 0; i < 400 && !(CrimeScene.display.getCurrent() instanceof CommandCanvas); i++)
 			Thread.sleep(25);
 		canvas = (CommandCanvas) CrimeScene.display.getCurrent();
@@ -67,10 +69,13 @@ public class Phone {
 		}
 	}
 
-	/** Presses a key n times. */
-	public static void press(int keyCode, int n) {
-		for (int i = 0; i < n; i++)
-			press(keyCode);
+	/** Presses a key that moves within the screen n times (one tick each). */
+	public static void move(int keyCode, int n) {
+		for (int i = 0; i < n; i++) {
+			canvas.keyPressed(keyCode);
+			canvas.keyReleased(keyCode);
+			ticks(2);
+		}
 	}
 
 	/** The in-game screen now showing: one of ScreenController's STATE_ values. */

@@ -30,14 +30,14 @@ public class MainMenuTest {
 
 	@Test
 	public void aboutAndInstructionsShowTheirTextAndGoBack() throws Exception {
-		Phone.press(Phone.DOWN);
+		Phone.move(Phone.DOWN, 1);
 		Phone.press(Phone.FIRE);
 		assertArrayEquals(game.resources.getHelpLines(), game.textLines);
 		assertEquals("Harbour Case", game.textLines[0]);
-		Phone.press(Phone.DOWN); // scrolls the text
+		Phone.move(Phone.DOWN, 1); // scrolls the text
 		backToTheMenu();
 
-		Phone.press(Phone.DOWN, 2);
+		Phone.move(Phone.DOWN, 2);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertArrayEquals(game.resources.getHelpTitles(), game.textLines);
 		backToTheMenu();
@@ -46,7 +46,7 @@ public class MainMenuTest {
 	@Test
 	public void soundItemFlipsTheSettingThatSaveKeeps() throws Exception {
 		assertTrue(OptionsMenu.persistent);
-		Phone.press(Phone.UP); // wraps round to the last item
+		Phone.move(Phone.UP, 1); // wraps round to the last item
 		Phone.press(Phone.FIRE);
 		assertFalse(OptionsMenu.persistent);
 		game.menu.save();
@@ -56,6 +56,6 @@ public class MainMenuTest {
 		assertTrue(OptionsMenu.persistent);
 		game.menu.save();
 		assertTrue(game.resources.readRecord(1).readBoolean());
-		Phone.press(Phone.DOWN); // back to the first item
+		Phone.move(Phone.DOWN, 1); // back to the first item
 	}
 }
