@@ -3,6 +3,10 @@ package ui;
 import game.screen.GameController;
 import game.screen.ScreenController;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
@@ -35,13 +39,38 @@ public class Phone {
 		game = canvas.controller;
 	}
 
-	/** Starts the MIDlet and waits for the blinking prompt after loading. */
+	/**
+	 * Starts the MIDlet and waits for the blinking prompt after loading. From then on what the
+	 * phone prints as an error (MicroEmulator prints what a paint throws) is kept for errors().
+	 */
 	public static void start() throws Exception {
 		if (game == null)
 			launch();
 		for (int i = 0; i < 800 && game.introStep < 15; i++)
 			Thread.sleep(25);
 		ticks(2);
+		System.setErr(new PrintStream(new TeeOutputStream(System.err, errors), true));
+	}
+
+	private static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
+
+	/** What was printed as an error since start(). */
+	public static String errors() {
+		return errors.toString();
+	}
+
+	private static class TeeOutputStream extends OutputStream {
+		private final OutputStream a, b;
+
+		TeeOutputStream(OutputStream a, OutputStream b) {
+			this.a = a;
+			this.b = b;
+		}
+
+		public void write(int c) throws IOException {
+			a.write(c);
+			b.write(c);
+		}
 	}
 
 	/** Waits until the game loop has run n whole ticks. */

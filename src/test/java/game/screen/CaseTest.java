@@ -36,7 +36,7 @@ public class CaseTest {
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.ticks(40);
-		byte[] saved = record(2);
+		byte[] saved = Play.record(2);
 
 		Play.selectMainMenuItem("Continue");
 		finish();
@@ -77,13 +77,7 @@ public class CaseTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.ticks(40);
 		assertEquals("New game", game.menuItems[0]);
-	}
-
-	static byte[] record(int id) throws Exception {
-		java.io.DataInputStream in = Phone.game.resources.readRecord(id);
-		byte[] data = new byte[in.available()];
-		in.readFully(data);
-		return data;
+		assertEquals("", Phone.errors());
 	}
 
 	/** From the map: the chief's last question, which the report opened, ends the case. */
@@ -99,13 +93,7 @@ public class CaseTest {
 	static void solve() {
 		GameController game = Phone.game;
 		// the warehouse: 3 elements and 7 items open the lab
-		assertTrue(ask("Officer Reyes", 2).startsWith("The back door lock was forced."));
-		ask("Nora Crane", 2);
-		ask("Nora Crane", 3);
-		ask("Nora Crane", 4);
-		ask("Dr. Lim", 0);
-		ask("Dr. Lim", 1);
-		ask("Dr. Lim", 2);
+		Play.warehouse();
 		toMap();
 		assertTrue(Play.popups.contains("New location: Police lab"));
 		visit(1);

@@ -39,6 +39,14 @@ class Play {
 		Phone.press(Phone.FIRE);
 	}
 
+	/** A record of the saved game. */
+	static byte[] record(int id) throws Exception {
+		java.io.DataInputStream in = Phone.game.resources.readRecord(id);
+		byte[] data = new byte[in.available()];
+		in.readFully(data);
+		return data;
+	}
+
 	static String text(String[] lines) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; lines != null && i < lines.length; i++)
@@ -101,6 +109,17 @@ class Play {
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.move(Phone.UP, p);
 		return response;
+	}
+
+	/** At the warehouse: the seven questions whose items open the lab when it is left. */
+	static void warehouse() {
+		ask("Officer Reyes", 2);
+		ask("Nora Crane", 2);
+		ask("Nora Crane", 3);
+		ask("Nora Crane", 4);
+		ask("Dr. Lim", 0);
+		ask("Dr. Lim", 1);
+		ask("Dr. Lim", 2);
 	}
 
 	/** Reports at the current location; returns the pop-ups that follow. */
