@@ -103,6 +103,9 @@ public class CaseTest {
 		ask("Mr. Ortiz", 3);
 		ask("Mr. Ortiz", 5);
 		toMap();
+		visit(3);
+		assertTrue(show("Det. Hall", 0).startsWith("Good. I have checked it"));
+		toMap();
 		lab(2); // records: the fourth one opens the dock office
 		Phone.move(Phone.DOWN, 3);
 		Phone.press(Phone.RIGHT_SOFT);
@@ -116,6 +119,7 @@ public class CaseTest {
 		ask("Sam Bell", 8);
 		toMap();
 		visit(5);
+		assertTrue("the clue Hall checked is confirmed", Play.popups.contains("Clue confirmed: Missing ledger"));
 		show("Paul Grey", 3);
 		show("Paul Grey", 4);
 		ask("Paul Grey", 4);
@@ -169,12 +173,13 @@ public class CaseTest {
 		ask("Paul Grey", 9);
 		toMap();
 		visit(3);
-		int[] clues = { 0, 1, 2, 5, 7, 10, 11, 12 };
+		int[] clues = { 1, 2, 5, 7, 10, 11, 12 };
 		for (int i = 0; i < clues.length; i++)
 			show("Det. Hall", clues[i]);
 		assertEquals("You showed me that already.", show("Det. Hall", 0));
 		toMap();
 		visit(11);
+		assertTrue(report().contains(game.resources.strings[57]));
 		toMap();
 		assertEquals("every element and item reached", 100, menu().progressPercent());
 		lab(STATISTICS);
