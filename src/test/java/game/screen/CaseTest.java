@@ -23,12 +23,8 @@ public class CaseTest {
 
 	@Test
 	public void theShippedCaseCanBeSolvedAndTheAccusationEndsTheGame() throws Exception {
-		Phone.start();
-		Play.openMainMenu();
-		Play.selectMainMenuItem("New game");
+		Play.newGame();
 		GameController game = Phone.game;
-		Phone.press(Phone.FIRE);
-		Play.popups();
 		solve();
 
 		// the game is saved before the last question: leave, close the notebook

@@ -12,10 +12,7 @@ public class MapTest {
 
 	@Test
 	public void theCursorMovesBetweenOpenedLocationsOnlyAndSelectingOneGoesThere() throws Exception {
-		Phone.start();
-		Play.openMainMenu();
-		Play.selectMainMenuItem("New game");
-		Phone.press(Phone.FIRE);
+		Play.newGame();
 		Play.warehouse();
 		Play.toMap(); // the lab opens beside the warehouse
 		assertEquals(0, menu().stage);

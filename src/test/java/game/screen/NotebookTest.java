@@ -18,11 +18,8 @@ public class NotebookTest {
 
 	@Test
 	public void cluesEvidencePeopleAndTheLabsFiveEntries() throws Exception {
-		Phone.start();
+		Play.newGame();
 		game = Phone.game;
-		Play.openMainMenu();
-		Play.selectMainMenuItem("New game");
-		Phone.press(Phone.FIRE);
 		Play.warehouse();
 		Play.toMap();
 		Phone.press(Phone.LEFT_SOFT);

@@ -31,6 +31,14 @@ class Play {
 		Phone.ticks(40);
 	}
 
+	/** Starts the phone and a new game, past the first location's intro to its people. */
+	static void newGame() throws Exception {
+		Phone.start();
+		openMainMenu();
+		selectMainMenuItem("New game");
+		Phone.press(Phone.FIRE);
+	}
+
 	/** Selects an item of the main menu, which is open with its first item selected. */
 	static void selectMainMenuItem(String item) {
 		int index = java.util.Arrays.asList(game().menuItems).indexOf(item);

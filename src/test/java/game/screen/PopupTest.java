@@ -14,10 +14,7 @@ public class PopupTest {
 
 	@Test
 	public void eachEventShowsItsTextOnceAndReturnsToTheScreen() throws Exception {
-		Phone.start();
-		Play.openMainMenu();
-		Play.selectMainMenuItem("New game");
-		Phone.press(Phone.FIRE);
+		Play.newGame();
 
 		ask("Officer Reyes", 2);
 		assertEquals(Arrays.asList("New clue: Forced lock"), popups);

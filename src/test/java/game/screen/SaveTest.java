@@ -12,10 +12,7 @@ public class SaveTest {
 
 	@Test
 	public void closingTheNotebookSavesAndContinueResumesAtTheMap() throws Exception {
-		Phone.start();
-		Play.openMainMenu();
-		Play.selectMainMenuItem("New game");
-		Phone.press(Phone.FIRE);
+		Play.newGame();
 		Play.ask("Nora Crane", 3);
 		Play.ask("Dr. Lim", 0);
 		Play.toMap();
