@@ -95,7 +95,7 @@ public class OptionsMenu
      * @return the phase value from the resources.
      */
     public final int getPhase() {
-        // Nothing here caches the value, so each call sees the second entry of the resource sizes
+        // Nothing here caches the value, so each call sees the second entry of the resource widths
         // table as it currently is.
         return game.resources.widths[1];
     }
@@ -110,7 +110,7 @@ public class OptionsMenu
     }
 
     /**
-     * Builds a slot list from the resource pairs array, read as (step index, slot index) couples.
+     * Builds a slot list from the resource flags array, read as (step index, slot index) couples.
      * For example, pairs {2,0,5,1} yields slot 0 of step 2 followed by slot 1 of step 5. Unlike
      * activeTasks, this list is built afresh on every call and ignores the enabled and available
      * flags of the slots.
@@ -146,7 +146,7 @@ public class OptionsMenu
      */
     public final int progressPercent() {
         // Integer division truncates: with 7 of 30 possible bits set this gives 700 / 30 = 23.
-        // totalCount is fixed in init as the item name count plus the first size entry.
+        // totalCount is fixed in init as the element name count plus the first widths entry.
         return progressSum() * 100 / totalCount;
     }
 
@@ -752,14 +752,14 @@ public class OptionsMenu
         pendingAction = -1;
 
         // Requests a garbage collection after the old steps and history have been dropped, before
-        // createSteps allocates new ones.
+        // buildConfigs allocates new ones.
         System.gc();
 
         steps = game.resources.buildConfigs();
 
         // Eventually load a game.
         if (init) {
-            // load runs after createSteps because it reads each step's group data into the freshly
+            // load runs after buildConfigs because it reads each step's group data into the freshly
             // created steps.
             load();
         }
