@@ -72,7 +72,6 @@ public class DataGen {
 
 	static void parse(File file) throws IOException {
 		List<Object> element = null;
-		boolean bytes = false;
 		Location location = null;
 		Person person = null;
 		List<String[]> group = null;
@@ -86,11 +85,9 @@ public class DataGen {
 				switch (mode) {
 					case "file":
 						files.put(d[1], new ArrayList<>());
-						location = null;
 						break;
 					case "strings":
 					case "bytes":
-						bytes = mode.equals("bytes");
 						element = new ArrayList<>();
 						files.get(last(files)).add(element);
 						break;
