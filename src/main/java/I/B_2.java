@@ -1583,6 +1583,7 @@ public class B_2 {
 
 			return;
 		case 6:
+		case 9:
 		case 11:
 		case 12:
 		case 13:

@@ -1910,6 +1910,7 @@ public class ScreenController {
             }
             
             case STATE_HELP:
+            case STATE_HINT:
             case STATE_TEXT_INFO:
             case STATE_SO_INFO:
             case STATE_SETS_INFO:

@@ -2,6 +2,7 @@ package game.screen;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -37,6 +38,11 @@ public class NotebookTest {
 		assertEquals("Victor's phone", game.menuItems[6]);
 		Phone.press(Phone.FIRE);
 		showsText(ScreenController.STATE_HINT, "Blood sample. *** Not analysed yet.");
+		String[] longDetail = new String[30]; // more than a page: the down key scrolls it
+		java.util.Arrays.fill(longDetail, "Blood sample.");
+		game.textLines = longDetail;
+		Phone.move(Phone.DOWN, 1);
+		assertTrue("a long item detail scrolls", game.scrollOffset > 0);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.press(Phone.LEFT_SOFT);
 
