@@ -685,7 +685,7 @@ public class Z_2 implements Runnable, CommandListener {
     g.setClip(x, y, width, 5);
     g.clipRect(x, y, width, 5);
     g.setColor(16777215);
-    g.drawRect(x, y, width, 5);
+    g.drawRect(x, y, width - 1, 4);
     if (value > 0) {
       // For example, loading step 7 of 14 on a 100 px bar fills 50 px.
       g.fillRect(x, y, value * width / max, 5);

@@ -647,7 +647,7 @@ public class GameController implements Runnable, CommandListener {
     g.clipRect(x, y, maxWidth, 5);
     
     g.setColor(0xFFFFFF);
-    g.drawRect(x, y, maxWidth, 5);
+    g.drawRect(x, y, maxWidth - 1, 4);
     
     if (step > 0) {
       g.fillRect(x, y, step * maxWidth / maxSteps, 5);
