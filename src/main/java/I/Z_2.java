@@ -467,10 +467,15 @@ public class Z_2 implements Runnable, CommandListener {
       heldKey = 0;
     }
 
-    if (E != null) {
-      if (E == removeCommand) {
+    Command command;
+    synchronized (lock) {
+      command = E;
+      E = null;
+    }
+    if (command != null) {
+      if (command == removeCommand) {
         state = 11;
-      } else if (E == O) {
+      } else if (command == O) {
         if (state == 5) {
           String item = S[selectedIndex];
           // The selected entry is identified by its text. This works because S was filled from
@@ -496,7 +501,7 @@ public class Z_2 implements Runnable, CommandListener {
         } else if (state == 10) {
           arraycopy.C();
         }
-      } else if (E == L) {
+      } else if (command == L) {
         if (state != 7 && state != 8) {
           if (state == 10) {
             arraycopy.B();
@@ -504,24 +509,22 @@ public class Z_2 implements Runnable, CommandListener {
         } else {
           I();
         }
-      } else if (E == repaint) {
+      } else if (command == repaint) {
         if (state == 9) {
           I();
         }
-      } else if (E == Q) {
+      } else if (command == Q) {
         if (state == 9) {
           B.I(false);
           goToState10();
         } else if (state == 10) {
           arraycopy.C();
         }
-      } else if (E == P || E == R) {
+      } else if (command == P || command == R) {
         arraycopy.C();
-      } else if (E == N || E == M) {
+      } else if (command == N || command == M) {
         arraycopy.B();
       }
-
-      E = null;
     }
   }
 
@@ -832,8 +835,8 @@ public class Z_2 implements Runnable, CommandListener {
   public final void commandAction(Command command, Displayable displayable) {
     // Only the latest command is kept until the loop handles it. The notify wakes the loop without
     // waiting out the frame delay.
-    E = command;
     synchronized (lock) {
+      E = command;
       lock.notifyAll();
     }
   }

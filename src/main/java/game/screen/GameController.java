@@ -440,13 +440,18 @@ public class GameController implements Runnable, CommandListener {
       screen.onTick(canvas.getGameAction(pendingAction));
       pendingAction = 0;
     }
-    if (pendingCommand == null) {
+    Command command;
+    synchronized (lock) {
+      command = pendingCommand;
+      pendingCommand = null;
+    }
+    if (command == null) {
       return;
     }
     
-    if (pendingCommand == exitCommand) {
+    if (command == exitCommand) {
       phase = PHASE_EXIT;
-    } else if (pendingCommand == selectCommand) {
+    } else if (command == selectCommand) {
       if (phase == PHASE_MENU) {
         String item = menuItems[selectedIndex];
   
@@ -470,30 +475,28 @@ public class GameController implements Runnable, CommandListener {
       } else if (phase == PHASE_GAME) {
         screen.advance();
       }
-    } else if (pendingCommand == continueCommand) {
+    } else if (command == continueCommand) {
       if (phase == PHASE_ABOUT || phase == PHASE_INSTR) {
         enterMainMenu();
       } else if (phase == PHASE_GAME) {
         screen.retreat();
       }
-    } else if (pendingCommand == backCommand) {
+    } else if (command == backCommand) {
       if (phase == PHASE_OPTIONS) {
         enterMainMenu();
       }
-    } else if (pendingCommand == optionCommand) {
+    } else if (command == optionCommand) {
       if (phase == PHASE_OPTIONS) {
         menu.init(false);
         goToScreen10();
       } else if (phase == PHASE_GAME) {
         screen.advance();
       }
-    } else if (pendingCommand == acceptCommand || pendingCommand == confirmCommand) {
+    } else if (command == acceptCommand || command == confirmCommand) {
       screen.advance();
-    } else if (pendingCommand == cancelCommand || pendingCommand == skipCommand) {
+    } else if (command == cancelCommand || command == skipCommand) {
       screen.retreat();
     }
-    
-    pendingCommand = null;
   }
 
   public final void paintSplash(Graphics g) {
@@ -782,8 +785,8 @@ public class GameController implements Runnable, CommandListener {
   }
 
   public final void commandAction(Command command, Displayable d) {
-    pendingCommand = command;
     synchronized (lock) {
+      pendingCommand = command;
       lock.notifyAll();
     }
   }
