@@ -150,7 +150,7 @@ public class ImageLoader {
 
 				writeChunk(0x49484452, ihdr, 13);
 				writeChunk(0x504C5445, megaPainterData,
-						Math.min(megaPainterData.length, (2 << bitDepth) * 3));
+						Math.min(megaPainterData.length, (1 << bitDepth) * 3));
 				
 				if ( palette.length > 0 )
 					writeChunk(0x74524e53, palette, palette.length);
