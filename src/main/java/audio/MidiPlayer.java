@@ -48,6 +48,7 @@ public class MidiPlayer {
             } catch (Exception ex) {
             }
             player.deallocate();
+            player.close();
         }
     }
 }
