@@ -225,6 +225,9 @@ public class BitmapFont {
         StringBuffer result = new StringBuffer(text.length() + 1);
         String layout = getGlyphChars();
         int suffixWidth = sumWidth(suffix, layout);
+        if (sumWidth(text, layout) < maxWidth) {
+            return text;
+        }
         int currentWidth = 0;
         int len = text.length();
         for (int i = 0; i < len; i++) {
