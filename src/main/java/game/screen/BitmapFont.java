@@ -39,7 +39,7 @@ public class BitmapFont {
         int start = 0;
         int moved = 0;
         for (int i = 0; i < args.length; i++) {
-            start = orig.indexOf(64, start);
+            start = orig.indexOf('@', start);
             if (start != -1) {
                 buf.deleteCharAt(start + moved);
                 buf.insert(start + moved, args[i]);
@@ -97,7 +97,7 @@ public class BitmapFont {
             int srcX = this.offsets[ind];
 
             g.setClip(x, baseline, gWidth, this.lineHeight);
-            g.drawImage(this.glyphImage, x - srcX, baseline, 20);
+            g.drawImage(this.glyphImage, x - srcX, baseline, Graphics.TOP | Graphics.LEFT);
             x += gWidth;
         }
 
@@ -135,7 +135,7 @@ public class BitmapFont {
 
             if (drawThis) {
                 g.setClip(x, yOffset, width, this.lineHeight);
-                g.drawImage(this.glyphImage, x - src, yOffset, 20);
+                g.drawImage(this.glyphImage, x - src, yOffset, Graphics.TOP | Graphics.LEFT);
             }
 
             x += width;

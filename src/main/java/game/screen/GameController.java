@@ -97,15 +97,15 @@ public class GameController implements Runnable, CommandListener {
     
     screen = new ScreenController(this);
     
-    selectCommand = new Command(resources.strings[4], 4, 1);
-    acceptCommand = new Command(resources.strings[8], 4, 1);
-    optionCommand = new Command(resources.strings[9], 4, 1);
-    confirmCommand = new Command(resources.strings[11], 4, 1);
-    continueCommand = new Command(resources.strings[6], 2, 2);
-    skipCommand = new Command(resources.strings[7], 2, 2);
-    exitCommand = new Command(resources.strings[5], 7, 2);
-    backCommand = new Command(resources.strings[10], 2, 2);
-    cancelCommand = new Command(resources.strings[12], 2, 2);
+    selectCommand = new Command(resources.strings[4], Command.OK, 1);
+    acceptCommand = new Command(resources.strings[8], Command.OK, 1);
+    optionCommand = new Command(resources.strings[9], Command.OK, 1);
+    confirmCommand = new Command(resources.strings[11], Command.OK, 1);
+    continueCommand = new Command(resources.strings[6], Command.BACK, 2);
+    skipCommand = new Command(resources.strings[7], Command.BACK, 2);
+    exitCommand = new Command(resources.strings[5], Command.EXIT, 2);
+    backCommand = new Command(resources.strings[10], Command.BACK, 2);
+    cancelCommand = new Command(resources.strings[12], Command.BACK, 2);
   }
 
   public final void run() {
@@ -221,7 +221,7 @@ public class GameController implements Runnable, CommandListener {
         int width = textLoader.getTextWidth(text) + 1;
         int height = textLoader.lineHeight + 2;
         
-        logos[SCREEN_SPLASH] = textLoader.renderToImage(text, 10066312, width, height, 1);
+        logos[SCREEN_SPLASH] = textLoader.renderToImage(text, 0x999988, width, height, 1);
         break;
       case 14:
         textLoader.setFontSize((byte) 1);
@@ -231,10 +231,10 @@ public class GameController implements Runnable, CommandListener {
         height = textLoader.lineHeight + 2;
         
         menuIcons = new Image[2];
-        menuIcons[0] = textLoader.renderToImage(text, 3355443, width, height, 1);
+        menuIcons[0] = textLoader.renderToImage(text, 0x333333, width, height, 1);
         
         textLoader.setFontSize((byte) 2);
-        menuIcons[1] = textLoader.renderToImage(text, 13421772, width, height, 1);
+        menuIcons[1] = textLoader.renderToImage(text, 0xCCCCCC, width, height, 1);
         
         menuY = 176 - height - 16;
         menuX = (132 - width) / 2;
@@ -300,14 +300,14 @@ public class GameController implements Runnable, CommandListener {
           if (player.isAvailable()) {
             menuItems[itemCount - 1] = resources.strings[75];
             menuIcons = new Image[itemCount + 2];
-            menuIcons[itemCount] = textLoader.renderToImage(resources.strings[76], 1122867, -1, 14, 0);
-            menuIcons[itemCount + 1] = textLoader.renderToImage(resources.strings[77], 1122867, -1, 14, 0);
+            menuIcons[itemCount] = textLoader.renderToImage(resources.strings[76], 0x112233, -1, 14, 0);
+            menuIcons[itemCount + 1] = textLoader.renderToImage(resources.strings[77], 0x112233, -1, 14, 0);
           } else {
             menuIcons = new Image[itemCount];
           }
           
           for (int i = 0; i < menuItems.length; i++) {
-            menuIcons[i] = textLoader.renderToImage(menuItems[i], 1122867,
+            menuIcons[i] = textLoader.renderToImage(menuItems[i], 0x112233,
             108, 14, 4);
           }
           
@@ -389,7 +389,7 @@ public class GameController implements Runnable, CommandListener {
   private void showTitle(String key) {
     textLoader.setFontSize((byte) 1);
     int titleWidth = textLoader.getTextWidth(key);
-    titleImage = textLoader.renderToImage(key, 3359846, titleWidth, textLoader.lineHeight, 0);
+    titleImage = textLoader.renderToImage(key, 0x334466, titleWidth, textLoader.lineHeight, 0);
   }
 
   private final void handleInput() {
@@ -503,7 +503,7 @@ public class GameController implements Runnable, CommandListener {
     drawBackground(0, 0, 132, 176, g);
     drawBorder(g);
     
-    g.drawImage(logos[SCREEN_SPLASH], (132 - logos[SCREEN_SPLASH].getWidth()) / 2, (176 - logos[SCREEN_SPLASH].getHeight()) / 2, 20);
+    g.drawImage(logos[SCREEN_SPLASH], (132 - logos[SCREEN_SPLASH].getWidth()) / 2, (176 - logos[SCREEN_SPLASH].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
   }
 
   public final void paint(Graphics graphics) {
@@ -522,7 +522,7 @@ public class GameController implements Runnable, CommandListener {
           break;
         case PHASE_INTRO:
           drawTitle(graphics);
-          graphics.drawImage(menuIcons[lastTick % 800 < 400 ? 0 : 1], menuX, menuY, 20);
+          graphics.drawImage(menuIcons[lastTick % 800 < 400 ? 0 : 1], menuX, menuY, Graphics.TOP | Graphics.LEFT);
           break;
         case PHASE_MENU_OPEN:
         case PHASE_MENU:
@@ -586,9 +586,9 @@ public class GameController implements Runnable, CommandListener {
 
     for (int i = 0; i < menuItems.length; i++) {
       if (selectedIndex == i) {
-        g.drawImage(menuIcons[i], 11, y, 20);
+        g.drawImage(menuIcons[i], 11, y, Graphics.TOP | Graphics.LEFT);
         if (player.isAvailable() && i == menuItems.length - 1) {
-          g.drawImage(menuIcons[menuIcons.length - (OptionsMenu.persistent ? 2 : 1)], 115, y, 24);
+          g.drawImage(menuIcons[menuIcons.length - (OptionsMenu.persistent ? 2 : 1)], 115, y, Graphics.TOP | Graphics.RIGHT);
         }
       } else {
         textLoader.drawText(menuItems[i], 15, y + itemOffset, true, g);
@@ -611,12 +611,12 @@ public class GameController implements Runnable, CommandListener {
         int height = 19;
         int titleX = (132 - titleImage.getWidth()) / 2;
         int titleY = (height - textLoader.lineHeight) / 2 + y;
-        g.setColor(3359846);
+        g.setColor(0x334466);
         g.fillRect(0, y, 132, height);
         g.setColor(0);
         g.drawLine(0, y, 132, y);
         g.drawLine(0, y + (height - 1), 132, y + (height - 1));
-        g.drawImage(titleImage, titleX, titleY, 20);
+        g.drawImage(titleImage, titleX, titleY, Graphics.TOP | Graphics.LEFT);
       }
       drawBorder(g);
       redrawFlags ^= 0x1;
@@ -631,12 +631,12 @@ public class GameController implements Runnable, CommandListener {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, 132, 176);
         if (background != null) {
-          g.drawImage(background, (132 - background.getWidth()) / 2, 88, 6);
+          g.drawImage(background, (132 - background.getWidth()) / 2, 88, Graphics.VCENTER | Graphics.LEFT);
         }
         break;
       default:
         if (background != null) {
-          g.drawImage(background, 0, 0, 20);
+          g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
           g.setColor(0x999988);
           g.fillRect(0, 0, 132, 176);
@@ -724,8 +724,8 @@ public class GameController implements Runnable, CommandListener {
     g.setColor(color);
     g.fillRect(x, y, 3, height);
     
-    g.drawImage(logos[0], x, y, 20);
-    g.drawImage(logos[1], x, bottom + 1, 20);
+    g.drawImage(logos[0], x, y, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(logos[1], x, bottom + 1, Graphics.TOP | Graphics.LEFT);
     
     if (remaining > 0) {
       int thumbHeight = (height - (width + width + 6));

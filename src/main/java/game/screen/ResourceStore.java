@@ -391,7 +391,7 @@ public class ResourceStore {
         Image res = Image.createImage(80, 38);
         Graphics g = res.getGraphics();
         Image src = loadImage(name);
-        g.drawImage(src, 0, 0, 20);
+        g.drawImage(src, 0, 0, Graphics.TOP | Graphics.LEFT);
         final int COLOR_BORDER = 0xCCCCCC;
         g.setColor(COLOR_BORDER);
         g.drawRect(0, 0, 79, 37);
