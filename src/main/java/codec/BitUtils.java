@@ -27,7 +27,7 @@ public final class BitUtils {
 	 * Checks if bit number 'bitn' is currently set.
 	 */
 	public static final boolean isBitSet(int bitn, int in) {
-		return ((in & (1 << bitn)) != 0) ? true : false;
+		return (in & (1 << bitn)) != 0;
 	}
 	
 	/**

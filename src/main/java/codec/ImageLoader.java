@@ -99,7 +99,7 @@ public class ImageLoader {
 			// We have a custom palette?
 			if (header != null) {
 				megaPainterData = header;
-				megaPainterSize = (short) header.length;
+				megaPainterSize = header.length;
 			}
 
 			totalTiles = dis.readByte() & 0xff; // Total tiles

@@ -16,8 +16,7 @@ public class CrimeScene extends MIDlet {
             	display = Display.getDisplay(this);
         	if (controller == null) {
         		controller = new GameController(this);
-                final Thread controllerThread = new Thread(controller);
-                controllerThread.start();
+                new Thread(controller).start();
             }
         } catch (Throwable t) {
         	exit();

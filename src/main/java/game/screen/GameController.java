@@ -6,7 +6,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import ng.CrimeScene;
 import ui.CommandCanvas;
@@ -80,7 +79,7 @@ public class GameController implements Runnable, CommandListener {
     this.scene = scene;
     try {
       this.speed = Integer
-        .parseInt(((MIDlet) this.scene).getAppProperty("Speed-factor"));
+        .parseInt(this.scene.getAppProperty("Speed-factor"));
     } catch (Exception exception) {
       this.speed = 50;
     }

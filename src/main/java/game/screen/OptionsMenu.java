@@ -218,7 +218,7 @@ public class OptionsMenu
                 final Object[] v;
 
                 // Get the value tables.
-                v = (Object[])game.resources.loadGameTable();
+                v = game.resources.loadGameTable();
 
                 // Append both values for the code.
                 SB.append(game.textLoader.fillPlaceholders(game.resources.strings[62],
@@ -245,17 +245,13 @@ public class OptionsMenu
         // in both pickedFlags and choiceMask. For example, at stage 10 with pick bit 1 set and
         // choice bit 1 clear, elements 11 and 12 are reached, flag 20 is raised and item 16
         // becomes available. Then choice bit 1 is set, so any later call only logs string 59.
-        final int phase;
         int mode;
-
-        // Determine the screen.
-        phase = stage;
 
         // Remember the control mode.
         mode = -1;
 
-        // Translate the phase to modes.
-        switch (phase) {
+        // Translate the stage to modes.
+        switch (stage) {
             case 10:
                 mode = 1;
                 break;
@@ -380,7 +376,7 @@ public class OptionsMenu
         raiseFlag(19);
 
         // Return the prompt.
-        o = (Object[])game.resources.loadGameTable();
+        o = game.resources.loadGameTable();
         // The returned text is the second-column table entry with the same number as the flag just
         // raised.
         return ((String[])o[1])[19];
@@ -402,7 +398,7 @@ public class OptionsMenu
             raiseFlag(16);
             final Object[] o;
             // Return the prompt.
-            o = (Object[])game.resources.loadGameTable();
+            o = game.resources.loadGameTable();
             return ((String[])o[1])[16];
         }
 
@@ -487,7 +483,7 @@ public class OptionsMenu
         // The real number of the item.
         VALUE = BitUtils.indexOfSetBit(index, itemMask);
 
-        o = (Object[])game.resources.loadGameTable();
+        o = game.resources.loadGameTable();
 
         // Message lines are separated by
         // a string.
@@ -718,12 +714,12 @@ public class OptionsMenu
         // result splits that position into a word and a nibble within the word: nibble 6 gives
         // word 1, nibble 2, returned as 0x00010002. No match returns 0, which is the same value as
         // a match in nibble 0.
-        for (long i = 0; i < 0x10; i += 1) {
-            if ((packedState >>> ((int)i << 2) & 0xF) == stage) {
-                final long index;
+        for (int i = 0; i < 0x10; i += 1) {
+            if ((packedState >>> (i << 2) & 0xF) == stage) {
+                final int index;
                 // Four nibbles per word.
-                index = ((int)i >> 2);
-                return (int)((int)(0 | index << (16)) | (int)i - (int)(index << 2));
+                index = i >> 2;
+                return index << 16 | i - (index << 2);
             }
         }
         return 0;
@@ -768,8 +764,6 @@ public class OptionsMenu
         activateStep((byte)0);
         updatePackedState();
         refreshActiveTasks();
-
-        return;
     }
 
     /**
@@ -783,7 +777,7 @@ public class OptionsMenu
             // Load the configuration.
             dis = game.resources.readRecord(1);
 
-            persistent = (dis.readBoolean());
+            persistent = dis.readBoolean();
 
             // Close previous stream.
             dis.close();
@@ -811,7 +805,7 @@ public class OptionsMenu
                 }
 
                 final byte LENGTH;
-                LENGTH = (dis.readByte());
+                LENGTH = dis.readByte();
 
                 for (int i = 0; i < LENGTH; i++) {
                     history.addElement(new Integer(dis.readInt()));
@@ -834,8 +828,6 @@ public class OptionsMenu
             } catch (Exception handleAll) {
             }
         }
-
-        return;
     }
 
     /**
@@ -871,10 +863,8 @@ public class OptionsMenu
             dos.writeInt(flagMask);
 
             for (int i = 0; i < steps.length; i++) {
-                final SlotGroup step;
-                step = steps[i];
                 // Save the current content.
-                step.writeGroup(dos);
+                steps[i].writeGroup(dos);
             }
 
             final int LENGTH;
@@ -894,8 +884,6 @@ public class OptionsMenu
             // Failures surface as IllegalStateException, as in load.
             throw new IllegalStateException(e.toString());
         }
-
-        return;
     }
 
 
@@ -1385,8 +1373,6 @@ public class OptionsMenu
                 packedState = packState(packedState, i, steps[i].mode * 4);
             }
         }
-
-        return;
     }
 
     /**
@@ -1397,20 +1383,11 @@ public class OptionsMenu
      * @return the new packed data.
      */
     private long packState(final long data, final byte offset, final int offset34Flag) {
-        final long packA;
-        long packB;
-        final long merged;
-
-        packA = data;
         // For example, data -1, offset 3 and position 8 clears bits 8 to 11 and ORs in 3 << 8,
         // giving ...F3FF. The offset must be below 16, or its upper bits spill into the next
         // nibble.
-        packB = (long)offset << offset34Flag;
-
         // Clear the nibble and merge the new value.
-        merged = packA & ~(((long)0xF) << offset34Flag) | packB;
-
-        return merged;
+        return data & ~(0xFL << offset34Flag) | (long)offset << offset34Flag;
     }
 
     /**
@@ -1444,8 +1421,6 @@ public class OptionsMenu
             activeTasks = new Slot[v.size()];
             v.copyInto(activeTasks);
         }
-
-        return;
     }
 
     /**
@@ -1632,13 +1607,10 @@ public class OptionsMenu
      * upper 16 bits, the value in the lower 16 bits.
      */
     private final void recordEvent(final byte opCode, final int type) {
-        final int code;
-        code = 0;
         // The opcode goes into the upper half and the value, masked to 16 bits, into the lower
         // half. For example, opcode 4 with value 19 gives 0x00040013, which describe reads back as
         // type 4, special 19.
-        history.addElement(new Integer(code + (opCode << 0x10) + (type & 0xFFFF)));
-        return;
+        history.addElement(new Integer((opCode << 0x10) + (type & 0xFFFF)));
     }
 
 }
