@@ -11,44 +11,44 @@ public class ScreenController {
    
     public static final byte STATE_INTRO = 1;
     public static final byte STATE_GROUP_MENU = 2;
-    public static final byte STATE_MAIN_MENU = 3;
-    public static final byte STATE_SLOT_MENU = 4;
-    public static final byte STATE_HELP = 6;
-    public static final byte STATE_INFO_LIST = 7;
-    public static final byte STATE_COLOR_PICKER = 8;
-    public static final byte STATE_HINT = 9;
-    public static final byte STATE_SETTINGS = 10;
-    public static final byte STATE_TEXT_INFO = 11;
-    public static final byte STATE_SO_INFO = 12;
-    public static final byte STATE_SETS_INFO = 13;
-    public static final byte STATE_COUNTRY_PICKER = 14;
+    public static final byte STATE_NOTEBOOK = 3;
+    public static final byte STATE_MAP = 4;
+    public static final byte STATE_CLUES = 6;
+    public static final byte STATE_PEOPLE = 7;
+    public static final byte STATE_EVIDENCE = 8;
+    public static final byte STATE_EVIDENCE_ITEM = 9;
+    public static final byte STATE_LAB = 10;
+    public static final byte STATE_PROFILE = 11;
+    public static final byte STATE_LAB_PROMPT = 12;
+    public static final byte STATE_LAB_ALTERNATE_PROMPT = 13;
+    public static final byte STATE_RECORDS = 14;
     public static final byte STATE_STATISTICS = 15;
-    public static final byte STATE_COUNTRY_DETAIL = 16;
+    public static final byte STATE_RECORD = 16;
     public static final byte STATE_PROGRESS = 17;
-    public static final byte STATE_CREDITS = 18;
-    public static final byte STATE_SO_LIST = 19;
-    public static final byte STATE_SO_DETAIL = 20;
-    public static final byte STATE_APPLY_CODE = 21;
-    public static final byte STATE_QUIT_CONFIRM = 22;
-    public static final byte STATE_LEAVE_MODES = 23;
+    public static final byte STATE_CASE_SOLVED = 18;
+    public static final byte STATE_SUSPECTS = 19;
+    public static final byte STATE_SUSPECT = 20;
+    public static final byte STATE_ACCUSATION = 21;
+    public static final byte STATE_POPUP = 22;
+    public static final byte STATE_LEAVE_GAME = 23;
     
     private static final byte SUBMENU_TOPIC = 1;
     private static final byte SUBMENU_CELL = 2;
     private static final byte SUBMENU_OPTION = 3;
     
-    private static final byte FIELD_PAGE = 1;
-    private static final byte FIELD_INDEX = 2;
-    private static final byte FIELD_COLOR = 3;
+    private static final byte FIELD_TOPIC = 1;
+    private static final byte FIELD_CELL = 2;
+    private static final byte FIELD_OPTION = 3;
 
     private static final int FLAG_ALL = 1;
-    private static final int FLAG_TEXT_LIST = 2;
-    private static final int FLAG_TOPICS = 4;
-    private static final int FLAG_OPTIONS = 8;
-    private static final int FLAG_COLORS = 16;    
-    private static final int FLAG_MENU = 32;
-    private static final int FLAG_SELECT = 64;
+    private static final int FLAG_CONTENT = 2;
+    private static final int FLAG_TITLE = 4;
+    private static final int FLAG_LEFT_BAR = 8;
+    private static final int FLAG_RIGHT_BAR = 16;    
+    private static final int FLAG_TEXTS = 32;
+    private static final int FLAG_CELLS = 64;
     private static final int FLAG_FOOTER = 128;
-    private static final int FLAG_OPTION_INFO = 256;
+    private static final int FLAG_FOOTER_BAR = 256;
     
     private static final int draw_x = 26;
     private static final int draw_y = 16;
@@ -65,7 +65,7 @@ public class ScreenController {
     
     private byte subMode;
 
-    private Image[] arrows;
+    private Image[] icons;
     
     private int cursor;
     private int itemCount;
@@ -118,7 +118,7 @@ public class ScreenController {
             state = STATE_INTRO;
             context.menu.stage = 0;
         }else
-            state = STATE_SLOT_MENU;
+            state = STATE_MAP;
         
         pendingCell = -1;
         returnState = 0;
@@ -142,7 +142,7 @@ public class ScreenController {
                         setTitle(currentCell.name);
                         buildBackground(STATE_INTRO);
                         
-                        flags = flags | FLAG_MENU;
+                        flags = flags | FLAG_TEXTS;
                         
                         updateCommands();
 
@@ -200,12 +200,12 @@ public class ScreenController {
                         }else
                             setCell(0);
                         
-                        arrows = new Image[1];
-                        arrows[0] = context.resources.getSideImageRight();
+                        icons = new Image[1];
+                        icons[0] = context.resources.getSideImageRight();
                     }else{
                         setTitle(currentCell.name);
                         
-                        flags = flags | FLAG_MENU;
+                        flags = flags | FLAG_TEXTS;
                         
                         context.textLines = context.textLoader.wrapText(context.resources.strings[42], 76, (byte) 2);
                         
@@ -234,13 +234,13 @@ public class ScreenController {
                         clearState();
                         
                         returnState = STATE_GROUP_MENU;
-                        state = STATE_QUIT_CONFIRM;
+                        state = STATE_POPUP;
                         return;                                               
                     }   
                     
                     if (context.menu.finished){
                         clearState();
-                        state = STATE_CREDITS;
+                        state = STATE_CASE_SOLVED;
                     }
                    
                 }
@@ -248,11 +248,11 @@ public class ScreenController {
                 break;
             }
     
-            case STATE_MAIN_MENU:{                
+            case STATE_NOTEBOOK:{                
                 
                 if (!initialized){
                    
-                    buildBackground(STATE_MAIN_MENU);                   
+                    buildBackground(STATE_NOTEBOOK);                   
                    
                     setTitle(context.resources.strings[26]);
                     
@@ -264,7 +264,7 @@ public class ScreenController {
                     context.menuItems = new String[itemCount];                    
                     context.menuIcons = new Image[itemCount];
                 
-                    arrows = new Image[itemCount];
+                    icons = new Image[itemCount];
                          
                     context.menuItems[0] = context.resources.strings[13];
                     context.menuItems[1] = context.resources.strings[16];
@@ -274,7 +274,7 @@ public class ScreenController {
                     if (context.menu.stage == 1)
                         context.menuItems[4] = context.resources.strings[17];
         
-                    arrows = context.resources.getPdaImages();
+                    icons = context.resources.getPdaImages();
         
                     buildLabels(95, 15);
        
@@ -293,10 +293,10 @@ public class ScreenController {
                 break;
             }
             
-            case STATE_SLOT_MENU:{
+            case STATE_MAP:{
                 
                 if (!initialized){
-                    buildBackground(STATE_SLOT_MENU);
+                    buildBackground(STATE_MAP);
                     
                     if (pendingCursor != 0){
                         itemCount = pendingCursor;
@@ -328,18 +328,18 @@ public class ScreenController {
                     
                     clearState();
                     
-                    returnState = STATE_SLOT_MENU;
-                    state = STATE_QUIT_CONFIRM;
+                    returnState = STATE_MAP;
+                    state = STATE_POPUP;
                 }
                 
                 break;
             }
           
-            case STATE_SETTINGS:{
+            case STATE_LAB:{
                 
                 if (!initialized){
                    
-                    buildBackground(STATE_MAIN_MENU);
+                    buildBackground(STATE_NOTEBOOK);
                     
                     setTitle(context.resources.strings[31]);
                    
@@ -350,7 +350,7 @@ public class ScreenController {
                     
                     context.menuIcons = new Image[itemCount];
                     
-                    arrows = new Image[itemCount];
+                    icons = new Image[itemCount];
                    
                     context.menuItems[0] = context.resources.strings[18];
                     context.menuItems[1] = context.resources.strings[19];
@@ -379,8 +379,8 @@ public class ScreenController {
                         
                         clearState();
                         
-                        returnState = STATE_SETTINGS;
-                        state = STATE_QUIT_CONFIRM;
+                        returnState = STATE_LAB;
+                        state = STATE_POPUP;
                         return;                                               
                     }
                     
@@ -389,14 +389,14 @@ public class ScreenController {
                 break;
             }
             
-            case STATE_SO_INFO:
-            case STATE_SETS_INFO:{
+            case STATE_LAB_PROMPT:
+            case STATE_LAB_ALTERNATE_PROMPT:{
                 
                 if (!initialized){
-                    buildBackground(STATE_MAIN_MENU);
+                    buildBackground(STATE_NOTEBOOK);
                     
                     String text;                    
-                    if (kind == STATE_SO_INFO){
+                    if (kind == STATE_LAB_PROMPT){
                         setTitle(context.resources.strings[32]);
                         text = context.menu.getPrompt();
                     }else{
@@ -409,7 +409,7 @@ public class ScreenController {
                     
                     context.textLines = context.textLoader.wrapText(text, 110, (byte) 2);
                     
-                    flags = flags | FLAG_TEXT_LIST;
+                    flags = flags | FLAG_CONTENT;
                     
                     updateCommands();
 
@@ -419,9 +419,9 @@ public class ScreenController {
                 break;
             }
     
-            case STATE_COUNTRY_PICKER:{
+            case STATE_RECORDS:{
                 if (!initialized){
-                    buildBackground(STATE_MAIN_MENU);
+                    buildBackground(STATE_NOTEBOOK);
            
                     setTitle(context.resources.strings[35]);
              
@@ -432,11 +432,11 @@ public class ScreenController {
                 
                     context.menuItems = new String[itemCount];                    
                 
-                    arrows = new Image[itemCount * 2]; 
+                    icons = new Image[itemCount * 2]; 
 
                     for (int i = 0; i < itemCount; i++){
                         context.menuItems[i] = context.textLoader.truncateText(data[i * 4], 95, context.resources.strings[74]);
-                        buildArrows(i * 2, arrows);
+                        buildTopicIcons(i * 2, icons);
                     }
                
                     if (pendingCell != -1){
@@ -446,7 +446,7 @@ public class ScreenController {
                     
                     setCell(cursor);
             
-                    flags = flags | FLAG_TEXT_LIST;
+                    flags = flags | FLAG_CONTENT;
                     
                     updateCommands();
 
@@ -462,8 +462,8 @@ public class ScreenController {
                
                         clearState();
                         
-                        returnState = STATE_COUNTRY_PICKER; 
-                        state = STATE_QUIT_CONFIRM;
+                        returnState = STATE_RECORDS; 
+                        state = STATE_POPUP;
                         break;                                               
                     }
                 }
@@ -474,7 +474,7 @@ public class ScreenController {
             case STATE_STATISTICS:{
                 
                 if (!initialized){
-                    buildBackground(STATE_MAIN_MENU);
+                    buildBackground(STATE_NOTEBOOK);
                     
                     setTitle(context.resources.strings[34]);
                     
@@ -484,7 +484,7 @@ public class ScreenController {
                     }else
                         context.textLines = context.textLoader.wrapText(context.resources.strings[49], 110, (byte) 2);
                     
-                    flags = flags | FLAG_TEXT_LIST;
+                    flags = flags | FLAG_CONTENT;
                     
                     updateCommands();
 
@@ -495,13 +495,13 @@ public class ScreenController {
     
             case STATE_PROGRESS:{
                 if (!initialized){
-                    buildBackground(STATE_MAIN_MENU);
+                    buildBackground(STATE_NOTEBOOK);
                     
                     setTitle(context.resources.strings[36]);
      
                     itemCount = context.menu.progressPercent();
                     
-                    flags = flags | FLAG_TEXT_LIST;
+                    flags = flags | FLAG_CONTENT;
                     updateCommands();
 
                     initialized = true;
@@ -514,9 +514,9 @@ public class ScreenController {
                 break;
             }
 
-            case STATE_HELP:{
+            case STATE_CLUES:{
                 if (!initialized){
-                    buildBackground(STATE_MAIN_MENU);
+                    buildBackground(STATE_NOTEBOOK);
                     
                     setTitle(context.resources.strings[27]);
                     
@@ -526,7 +526,7 @@ public class ScreenController {
                         context.textLines = wrapLines(data, 106);
                     }
                     
-                    flags = flags | FLAG_TEXT_LIST;
+                    flags = flags | FLAG_CONTENT;
                     
                     updateCommands();
 
@@ -536,15 +536,15 @@ public class ScreenController {
                 break;
             }
             
-            case STATE_SO_DETAIL:{                
+            case STATE_SUSPECT:{                
 
                 if (!initialized){
-                    buildBackground(STATE_MAIN_MENU);
+                    buildBackground(STATE_NOTEBOOK);
                     
                     setTitle(context.menu.getActiveTasks()[pendingCell].name);                                                            
                     context.textLines = context.textLoader.wrapText(context.resources.getStatusText(pendingCell), 106, (byte) 2);
                                 
-                    flags = flags | FLAG_TEXT_LIST;
+                    flags = flags | FLAG_CONTENT;
                     
                     updateCommands();
 
@@ -554,9 +554,9 @@ public class ScreenController {
                 break;
             }
             
-            case STATE_APPLY_CODE:{
+            case STATE_ACCUSATION:{
                 if (!initialized){
-                    buildBackground(STATE_MAIN_MENU);
+                    buildBackground(STATE_NOTEBOOK);
                     
                     setTitle(context.resources.strings[37]);
                     
@@ -575,7 +575,7 @@ public class ScreenController {
                     context.textLines = context.textLoader.wrapText(buffer.toString(), 106, (byte) 2);
                     pendingCell = -1;
                     
-                    flags = flags | FLAG_TEXT_LIST;
+                    flags = flags | FLAG_CONTENT;
                     
                     updateCommands();
 
@@ -586,9 +586,9 @@ public class ScreenController {
                 break;
             }
       
-            case STATE_TEXT_INFO:{
+            case STATE_PROFILE:{
                 if (!initialized){
-                    buildBackground(STATE_MAIN_MENU);   
+                    buildBackground(STATE_NOTEBOOK);   
                     
                     Slot slot = context.menu.activeTasks[pendingCell];
                     setTitle(slot.name);
@@ -604,7 +604,7 @@ public class ScreenController {
                     
                     context.textLines = wrapLines(context.textLines, 106);
                     
-                    flags = flags | FLAG_TEXT_LIST;
+                    flags = flags | FLAG_CONTENT;
                     
                     updateCommands();
 
@@ -614,9 +614,9 @@ public class ScreenController {
                 break;
             }
             
-            case STATE_COUNTRY_DETAIL:{
+            case STATE_RECORD:{
                 if (!initialized){
-                    buildBackground(STATE_MAIN_MENU);   
+                    buildBackground(STATE_NOTEBOOK);   
                     
                     String[] data = context.menu.getRow(pendingCell);
                     setTitle(data[0]);
@@ -635,7 +635,7 @@ public class ScreenController {
                     context.textLines = labels;                    
                     context.textLines = wrapLines(context.textLines, 106);
                     
-                    flags = flags | FLAG_TEXT_LIST;
+                    flags = flags | FLAG_CONTENT;
                     
                     updateCommands();
 
@@ -645,14 +645,14 @@ public class ScreenController {
                 break;
             }
             
-            case STATE_CREDITS:{
+            case STATE_CASE_SOLVED:{
                 if (!initialized){
-                    buildBackground(STATE_MAIN_MENU);
+                    buildBackground(STATE_NOTEBOOK);
                    
                     setTitle(context.resources.strings[37]);
                     context.textLines = context.textLoader.wrapText(context.resources.getIntroText(12), 106, (byte) 2);     
 
-                    flags = flags | FLAG_TEXT_LIST;
+                    flags = flags | FLAG_CONTENT;
                     
                     updateCommands();
 
@@ -662,15 +662,15 @@ public class ScreenController {
                 break;
             }
                 
-            case STATE_INFO_LIST:
-            case STATE_SO_LIST:{
+            case STATE_PEOPLE:
+            case STATE_SUSPECTS:{
                 if (!initialized){
-                    buildBackground(STATE_MAIN_MENU);
+                    buildBackground(STATE_NOTEBOOK);
                     
                     Slot[] cells;
                     String title;
                     
-                    if (kind == STATE_INFO_LIST){
+                    if (kind == STATE_PEOPLE){
                         cells = context.menu.activeTasks;
                         title = context.resources.strings[28];
                     }else{
@@ -683,14 +683,14 @@ public class ScreenController {
                         
                         context.menuItems = new String[itemCount];
 
-                        arrows = new Image[2 * itemCount];
+                        icons = new Image[2 * itemCount];
                       
                         Image base = context.resources.getSideImageRight();                        
                         
                         for (int i = 0; i < itemCount; i++){
                             context.menuItems[i] = context.textLoader.truncateText(cells[i].name, 95, context.resources.strings[74]);       
 
-                            buildItemIcons(cells[i], base, i * 2, arrows);
+                            buildItemIcons(cells[i], base, i * 2, icons);
                         }
                     }
                     
@@ -703,7 +703,7 @@ public class ScreenController {
                     
                     setCell(cursor);
             
-                    flags = flags | FLAG_TEXT_LIST;
+                    flags = flags | FLAG_CONTENT;
                     
                     updateCommands();
 
@@ -713,10 +713,10 @@ public class ScreenController {
                 break;
             }
                 
-            case STATE_COLOR_PICKER:{
+            case STATE_EVIDENCE:{
             
                 if (!initialized){
-                    buildBackground(STATE_MAIN_MENU);
+                    buildBackground(STATE_NOTEBOOK);
                     setTitle(context.resources.strings[29]);
                             
                     indexes = context.menu.getIndices();                            
@@ -743,7 +743,7 @@ public class ScreenController {
                         setCell(cursor);
                     }
 
-                    flags = flags | FLAG_TEXT_LIST;
+                    flags = flags | FLAG_CONTENT;
                     
                     updateCommands();
 
@@ -752,9 +752,9 @@ public class ScreenController {
                 break;
             }
                 
-            case STATE_HINT:{
+            case STATE_EVIDENCE_ITEM:{
                 if (!initialized){                    
-                    buildBackground(STATE_MAIN_MENU);                    
+                    buildBackground(STATE_NOTEBOOK);                    
                     setTitle(context.resources.strings[30]);
                     
                     String text = context.menu.describeItem(pendingCell);
@@ -763,7 +763,7 @@ public class ScreenController {
                         context.textLines = context.textLoader.wrapText(text, 110, (byte) 2);
                     }
 
-                    flags = flags | FLAG_TEXT_LIST;
+                    flags = flags | FLAG_CONTENT;
                     
                     updateCommands();
 
@@ -773,8 +773,8 @@ public class ScreenController {
                 break;
             }
                               
-            case STATE_LEAVE_MODES:{
-                if (returnState == STATE_APPLY_CODE){                    
+            case STATE_LEAVE_GAME:{
+                if (returnState == STATE_ACCUSATION){                    
                     context.menu.init(false);   
                     context.menu.started = false;
                 }else   
@@ -786,10 +786,10 @@ public class ScreenController {
                 break;
             }
                               
-            case STATE_QUIT_CONFIRM:{
+            case STATE_POPUP:{
                              
                 if (!initialized){
-                    buildBackground(STATE_QUIT_CONFIRM);                                          
+                    buildBackground(STATE_POPUP);                                          
                     context.textLines = context.textLoader.wrapText(context.menu.describe(result), 115, (byte) 2);
                     
                     updateCommands();
@@ -812,15 +812,15 @@ public class ScreenController {
             int width = context.textLoader.getTextWidth(context.menuItems[i]) + 8;                
             context.menuIcons[i] = context.textLoader.renderToImage(context.menuItems[i], 0x112233, width, imageHeight, 4);
 
-            if (kind == STATE_SETTINGS){
-                arrows[i] = context.textLoader.renderToImage("F"+(i+1), 0x112233, 17, imageHeight, 2);
+            if (kind == STATE_LAB){
+                icons[i] = context.textLoader.renderToImage("F"+(i+1), 0x112233, 17, imageHeight, 2);
             }
             
             context.menuItems[i] = context.textLoader.truncateText(context.menuItems[i], sideLength - 4, context.resources.strings[74]);
         }
     }
     
-    private void buildArrows(int start, Image[] target){
+    private void buildTopicIcons(int start, Image[] target){
         
         for (int i = 0; i < 2; i++){
             Image icon = Image.createImage(15, 15);
@@ -894,7 +894,7 @@ public class ScreenController {
                     if (key == Canvas.FIRE){        
                         
                         if (end){
-                            state = STATE_MAIN_MENU;                
+                            state = STATE_NOTEBOOK;                
                             context.menu.onEnter();
                             clearState();
                         }else if (selection == limit - 2){
@@ -931,7 +931,7 @@ public class ScreenController {
                         subMode = SUBMENU_CELL;
                         
                         context.textLines = null;
-                        toggleFlag(FLAG_MENU);
+                        toggleFlag(FLAG_TEXTS);
                         
                         setCell(getField(SUBMENU_CELL));
                         break;
@@ -990,8 +990,8 @@ public class ScreenController {
                             footerText = context.resources.strings[64];
                         }
                         
-                        flags = flags | FLAG_OPTIONS;
-                        flags = flags | FLAG_SELECT;
+                        flags = flags | FLAG_LEFT_BAR;
+                        flags = flags | FLAG_CELLS;
                         flags = flags | FLAG_FOOTER;
                         
                         cursor = id;
@@ -1000,7 +1000,7 @@ public class ScreenController {
         
                     case SUBMENU_CELL:{
                         id = clamp(id, true, 0, fieldCount - 1);
-                        flags = flags | FLAG_COLORS;
+                        flags = flags | FLAG_RIGHT_BAR;
                         flags = flags | FLAG_FOOTER;
                         
                         cursor = cursor & 255;  
@@ -1022,9 +1022,9 @@ public class ScreenController {
                     case SUBMENU_OPTION:{
                         id = clamp(id, false, 0, fieldCount - 1);
                         flags = flags | FLAG_FOOTER;
-                        flags = flags | FLAG_MENU;
-                        flags = flags | FLAG_OPTION_INFO;
-                        flags = flags | FLAG_SELECT;
+                        flags = flags | FLAG_TEXTS;
+                        flags = flags | FLAG_FOOTER_BAR;
+                        flags = flags | FLAG_CELLS;
                         
                         context.textLines = null;
 
@@ -1052,32 +1052,32 @@ public class ScreenController {
                 break;                
             }            
             
-            case STATE_MAIN_MENU:
-            case STATE_INFO_LIST:
-            case STATE_COLOR_PICKER:
-            case STATE_SETTINGS:
-            case STATE_COUNTRY_PICKER:
-            case STATE_SO_LIST:{
+            case STATE_NOTEBOOK:
+            case STATE_PEOPLE:
+            case STATE_EVIDENCE:
+            case STATE_LAB:
+            case STATE_RECORDS:
+            case STATE_SUSPECTS:{
             	
-                if(kind == STATE_MAIN_MENU)
+                if(kind == STATE_NOTEBOOK)
                     textOffset = 26;
-                else if(kind == STATE_SETTINGS)            	
+                else if(kind == STATE_LAB)            	
                     textOffset = 27;
-                else if(kind == STATE_COLOR_PICKER)
+                else if(kind == STATE_EVIDENCE)
                     textOffset = 30;
                 
                 id = clamp(id, true, 0, itemCount - 1);
-                flags = flags | FLAG_TEXT_LIST;
+                flags = flags | FLAG_CONTENT;
                 cursor = id;
                 break;                
             }
 
-            case STATE_SLOT_MENU:{
+            case STATE_MAP:{
                 context.menu.stage = context.menu.extractNibble(id & 65535, id >> 16);
                 currentCell = context.menu.currentStep();
                 
                 setTitle(currentCell.name);
-                flags = flags | FLAG_TEXT_LIST;
+                flags = flags | FLAG_CONTENT;
                 
                 cursor = id;
                 break;
@@ -1107,15 +1107,15 @@ public class ScreenController {
         
         if (kind == STATE_GROUP_MENU){
             switch (pool){
-                case FIELD_PAGE:
+                case FIELD_TOPIC:
                     id = cursor & 255;
                     break;
                 
-                case FIELD_INDEX:
+                case FIELD_CELL:
                     id = (cursor >> 8) & 255;
                     break;
     
-                case FIELD_COLOR:
+                case FIELD_OPTION:
                     id = (cursor >> 16) & 255;
                     break;
                     
@@ -1134,15 +1134,15 @@ public class ScreenController {
         
         if (kind == STATE_GROUP_MENU || kind == STATE_INTRO){
             switch (pool){
-                case FIELD_PAGE:
+                case FIELD_TOPIC:
                     id = itemCount & 255;
                     break;
                 
-                case FIELD_INDEX:
+                case FIELD_CELL:
                     id = (itemCount >> 8) & 255;
                     break;
     
-                case FIELD_COLOR:
+                case FIELD_OPTION:
                     id = (itemCount >> 16) & 255;
                     break;
                     
@@ -1155,7 +1155,7 @@ public class ScreenController {
     }    
     
     private void setTitle(String source){
-        int from;
+        int color;
         
         if (kind == STATE_GROUP_MENU || kind == STATE_INTRO){
             width = 77;
@@ -1164,7 +1164,7 @@ public class ScreenController {
             gap = 2; 
             baseline = 4;
             
-            from = 0;
+            color = 0;
         }else{
             width = 128;
             rowHeight = 18;
@@ -1172,7 +1172,7 @@ public class ScreenController {
             gap = 5; 
             baseline = 9;
             
-            from = 0x334466;
+            color = 0x334466;
         }
             
         if (source != null){
@@ -1188,18 +1188,18 @@ public class ScreenController {
                 scrolling = false;
             }
             
-            textImage = context.textLoader.renderToImage(source, from, textWidth, context.textLoader.lineHeight, 0);
+            textImage = context.textLoader.renderToImage(source, color, textWidth, context.textLoader.lineHeight, 0);
         }else{
             textWidth = 1;
             scrolling = false;
             textImage = Image.createImage(textWidth, context.textLoader.lineHeight);            
             
             Graphics g = textImage.getGraphics();
-            g.setColor(from);
+            g.setColor(color);
             g.fillRect(0, 0, textWidth, context.textLoader.lineHeight);
         }
         
-        flags = flags | FLAG_TOPICS;         
+        flags = flags | FLAG_TITLE;         
     }
     
     private void buildBackground(int side){
@@ -1210,7 +1210,7 @@ public class ScreenController {
             case STATE_GROUP_MENU:
                 image = context.resources.makeButtonImage(currentCell.kind);
                 // falls through
-            case STATE_QUIT_CONFIRM:{
+            case STATE_POPUP:{
                 context.background = Image.createImage(132, 176);
                 Graphics g = context.background.getGraphics();
                 
@@ -1259,7 +1259,7 @@ public class ScreenController {
                 g.setColor(0xCCCCCC);
                 g.drawRect(1, 114, 129, 46);
                 
-                if (side == STATE_QUIT_CONFIRM){
+                if (side == STATE_POPUP){
                     g.setColor(0xCCCCCC);
                     g.fillRect(4, 4, 123, 152);
                     g.setColor(0x000000);
@@ -1287,7 +1287,7 @@ public class ScreenController {
                 base += 17;
                 g.drawLine(0, base, 132, base);
  
-                if (side == STATE_SLOT_MENU){                    
+                if (side == STATE_MAP){                    
                     Image back = context.resources.getSideImageLeft();
                     g.drawImage(back, 6, 26, Graphics.TOP | Graphics.LEFT);
                     back = null;
@@ -1340,51 +1340,51 @@ public class ScreenController {
                 break;
             }
             
-            case STATE_MAIN_MENU:{
+            case STATE_NOTEBOOK:{
                 paintGrid(26, 95, 15, 3, g);
                 break;
             }
             
-            case STATE_SLOT_MENU:{
+            case STATE_MAP:{
                 paintCursor(g);
                 break;
             }
             
-            case STATE_HELP:
-            case STATE_HINT:
-            case STATE_SO_INFO:
-            case STATE_SETS_INFO:
+            case STATE_CLUES:
+            case STATE_EVIDENCE_ITEM:
+            case STATE_LAB_PROMPT:
+            case STATE_LAB_ALTERNATE_PROMPT:
             case STATE_STATISTICS:
-            case STATE_CREDITS:
-            case STATE_SO_DETAIL:
-            case STATE_APPLY_CODE:{
+            case STATE_CASE_SOLVED:
+            case STATE_SUSPECT:
+            case STATE_ACCUSATION:{
                 paintMessage(context.resources.strings[55], 1, g);
                 break;
             }
             
-            case STATE_INFO_LIST:
-            case STATE_SO_LIST:{
+            case STATE_PEOPLE:
+            case STATE_SUSPECTS:{
                 paintList(27, 29, 15, 3, 129, g);
                 break;
             }
             
-            case STATE_COLOR_PICKER:{
+            case STATE_EVIDENCE:{
                 paintMenuList(g);
                 break;
             }
             
-            case STATE_SETTINGS:{
+            case STATE_LAB:{
                 paintGrid(27, 94, 16, 2, g);
                 break;
             }
             
-            case STATE_TEXT_INFO:
-            case STATE_COUNTRY_DETAIL:{
+            case STATE_PROFILE:
+            case STATE_RECORD:{
                 paintMessage(context.resources.strings[55], 4, g);
                 break;
             }
             
-            case STATE_COUNTRY_PICKER:{
+            case STATE_RECORDS:{
                 paintList(27, 29, 15, 3, 129, g);
                 break;
             }
@@ -1394,7 +1394,7 @@ public class ScreenController {
                 break;
             }
             
-            case STATE_QUIT_CONFIRM:{
+            case STATE_POPUP:{
                 if (context.lastTick - lastRedrawTime >= 100L){                       
                     context.drawBackground(4, 28, 123, 114, g);                                      
                     context.scrollOffset = context.drawTextList(context.textLines, 8, 28, 115, 114, 1, g, context.scrollOffset);
@@ -1420,7 +1420,7 @@ public class ScreenController {
     }
 
     public final void paintProgress(Graphics g){
-        if (hasFlag(FLAG_TEXT_LIST)){            
+        if (hasFlag(FLAG_CONTENT)){            
             context.drawBackground(6, 26, 120, 129, g);
             
             String caption = new StringBuffer().append(cursor).append("%").toString();
@@ -1441,16 +1441,16 @@ public class ScreenController {
             
             context.textLoader.drawText(caption, x, y, false, g);
             
-            if (cursor >= itemCount) toggleFlag(FLAG_TEXT_LIST);        
+            if (cursor >= itemCount) toggleFlag(FLAG_CONTENT);        
         }
     }
 
-    private void paintList(int tx, int y_temp, int cellH, int padding, int y_origin, Graphics g){
-        if (hasFlag(FLAG_TEXT_LIST)){
+    private void paintList(int tx, int y, int cellH, int padding, int listHeight, Graphics g){
+        if (hasFlag(FLAG_CONTENT)){
             context.drawBackground(6, 26, 120, 129, g);
             
             if (context.menuItems != null){                
-                int visible = y_origin / (cellH + padding);
+                int visible = listHeight / (cellH + padding);
                 
                 int top = cursor - visible + 1;
                 if (top <= 0) top = 0;
@@ -1463,22 +1463,22 @@ public class ScreenController {
                 int textOffset = (cellH - context.textLoader.lineHeight) >> 1;
                 
                 for (int i = top; i < bottom; i++){
-                    int af_index = i * 2;
-                    if (cursor == i) af_index += 1;                
+                    int iconIndex = i * 2;
+                    if (cursor == i) iconIndex += 1;                
                     
-                    g.drawImage(arrows[af_index], 9, y_temp, Graphics.TOP | Graphics.LEFT);
-                    context.textLoader.drawText(context.menuItems[i], tx, y_temp + textOffset, true, g);
+                    g.drawImage(icons[iconIndex], 9, y, Graphics.TOP | Graphics.LEFT);
+                    context.textLoader.drawText(context.menuItems[i], tx, y + textOffset, true, g);
                      
                     if (cursor == i){ 
                         int sw = context.textLoader.getTextWidth(context.menuItems[i]);
-                        int sy = y_temp + textOffset + context.textLoader.lineHeight + 1;                       
+                        int sy = y + textOffset + context.textLoader.lineHeight + 1;                       
                         
                         g.setColor(0xCCCCCC);
                         
                         g.drawLine(tx, sy, tx + sw, sy);
                     }
                     
-                    y_temp += cellH + padding;
+                    y += cellH + padding;
                 }            
                     
                 context.drawVerticalBar(cursor, context.menuItems.length - 1, 123, 26, 129, g, 0x999999);
@@ -1489,12 +1489,12 @@ public class ScreenController {
                 context.textLoader.drawText(context.resources.strings[55], dx, dy, false, g);
             }
                 
-            toggleFlag(FLAG_TEXT_LIST);        
+            toggleFlag(FLAG_CONTENT);        
         }
     }
     
     private void paintMessage(String text, int font, Graphics g){
-        if (hasFlag(FLAG_TEXT_LIST) || context.scrollDirection != 0){
+        if (hasFlag(FLAG_CONTENT) || context.scrollDirection != 0){
             context.drawBackground(6, 26, 120, 129, g);
             
             context.textLoader.setFontSize((byte) 1);
@@ -1517,12 +1517,12 @@ public class ScreenController {
                 context.drawVerticalBar(context.scrollOffset, scrollRect - viewHeight, 123, 26, 129, g, 0x999999);                                    
             }
             
-            toggleFlag(FLAG_TEXT_LIST);        
+            toggleFlag(FLAG_CONTENT);        
         }
     }
 
     private void paintGrid(int base, int right, int h, int padding, Graphics g){
-        if (hasFlag(FLAG_TEXT_LIST)){
+        if (hasFlag(FLAG_CONTENT)){
             context.drawBackground(6, 26, 120, 129, g);            
     
             int visible = 129 / (h + padding);
@@ -1538,25 +1538,25 @@ public class ScreenController {
             int yShift = (h - context.textLoader.lineHeight) >> 1;            
             boolean animated = false;
             
-            int y_temp = 29;            
+            int y = 29;            
             int sw = right - 8;
 
             for (int i = top; i < bottom; i++){                        
                 
-                g.drawImage(arrows[i], 9, y_temp, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(icons[i], 9, y, Graphics.TOP | Graphics.LEFT);
                 
                 if (cursor == i){                    
                     g.setColor(0x112233);                               
-                    g.fillRect(base, y_temp, right, h);                    
-                    g.setClip(base + 4, y_temp, sw, h);                                               
+                    g.fillRect(base, y, right, h);                    
+                    g.setClip(base + 4, y, sw, h);                                               
                     
-                    g.drawImage(context.menuIcons[i], textOffset, y_temp, Graphics.TOP | Graphics.LEFT);                    
+                    g.drawImage(context.menuIcons[i], textOffset, y, Graphics.TOP | Graphics.LEFT);                    
                     
                     int width = context.menuIcons[i].getWidth();
                     
                     if (width > sw){
                         animated = true;                         
-                        g.drawImage(context.menuIcons[i], textOffset + width, y_temp, Graphics.TOP | Graphics.LEFT);                                                                        
+                        g.drawImage(context.menuIcons[i], textOffset + width, y, Graphics.TOP | Graphics.LEFT);                                                                        
                         
                         textOffset--;
                         if (textOffset + width <= base){
@@ -1566,24 +1566,24 @@ public class ScreenController {
                     
                     g.setClip(6, 26, 120, 129);                
                 }else
-                    context.textLoader.drawText(context.menuItems[i], base + 4, y_temp + yShift, true, g);                
+                    context.textLoader.drawText(context.menuItems[i], base + 4, y + yShift, true, g);                
                 
-                y_temp += h + padding;
+                y += h + padding;
             }            
                 
             if (visible < context.menuItems.length){
                 context.drawVerticalBar(cursor, context.menuItems.length - 1, 123, 26, 129, g, 0x999999);
             }
             
-            if (!animated) toggleFlag(FLAG_TEXT_LIST);        
+            if (!animated) toggleFlag(FLAG_CONTENT);        
         }
     }    
     
     private void paintMenuList (Graphics g){
-        if (hasFlag(FLAG_TEXT_LIST)){
+        if (hasFlag(FLAG_CONTENT)){
             context.drawBackground(6, 26, 120, 129, g);
             
-            int y_temp = 29;            
+            int y = 29;            
             boolean animated = false;
             
             if (context.menuItems != null){
@@ -1604,21 +1604,21 @@ public class ScreenController {
                 for (int i = top; i < bottom; i++){
                     int id = ((indexes[i] >>> 8) & 255) == 1?13:14;
                     
-                    g.drawImage(context.logos[id], 9, y_temp, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(context.logos[id], 9, y, Graphics.TOP | Graphics.LEFT);
 
                     if (cursor == i){                    
                         g.setColor(0x112233);                               
-                        g.fillRect(26, y_temp, 93, 15);  
+                        g.fillRect(26, y, 93, 15);  
                         
-                        g.setClip(29, y_temp, sw + 2, 15);                                                
-                        context.textLoader.drawText(context.menuItems[i + itemCount], textOffset, y_temp + yShift, true, g);
+                        g.setClip(29, y, sw + 2, 15);                                                
+                        context.textLoader.drawText(context.menuItems[i + itemCount], textOffset, y + yShift, true, g);
                         
                         int width = context.textLoader.getTextWidth(context.menuItems[i + itemCount]);
                         
                         if (width > sw){
                             animated = true;
                         
-                            context.textLoader.drawText(context.menuItems[i+itemCount], textOffset + width + 10, y_temp + yShift, true, g);
+                            context.textLoader.drawText(context.menuItems[i+itemCount], textOffset + width + 10, y + yShift, true, g);
                             
                             textOffset--;
                             if (textOffset + width + 10 <= 26){
@@ -1628,10 +1628,10 @@ public class ScreenController {
                         
                         g.setClip(6, 26, 120, 129); 
                     }else{
-                        context.textLoader.drawText(context.menuItems[i], 30, y_temp + yShift, true, g);
+                        context.textLoader.drawText(context.menuItems[i], 30, y + yShift, true, g);
                     }
                     
-                    y_temp += 18;
+                    y += 18;
                 }            
                     
                 context.drawVerticalBar(cursor, itemCount - 1, 123, 26, 129, g, 0x999999);                
@@ -1642,12 +1642,12 @@ public class ScreenController {
                 context.textLoader.drawText(context.resources.strings[55], dx, dy, false, g);
             }
             
-            if (!animated) toggleFlag(FLAG_TEXT_LIST);        
+            if (!animated) toggleFlag(FLAG_CONTENT);        
         }
     }
     
     private void paintCursor(Graphics g){
-        if (hasFlag(FLAG_TEXT_LIST)){            
+        if (hasFlag(FLAG_CONTENT)){            
             context.drawBackground(6, 26, 120, 130, g);
             
             g.drawImage(context.logos[2],
@@ -1655,45 +1655,45 @@ public class ScreenController {
                          26 + currentCell.y,
                          Graphics.VCENTER | Graphics.HCENTER);
             
-            toggleFlag(FLAG_TEXT_LIST);                            
+            toggleFlag(FLAG_CONTENT);                            
         }
     }
     
     private void paintCells(Graphics g){
-        if (hasFlag(FLAG_SELECT) && currentCell.activeCount() > 0){
+        if (hasFlag(FLAG_CELLS) && currentCell.activeCount() > 0){
             int offset = 71;
 
             context.drawBackground(26, offset, 81, 111 - offset, g);
             
-            int glyph = getField(SUBMENU_TOPIC);            
+            int topic = getField(SUBMENU_TOPIC);            
 
-            if (glyph < (getCount(SUBMENU_TOPIC) - 2) && arrows[0] != null){
+            if (topic < (getCount(SUBMENU_TOPIC) - 2) && icons[0] != null){
                 
                 if (subMode == SUBMENU_OPTION && context.textLines != null){                    
                     g.drawImage(context.logos[5], 48, 70, Graphics.TOP | Graphics.LEFT);
                 }                
                 
-                Slot cellData = currentCell.getSlot(glyph); 
+                Slot cellData = currentCell.getSlot(topic); 
                 
                 int fx = 26 - (32 * cellData.offsetY);
                 int fy = 89;
                 
                 g.setClip(26, 89, 32, 20);                
-                g.drawImage(arrows[0], fx, fy, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(icons[0], fx, fy, Graphics.TOP | Graphics.LEFT);
                 
                 fx = 36 - (10 * cellData.offsetX);
                 fy = 56;
                 
                 g.setClip(36, 76, 10, 13);
-                g.drawImage(arrows[0], fx, fy, Graphics.TOP | Graphics.LEFT);  
+                g.drawImage(icons[0], fx, fy, Graphics.TOP | Graphics.LEFT);  
             }
             
-            toggleFlag(FLAG_SELECT);        
+            toggleFlag(FLAG_CELLS);        
         }
     }
 
     private void paintRightBar(Graphics g){
-        if (hasFlag(FLAG_COLORS)){
+        if (hasFlag(FLAG_RIGHT_BAR)){
             context.drawBackground(110, 0, 23, 112, g);
             
             if (subMode == SUBMENU_CELL || subMode == SUBMENU_OPTION){
@@ -1718,12 +1718,12 @@ public class ScreenController {
                 }
             }
     
-            toggleFlag(FLAG_COLORS);        
+            toggleFlag(FLAG_RIGHT_BAR);        
         }        
     }
     
     private void paintTexts(Graphics g){
-        if (hasFlag(FLAG_MENU) && context.lastTick - lastRedrawTime >= 100L){                
+        if (hasFlag(FLAG_TEXTS) && context.lastTick - lastRedrawTime >= 100L){                
             context.drawBackground(draw_x, draw_y, draw_w, draw_h, g);
                 
             if (context.textLines != null){       
@@ -1747,14 +1747,14 @@ public class ScreenController {
                 g.setColor(0xCCCCCC);
                 g.drawRect(1, 114, 129, 46);                
 
-                if (hasFlag(FLAG_OPTION_INFO)){
-                    int maxValue = getCount(FIELD_COLOR);
+                if (hasFlag(FLAG_FOOTER_BAR)){
+                    int maxValue = getCount(FIELD_OPTION);
                     if (maxValue != 0){                    
                         int x = 128;
                         g.setClip(x, 114, 4, 47);
-                        context.drawVerticalBar(getField(FIELD_COLOR), maxValue - 1, x, 114, 47, g, 0xCCCCCC);  
+                        context.drawVerticalBar(getField(FIELD_OPTION), maxValue - 1, x, 114, 47, g, 0xCCCCCC);  
                     }else{
-                        toggleFlag(FLAG_OPTION_INFO);                            
+                        toggleFlag(FLAG_FOOTER_BAR);                            
                     }
                 }
                 
@@ -1774,7 +1774,7 @@ public class ScreenController {
                     }
                 }else{
                     toggleFlag(FLAG_FOOTER);                            
-                    toggleFlag(FLAG_OPTION_INFO);                            
+                    toggleFlag(FLAG_FOOTER_BAR);                            
                 }
             }else if (footerText != null){
                 context.textLoader.setFontSize((byte) 1);    
@@ -1788,7 +1788,7 @@ public class ScreenController {
     }
     
     private void paintLeftBar(Graphics g){
-        if (hasFlag(FLAG_OPTIONS)){
+        if (hasFlag(FLAG_LEFT_BAR)){
             context.drawBackground(0, 0, 23, 112, g);
             
             if (subMode == SUBMENU_TOPIC){
@@ -1824,7 +1824,7 @@ public class ScreenController {
                 }
             }
     
-            toggleFlag(FLAG_OPTIONS);        
+            toggleFlag(FLAG_LEFT_BAR);        
         }
     }
     
@@ -1834,7 +1834,7 @@ public class ScreenController {
     }
     
     private void paintScroll(Graphics g){
-        if (hasFlag(FLAG_TOPICS) && kind != STATE_QUIT_CONFIRM && context.lastTick - lastScrollTime >= 100L && textImage != null){
+        if (hasFlag(FLAG_TITLE) && kind != STATE_POPUP && context.lastTick - lastScrollTime >= 100L && textImage != null){
             if (scrolling){                            
                 
                 if (scrollDir < 0 && textX + textWidth >= top + width - 10 || textX > top + 11)
@@ -1844,7 +1844,7 @@ public class ScreenController {
                 
                 textX += scrollDir;
             }else
-                toggleFlag(FLAG_TOPICS);            
+                toggleFlag(FLAG_TITLE);            
             
             context.drawBackground(top, gap, width, rowHeight, g);
                     
@@ -1857,7 +1857,7 @@ public class ScreenController {
 
         switch (kind){
             case STATE_INTRO:
-            case STATE_QUIT_CONFIRM:{
+            case STATE_POPUP:{
                 if (code == Canvas.FIRE){                    
                     context.pendingCommand = commandFor();
                 }
@@ -1877,12 +1877,12 @@ public class ScreenController {
                 break;
             }
             
-            case STATE_MAIN_MENU:
-            case STATE_INFO_LIST:
-            case STATE_COLOR_PICKER:
-            case STATE_SETTINGS:
-            case STATE_COUNTRY_PICKER:
-            case STATE_SO_LIST:{
+            case STATE_NOTEBOOK:
+            case STATE_PEOPLE:
+            case STATE_EVIDENCE:
+            case STATE_LAB:
+            case STATE_RECORDS:
+            case STATE_SUSPECTS:{
 
                 if (code == Canvas.UP){
                     setCell(cursor - 1);
@@ -1894,7 +1894,7 @@ public class ScreenController {
                 break;
             }
     
-            case STATE_SLOT_MENU:{  
+            case STATE_MAP:{  
                 if (code == Canvas.UP){
                     setCell(moveCursor(0, -1));
                 }else if (code == Canvas.DOWN){
@@ -1909,16 +1909,16 @@ public class ScreenController {
                 break;
             }
             
-            case STATE_HELP:
-            case STATE_HINT:
-            case STATE_TEXT_INFO:
-            case STATE_SO_INFO:
-            case STATE_SETS_INFO:
+            case STATE_CLUES:
+            case STATE_EVIDENCE_ITEM:
+            case STATE_PROFILE:
+            case STATE_LAB_PROMPT:
+            case STATE_LAB_ALTERNATE_PROMPT:
             case STATE_STATISTICS:
-            case STATE_COUNTRY_DETAIL:
-            case STATE_CREDITS:
-            case STATE_SO_DETAIL:
-            case STATE_APPLY_CODE:{                                        
+            case STATE_RECORD:
+            case STATE_CASE_SOLVED:
+            case STATE_SUSPECT:
+            case STATE_ACCUSATION:{                                        
                 if (code == Canvas.UP){
                     context.scrollDirection = -1;
                 }else if (code == Canvas.DOWN){
@@ -2017,27 +2017,27 @@ public class ScreenController {
                 break;
             }
 
-            case STATE_MAIN_MENU:{
+            case STATE_NOTEBOOK:{
                 switch (cursor){
                    case 0:{
-                       state = STATE_SLOT_MENU;
+                       state = STATE_MAP;
                        break;
                    }
     
                    case 1:{                       
-                       state = STATE_COLOR_PICKER;                       
+                       state = STATE_EVIDENCE;                       
                        break;
                    }
 
                    case 2:
-                       state = STATE_HELP;
+                       state = STATE_CLUES;
                        pendingCell = cursor;
                        break;                       
                    case 3:
-                       state = STATE_INFO_LIST;
+                       state = STATE_PEOPLE;
                        break;
                    case 4:
-                       state = STATE_SETTINGS;                	   
+                       state = STATE_LAB;                	   
                        break;
                    default:
                        break;
@@ -2046,37 +2046,37 @@ public class ScreenController {
                 break;
             }
 
-            case STATE_SLOT_MENU:{                
+            case STATE_MAP:{                
                 state = STATE_INTRO;
                 break;
             }      
             
-            case STATE_INFO_LIST:{
+            case STATE_PEOPLE:{
                 pendingCell = cursor;
-                state = STATE_TEXT_INFO;
+                state = STATE_PROFILE;
                 break;
             }
             
-            case STATE_COLOR_PICKER:{
+            case STATE_EVIDENCE:{
                 pendingCell = cursor;
-                state = STATE_HINT;
+                state = STATE_EVIDENCE_ITEM;
                 break;
             }
             
-            case STATE_SETTINGS:{
+            case STATE_LAB:{
                 pendingCell = cursor;
                 
                 switch (cursor){
                     case 0:{
-                        state = STATE_SO_INFO;
+                        state = STATE_LAB_PROMPT;
                         break;
                     }
                     case 1:{
-                        state = STATE_SETS_INFO;
+                        state = STATE_LAB_ALTERNATE_PROMPT;
                         break;
                     }
                     case 2:{
-                        state = STATE_COUNTRY_PICKER;
+                        state = STATE_RECORDS;
                         pendingCell = -1;
                         break;
                     }
@@ -2094,30 +2094,30 @@ public class ScreenController {
                 break;
             }  
             
-            case STATE_COUNTRY_PICKER:{
+            case STATE_RECORDS:{
                 pendingCell = cursor;
-                state = STATE_COUNTRY_DETAIL;
+                state = STATE_RECORD;
                 break;
             }
             
-            case STATE_CREDITS:{
-                state = STATE_SO_LIST;
+            case STATE_CASE_SOLVED:{
+                state = STATE_SUSPECTS;
                 break;
             }
             
-            case STATE_SO_LIST:{
+            case STATE_SUSPECTS:{
                 pendingCell = cursor;
-                state = STATE_APPLY_CODE;
+                state = STATE_ACCUSATION;
                 break;
             }
             
-            case STATE_APPLY_CODE:{            
+            case STATE_ACCUSATION:{            
                 returnState = kind;
-                state = STATE_LEAVE_MODES;
+                state = STATE_LEAVE_GAME;
                 break;
             }
                 
-            case STATE_QUIT_CONFIRM: {             
+            case STATE_POPUP: {             
                 state = returnState;
                 returnState = 0;
                 break;
@@ -2140,7 +2140,7 @@ public class ScreenController {
                     handleKey(Canvas.KEY_NUM0);
                     clear = false;
                 }else{                                    
-                    state = STATE_SLOT_MENU;                                
+                    state = STATE_MAP;                                
 
                     context.menu.onEnter();
                 }
@@ -2148,68 +2148,68 @@ public class ScreenController {
                 break;
             }
             
-            case STATE_MAIN_MENU:{
-                state = STATE_LEAVE_MODES;
+            case STATE_NOTEBOOK:{
+                state = STATE_LEAVE_GAME;
                 break;
             }
             
-            case STATE_INFO_LIST:{
+            case STATE_PEOPLE:{
                 pendingCell = 3;                
-                state = STATE_MAIN_MENU;
+                state = STATE_NOTEBOOK;
                 break;
             }
             
-            case STATE_COLOR_PICKER:{
+            case STATE_EVIDENCE:{
                 pendingCell = 1;                
-                state = STATE_MAIN_MENU;
+                state = STATE_NOTEBOOK;
                 break;
             }
             
-            case STATE_HINT:{
-                state = STATE_COLOR_PICKER;
+            case STATE_EVIDENCE_ITEM:{
+                state = STATE_EVIDENCE;
                 break;
             }
             
-            case STATE_SETTINGS:{
+            case STATE_LAB:{
                 pendingCell = 4;                                
-                state = STATE_MAIN_MENU;
+                state = STATE_NOTEBOOK;
                 break;
             }
             
-            case STATE_TEXT_INFO:{
-                state = STATE_INFO_LIST;
+            case STATE_PROFILE:{
+                state = STATE_PEOPLE;
                 break;
             }
             
-            case STATE_COUNTRY_PICKER:
+            case STATE_RECORDS:
                 pendingCell = 2;
                 // falls through
-            case STATE_SO_INFO:
-            case STATE_SETS_INFO:
+            case STATE_LAB_PROMPT:
+            case STATE_LAB_ALTERNATE_PROMPT:
             case STATE_STATISTICS:
             case STATE_PROGRESS:{
-                state = STATE_SETTINGS;
+                state = STATE_LAB;
                 break;
             }
             
-            case STATE_COUNTRY_DETAIL:{
-                state = STATE_COUNTRY_PICKER;
+            case STATE_RECORD:{
+                state = STATE_RECORDS;
                 break;
             }
             
-            case STATE_SO_LIST:{
+            case STATE_SUSPECTS:{
                 pendingCell = cursor;
-                state = STATE_SO_DETAIL;
+                state = STATE_SUSPECT;
                 break;
             }
             
-            case STATE_SO_DETAIL:{
-                state = STATE_SO_LIST;
+            case STATE_SUSPECT:{
+                state = STATE_SUSPECTS;
                 break;
             }
 
             default: {
-                state = STATE_MAIN_MENU;
+                state = STATE_NOTEBOOK;
                 break;
             }
         }
@@ -2246,7 +2246,7 @@ public class ScreenController {
         context.menuIcons = null;
         context.menuItems = null;
         
-        arrows = null;
+        icons = null;
         textImage = null;
         currentCell = null;
        
@@ -2272,9 +2272,9 @@ public class ScreenController {
         
         switch (kind){
             case STATE_INTRO:
-            case STATE_CREDITS:
-            case STATE_APPLY_CODE:
-            case STATE_QUIT_CONFIRM:
+            case STATE_CASE_SOLVED:
+            case STATE_ACCUSATION:
+            case STATE_POPUP:
                 break;
 
             case STATE_GROUP_MENU: {
@@ -2282,12 +2282,12 @@ public class ScreenController {
                 break;
             }
                 
-            case STATE_MAIN_MENU:{
+            case STATE_NOTEBOOK:{
                 context.canvas.addCommand(context.cancelCommand);
                 break;
             }           
 
-            case STATE_SO_LIST:{
+            case STATE_SUSPECTS:{
                 context.canvas.addCommand(context.skipCommand);
                 break;
             }
@@ -2303,29 +2303,29 @@ public class ScreenController {
         
         switch (kind){            
             case STATE_INTRO:
-            case STATE_CREDITS:
-            case STATE_APPLY_CODE:
-            case STATE_QUIT_CONFIRM:{
+            case STATE_CASE_SOLVED:
+            case STATE_ACCUSATION:
+            case STATE_POPUP:{
                 cs = context.optionCommand;
                 break;
             }
                 
             case STATE_GROUP_MENU:
-            case STATE_MAIN_MENU:
-            case STATE_SETTINGS:
-            case STATE_SO_LIST: {
+            case STATE_NOTEBOOK:
+            case STATE_LAB:
+            case STATE_SUSPECTS: {
                 cs = context.selectCommand;
                 break;
             }
                          
-            case STATE_SLOT_MENU:{
+            case STATE_MAP:{
                 cs = context.acceptCommand;
                 break;
             }            
     
-            case STATE_INFO_LIST:
-            case STATE_COLOR_PICKER:
-            case STATE_COUNTRY_PICKER:{
+            case STATE_PEOPLE:
+            case STATE_EVIDENCE:
+            case STATE_RECORDS:{
                 if (itemCount > 0)
                     cs = context.confirmCommand;
                 break;

@@ -37,19 +37,19 @@ public class CaseTest {
 		Play.selectMainMenuItem("Continue");
 		finish();
 		assertTrue(menu().finished);
-		assertEquals(ScreenController.STATE_CREDITS, Phone.screen());
+		assertEquals(ScreenController.STATE_CASE_SOLVED, Phone.screen());
 		assertEquals(Play.text(game.textLoader.wrapText(game.resources.getIntroText(12), 106, (byte) 2)),
 				Play.text(game.textLines));
 		Phone.press(Phone.RIGHT_SOFT);
-		assertEquals(ScreenController.STATE_SO_LIST, Phone.screen());
+		assertEquals(ScreenController.STATE_SUSPECTS, Phone.screen());
 		assertEquals("Eddie Moss", game.menuItems[0]);
 		assertEquals("Paul Grey", game.menuItems[1]);
 		Phone.press(Phone.LEFT_SOFT); // Info: the suspect's statement
-		assertEquals(ScreenController.STATE_SO_DETAIL, Phone.screen());
+		assertEquals(ScreenController.STATE_SUSPECT, Phone.screen());
 		assertTrue(Play.text(game.textLines).startsWith("Eddie Moss: \"He owed me."));
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.press(Phone.FIRE); // accuses Eddie Moss
-		assertEquals(ScreenController.STATE_APPLY_CODE, Phone.screen());
+		assertEquals(ScreenController.STATE_ACCUSATION, Phone.screen());
 		assertTrue(Play.text(game.textLines).startsWith("Wrong. The culprit was Paul Grey. Paul Grey: \"Victor"));
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.ticks(40);
@@ -105,7 +105,7 @@ public class CaseTest {
 		lab(2); // records: the fourth one opens the dock office
 		Phone.move(Phone.DOWN, 3);
 		Phone.press(Phone.RIGHT_SOFT);
-		assertEquals(ScreenController.STATE_COUNTRY_DETAIL, Phone.screen());
+		assertEquals(ScreenController.STATE_RECORD, Phone.screen());
 		Phone.press(Phone.LEFT_SOFT);
 		labToMap();
 		visit(4);

@@ -46,7 +46,7 @@ public class LocationTest {
 
 		Phone.move(Phone.DOWN, 4); // Leave, past the three people and Report
 		Phone.press(Phone.FIRE);
-		assertEquals("left to the notebook", ScreenController.STATE_MAIN_MENU, Phone.screen());
+		assertEquals("left to the notebook", ScreenController.STATE_NOTEBOOK, Phone.screen());
 		assertEquals("every screen painted without an error", "", Phone.errors());
 	}
 }

@@ -28,16 +28,16 @@ public class NotebookTest {
 
 		Phone.move(Phone.DOWN, 2);
 		Phone.press(Phone.FIRE);
-		showsText(ScreenController.STATE_HELP, "Missing ledger *** Forced lock *** Late meeting");
+		showsText(ScreenController.STATE_CLUES, "Missing ledger *** Forced lock *** Late meeting");
 		Phone.press(Phone.LEFT_SOFT);
 
 		Phone.move(Phone.UP, 1);
 		Phone.press(Phone.FIRE);
-		assertEquals(ScreenController.STATE_COLOR_PICKER, Phone.screen());
+		assertEquals(ScreenController.STATE_EVIDENCE, Phone.screen());
 		assertEquals("Blood sample", game.menuItems[0]);
 		assertEquals("Victor's phone", game.menuItems[6]);
 		Phone.press(Phone.FIRE);
-		showsText(ScreenController.STATE_HINT, "Blood sample. *** Not analysed yet.");
+		showsText(ScreenController.STATE_EVIDENCE_ITEM, "Blood sample. *** Not analysed yet.");
 		String[] longDetail = new String[30]; // more than a page: the down key scrolls it
 		java.util.Arrays.fill(longDetail, "Blood sample.");
 		game.textLines = longDetail;
@@ -48,11 +48,11 @@ public class NotebookTest {
 
 		Phone.move(Phone.DOWN, 2);
 		Phone.press(Phone.FIRE);
-		assertEquals(ScreenController.STATE_INFO_LIST, Phone.screen());
+		assertEquals(ScreenController.STATE_PEOPLE, Phone.screen());
 		assertArrayEquals(new String[] { "Officer Reyes", "Nora Crane", "Dr. Lim" }, game.menuItems);
 		Phone.move(Phone.DOWN, 1);
 		Phone.press(Phone.FIRE);
-		showsText(ScreenController.STATE_TEXT_INFO, "Role: The widow *** Age: 52 *** Job: Teacher *** Home: Harbour"
+		showsText(ScreenController.STATE_PROFILE, "Role: The widow *** Age: 52 *** Job: Teacher *** Home: Harbour"
 				+ " Street *** Met at: Warehouse *** Nora found her husband at midnight when he did not come home.");
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.press(Phone.LEFT_SOFT);
@@ -68,19 +68,19 @@ public class NotebookTest {
 				game.menuItems);
 
 		Phone.press(Phone.FIRE);
-		showsText(ScreenController.STATE_SO_INFO, "Nothing to compare yet.");
+		showsText(ScreenController.STATE_LAB_PROMPT, "Nothing to compare yet.");
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.move(Phone.DOWN, 1);
 		Phone.press(Phone.FIRE);
-		showsText(ScreenController.STATE_SETS_INFO, "Nothing to compare yet.");
+		showsText(ScreenController.STATE_LAB_ALTERNATE_PROMPT, "Nothing to compare yet.");
 		Phone.press(Phone.LEFT_SOFT);
 
 		Phone.move(Phone.DOWN, 1);
 		Phone.press(Phone.FIRE);
-		assertEquals(ScreenController.STATE_COUNTRY_PICKER, Phone.screen());
+		assertEquals(ScreenController.STATE_RECORDS, Phone.screen());
 		assertArrayEquals(new String[] { "Eddie Moss", "Paul Grey", "Nora Crane", "Sam Bell" }, game.menuItems);
 		Phone.press(Phone.FIRE);
-		showsText(ScreenController.STATE_COUNTRY_DETAIL,
+		showsText(ScreenController.STATE_RECORD,
 				"Born: 1961 *** Record: Gambling debts *** Note: Runs cards at the Anchor bar.");
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.press(Phone.LEFT_SOFT);

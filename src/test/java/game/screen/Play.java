@@ -64,7 +64,7 @@ class Play {
 
 	/** Dismisses the pop-ups now showing, one after another, and keeps their texts. */
 	static void popups() {
-		while (Phone.screen() == ScreenController.STATE_QUIT_CONFIRM) {
+		while (Phone.screen() == ScreenController.STATE_POPUP) {
 			popups.add(text(game().textLines));
 			Phone.press(Phone.FIRE);
 		}
@@ -145,7 +145,7 @@ class Play {
 	static void toMap() {
 		Phone.press(Phone.LEFT_SOFT);
 		popups();
-		assertEquals(ScreenController.STATE_SLOT_MENU, Phone.screen());
+		assertEquals(ScreenController.STATE_MAP, Phone.screen());
 	}
 
 	/** On the map: moves the cursor to the step's spot. */
@@ -179,7 +179,7 @@ class Play {
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.move(Phone.DOWN, 4);
 		Phone.press(Phone.FIRE);
-		assertEquals(ScreenController.STATE_SETTINGS, Phone.screen());
+		assertEquals(ScreenController.STATE_LAB, Phone.screen());
 		Phone.move(Phone.DOWN, entry);
 		Phone.press(Phone.FIRE);
 	}
@@ -193,6 +193,6 @@ class Play {
 		Phone.move(Phone.DOWN, 1); // from Lab round to Map
 		Phone.press(Phone.FIRE);
 		popups();
-		assertEquals(ScreenController.STATE_SLOT_MENU, Phone.screen());
+		assertEquals(ScreenController.STATE_MAP, Phone.screen());
 	}
 }

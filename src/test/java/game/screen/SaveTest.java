@@ -23,7 +23,7 @@ public class SaveTest {
 
 		menu().init(true); // as at the next start: the saved game is loaded
 		Play.selectMainMenuItem("Continue");
-		assertEquals(ScreenController.STATE_SLOT_MENU, Phone.screen());
+		assertEquals(ScreenController.STATE_MAP, Phone.screen());
 		assertEquals(0, menu().stage);
 		assertArrayEquals(new String[] { "Missing ledger" }, menu().getNames());
 		assertArrayEquals(new short[] { 1, 3 }, menu().getIndices());
