@@ -206,7 +206,7 @@ public class CommandCanvas extends Canvas {
 
 	protected final void showNotify() {
 		
-		controller.confirm();
+		controller.refresh();
 	}
 
 }

@@ -22,7 +22,7 @@ public class GameController implements Runnable, CommandListener {
   private static final int PHASE_MENU_IDLE = 6;
   private static final int PHASE_ABOUT = 7;
   private static final int PHASE_INSTR = 8;
-  private static final int PHASE_OPTIONS = 9;
+  private static final int PHASE_NEW_GAME = 9;
   private static final int PHASE_GAME = 10;
   private static final int PHASE_EXIT = 11;
 
@@ -359,7 +359,7 @@ public class GameController implements Runnable, CommandListener {
           ready = true;
         }
         break;
-      case PHASE_OPTIONS:
+      case PHASE_NEW_GAME:
         if (!ready) {
           if (menu.started) {
             showTitle(resources.strings[23]);
@@ -370,7 +370,7 @@ public class GameController implements Runnable, CommandListener {
             updateCommands();
             ready = true;
           } else {
-            goToScreen10();
+            enterGame();
           }
         }
         break;
@@ -424,7 +424,7 @@ public class GameController implements Runnable, CommandListener {
             scrollDirection = 1;
           }
           break;
-        case PHASE_OPTIONS:
+        case PHASE_NEW_GAME:
           if (action == Canvas.FIRE) {
             pendingCommand = currentCommand();
           }
@@ -455,13 +455,13 @@ public class GameController implements Runnable, CommandListener {
         String item = menuItems[selectedIndex];
   
         if (item.equals(resources.strings[0])) {
-          goToScreen10();
+          enterGame();
         } else if (item.equals(resources.strings[1])) {
-          goToScreen9();
+          enterNewGame();
         } else if (item.equals(resources.strings[2])) {
-          goToScreen7();
+          enterAbout();
         } else if (item.equals(resources.strings[3])) {
-          goToScreen8();
+          enterInstructions();
         } else if (item.equals(resources.strings[75])) {
           OptionsMenu.persistent = !OptionsMenu.persistent;
           if (!OptionsMenu.persistent) {
@@ -481,13 +481,13 @@ public class GameController implements Runnable, CommandListener {
         screen.retreat();
       }
     } else if (command == backCommand) {
-      if (phase == PHASE_OPTIONS) {
+      if (phase == PHASE_NEW_GAME) {
         enterMainMenu();
       }
     } else if (command == optionCommand) {
-      if (phase == PHASE_OPTIONS) {
+      if (phase == PHASE_NEW_GAME) {
         menu.init(false);
-        goToScreen10();
+        enterGame();
       } else if (phase == PHASE_GAME) {
         screen.advance();
       }
@@ -535,7 +535,7 @@ public class GameController implements Runnable, CommandListener {
           break;
         case PHASE_ABOUT:
         case PHASE_INSTR:
-        case PHASE_OPTIONS:
+        case PHASE_NEW_GAME:
           drawTitle(graphics);
 
           if ((redrawFlags & 0x2) != 0 || scrollDirection != 0) {
@@ -738,12 +738,12 @@ public class GameController implements Runnable, CommandListener {
     }
   }
 
-  private final void goToScreen9() {
-    nextPhase = PHASE_OPTIONS;
+  private final void enterNewGame() {
+    nextPhase = PHASE_NEW_GAME;
     resetState();
   }
 
-  private final void goToScreen10() {
+  private final void enterGame() {
     player.stop();
     nextPhase = PHASE_GAME;
     resetState();
@@ -754,12 +754,12 @@ public class GameController implements Runnable, CommandListener {
     resetState();
   }
 
-  private final void goToScreen8() {
+  private final void enterInstructions() {
     nextPhase = PHASE_INSTR;
     resetState();
   }
 
-  private final void goToScreen7() {
+  private final void enterAbout() {
     nextPhase = PHASE_ABOUT;
     resetState();
   }
@@ -809,7 +809,7 @@ public class GameController implements Runnable, CommandListener {
     redrawFlags |= 0x1 | 0x2;
   }
 
-  public final void confirm() {
+  public final void refresh() {
     if (phase == PHASE_GAME) {
       screen.markDirty();
     } else {
@@ -838,7 +838,7 @@ public class GameController implements Runnable, CommandListener {
       case PHASE_INSTR:
         canvas.addCommand(continueCommand);
         break;
-      case PHASE_OPTIONS:
+      case PHASE_NEW_GAME:
         canvas.addCommand(backCommand);
         break;
       default:
@@ -852,7 +852,7 @@ public class GameController implements Runnable, CommandListener {
       case PHASE_MENU:
         command = selectCommand;
         break;
-      case PHASE_OPTIONS:
+      case PHASE_NEW_GAME:
         command = optionCommand;
         break;
     }
