@@ -22,7 +22,7 @@ public class BitmapFont {
 
     public BitmapFont(ResourceStore resources) {
         this.resources = resources;
-        Object[] arrays = resources.loadBlockData();
+        Object[] arrays = resources.loadFontData();
         this.advances = (byte[])arrays[0];
         this.glyphChars = ((String[])arrays[1])[0];
         arrays = null;

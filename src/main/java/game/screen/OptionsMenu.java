@@ -110,12 +110,12 @@ public class OptionsMenu
     }
 
     /**
-     * Builds a slot list from the resource flags array, read as (step index, slot index) couples.
-     * For example, pairs {2,0,5,1} yields slot 0 of step 2 followed by slot 1 of step 5. Unlike
+     * Builds the suspects' slot list from the resource suspects array, read as (step index, slot
+     * index) couples. For example, pairs {2,0,5,1} yields slot 0 of step 2 followed by slot 1 of step 5. Unlike
      * activeTasks, this list is built afresh on every call and ignores the enabled and available
      * flags of the slots.
      */
-    public final Slot[] getActiveTasks() {
+    public final Slot[] getSuspects() {
         final Slot[] tasks;
 
         // Remember the game resources.
@@ -123,17 +123,17 @@ public class OptionsMenu
         res = game.resources;
 
         // Determine the task set.
-        tasks = new Slot[res.flags.length / 2];
+        tasks = new Slot[res.suspects.length / 2];
 
         // Every pair holds a step index and a slot index.
-        for (int i = 0, j = 0; i < res.flags.length; i += 2) {
+        for (int i = 0, j = 0; i < res.suspects.length; i += 2) {
             final SlotGroup step;
 
             // Remember the next step.
-            step = steps[res.flags[i]];
+            step = steps[res.suspects[i]];
 
             // Remember the according slot.
-            tasks[j++] = step.getSlots()[res.flags[i + 1]];
+            tasks[j++] = step.getSlots()[res.suspects[i + 1]];
         }
 
         // Send the newly created task set as return.
@@ -202,14 +202,14 @@ public class OptionsMenu
         // yields an empty string.
         switch (type) {
             case 0x01:
-                // Type 1 is logged by unlockIfReady when its def argument is set; type 2 is logged
-                // by clearElement for a newly reached element.
+                // Type 1 is logged by unlockIfReady when its withNote argument is set; type 2 is
+                // logged by reachElement for a newly reached element.
                 SB.append(game.resources.strings[54]);
-                SB.append(game.resources.titles[special]);
+                SB.append(game.resources.elementNames[special]);
                 break;
             case 0x02:
                 SB.append(game.resources.strings[53]);
-                SB.append(game.resources.titles[special]);
+                SB.append(game.resources.elementNames[special]);
                 break;
             case 0x03:
                 SB.append(game.resources.strings[special]);
@@ -279,20 +279,20 @@ public class OptionsMenu
             // Progress to the next
             // step or phase.
             currentStep().active = true;
-            // The effects run before the choice bit is set below. Because clearElement and
+            // The effects run before the choice bit is set below. Because reachElement and
             // raiseFlag only act on newly set bits, repeating an effect adds no second event.
             switch (stage) {
                 case 5:
-                    clearElement(6);
-                    clearElement(7);
-                    clearElement(8);
+                    reachElement(6);
+                    reachElement(7);
+                    reachElement(8);
 
                     activateStep((byte)8);
                     activateStep((byte)9);
                     break;
                 case 10:
-                    clearElement(11);
-                    clearElement(12);
+                    reachElement(11);
+                    reachElement(12);
 
                     raiseFlag(20);
                     setItemBit(16);
@@ -427,7 +427,7 @@ public class OptionsMenu
 
         // Answer with the picked
         // choices.
-        return filterByMask(game.resources.hints, pickedFlags);
+        return filterByMask(game.resources.choiceNames, pickedFlags);
     }
 
     /**
@@ -504,14 +504,14 @@ public class OptionsMenu
      * @return the texts of the row.
      */
     public final String[] getRow(final int row) {
-        final String[] v, threads;
+        final String[] v, texts;
 
         v = game.resources.getMenuItems();
 
-        threads = new String[4];
+        texts = new String[4];
         // Rows are consecutive runs of four in the flat row array, so row r copies entries 4r to
         // 4r+3. For example, row 3 covers entries 12 to 15.
-        System.arraycopy(v, row * threads.length, threads, 0, threads.length);
+        System.arraycopy(v, row * texts.length, texts, 0, texts.length);
 
         // Fetching row 3 has side effects: step 4 is activated and flag 6 raised, each only on the
         // first time.
@@ -521,7 +521,7 @@ public class OptionsMenu
         }
 
         // Send the row.
-        return threads;
+        return texts;
     }
 
     /**
@@ -540,7 +540,7 @@ public class OptionsMenu
         // Determine the real item index.
         menuIndex = BitUtils.indexOfSetBit(index, doneMask);
 
-        return game.resources.titles[menuIndex];
+        return game.resources.elementNames[menuIndex];
     }
 
     /**
@@ -554,7 +554,7 @@ public class OptionsMenu
      * @return the names of the reached elements.
      */
     public final String[] getNames() {
-        return filterByMask(game.resources.titles, doneMask);
+        return filterByMask(game.resources.elementNames, doneMask);
     }
 
     /**
@@ -634,11 +634,11 @@ public class OptionsMenu
                         // nothing is reached or raised.
                         if (slot.setFlag(VALUE)) {
                             factor = 6;
-                            clearElement(9);
+                            reachElement(9);
                             raiseFlag(10);
                             slot.setFlag(VALUE);
                         } else {
-                            factor = game.resources.nameRows.length - 1;
+                            factor = game.resources.responses.length - 1;
                         }
                         break;
                 }
@@ -653,14 +653,14 @@ public class OptionsMenu
                     case 0xa:
                     case 0xb:
                     case 0xc:
-                        // On success at stage 3, unlockIfReady is called with def false, so a
+                        // On success at stage 3, unlockIfReady is called with withNote false, so a
                         // raised flag is logged without the type 1 item note. When setFlag returns
                         // false, the second-to-last choice set is used.
                         if (slot.setFlag(VALUE)) {
                             factor = 0;
                             unlockIfReady(VALUE, false);
                         } else {
-                            factor = game.resources.nameRows.length - 2;
+                            factor = game.resources.responses.length - 2;
                         }
                         break;
                 }
@@ -669,11 +669,11 @@ public class OptionsMenu
 
         // Pick a random choice set if none was determined.
         if (factor == -1) {
-            factor = randomInRange(game.resources.nameRows.length - 6,
-                    game.resources.nameRows.length - 2);
+            factor = randomInRange(game.resources.responses.length - 6,
+                    game.resources.responses.length - 2);
         }
 
-        return game.resources.nameRows[factor];
+        return game.resources.responses[factor];
     }
 
     /**
@@ -695,14 +695,14 @@ public class OptionsMenu
     /**
      * Extract a nibble from the packed state.
      * @param index - the nibble within the 16-bit word.
-     * @param mask - the 16-bit word.
+     * @param word - the 16-bit word.
      * @return the 4-bit value.
      */
-    public final byte extractNibble(final int index, final int mask) {
-        // mask << 4 selects a 16-bit word and index << 2 a nibble within it. For example, mask 1
+    public final byte extractNibble(final int index, final int word) {
+        // word << 4 selects a 16-bit word and index << 2 a nibble within it. For example, word 1
         // and index 2 shift right by 16, keep 16 bits, shift right by 8 and keep 4 bits, which
         // reads bits 24 to 27. The short cast can sign-extend, but the final & 0xF removes that.
-        return (byte)(((short)(packedState >>> (mask << 4) & 0xFFFFL) >>> (index << 2)) & 0xF);
+        return (byte)(((short)(packedState >>> (word << 4) & 0xFFFFL) >>> (index << 2)) & 0xF);
     }
 
     /**
@@ -735,7 +735,7 @@ public class OptionsMenu
      */
     public final void init(final boolean init) {
         // Count the items.
-        totalCount = game.resources.titles.length + game.resources.widths[0];
+        totalCount = game.resources.elementNames.length + game.resources.widths[0];
 
         steps = null;
         // Initialize the active state.
@@ -902,7 +902,8 @@ public class OptionsMenu
         step = currentStep();
 
         // At each listed stage, tries to turn a reached and flagged element into a raised table
-        // flag. Because def is true, both a type 4 and a type 1 event are logged the first time.
+        // flag. Because withNote is true, both a type 4 and a type 1 event are logged the first
+        // time.
         // At stage 11, the first slot also gets primary index 1 once mode 2 has progressed in
         // advance.
         switch (stage) {
@@ -1037,7 +1038,7 @@ public class OptionsMenu
                 // through to the checks for the second and third slots.
                 if (slot == currentGroup.getSlots()[0] && action == 0x2) {
                     factor = action;
-                    clearElement(1);
+                    reachElement(1);
                 } else {
                     if (slot == currentGroup.getSlots()[1]) {
                         switch (action) {
@@ -1050,11 +1051,11 @@ public class OptionsMenu
                         switch (action) {
                             case 0x3:
                                 factor = action;
-                                clearElement(0);
+                                reachElement(0);
                                 break;
                             case 0x4:
                                 factor = action;
-                                clearElement(2);
+                                reachElement(2);
                                 break;
                         }
                     } else {
@@ -1082,12 +1083,12 @@ public class OptionsMenu
                     case 0x1:
                         factor = action;
 
-                        clearElement(5);
+                        reachElement(5);
                         break;
                     case 0x3:
                         factor = action;
 
-                        clearElement(3);
+                        reachElement(3);
                         break;
                     case 0x5:
                         factor = action;
@@ -1107,7 +1108,7 @@ public class OptionsMenu
                         break;
                     case 0x8:
                         factor = action;
-                        clearElement(4);
+                        reachElement(4);
                         break;
                 }
                 break;
@@ -1218,7 +1219,7 @@ public class OptionsMenu
                         switch (action) {
                             case 0x0:
                                 factor = action;
-                                clearElement(10);
+                                reachElement(10);
                                 break;
                         }
                     }
@@ -1326,10 +1327,10 @@ public class OptionsMenu
     /**
      * Activates a step if it is still inactive.
      */
-    private void activateStep(final byte state) {
+    private void activateStep(final byte step) {
         final SlotGroup group;
 
-        group = steps[state];
+        group = steps[step];
 
         // The referenced step is inactive.
         if (group.index == 0) {
@@ -1337,18 +1338,18 @@ public class OptionsMenu
 
             updatePackedState();
 
-            if (state != 0x0) {
+            if (step != 0x0) {
                 // Add a progression note.
-                recordEvent((byte)5, state);
+                recordEvent((byte)5, step);
             }
 
             // Activating step 6 also makes item 9 available.
-            if (state == 6) {
+            if (step == 6) {
                 setItemBit(9);
             }
 
             // Enable the associated slots.
-            if (state == 0x7) {
+            if (step == 0x7) {
                 enableSlots(0, group);
             } else {
                 enableSlots(-1, group);
@@ -1378,16 +1379,16 @@ public class OptionsMenu
     /**
      * Writes a nibble into the packed data.
      * @param data - the packed data.
-     * @param offset - the value of the nibble.
-     * @param offset34Flag - the bit position of the nibble.
+     * @param value - the value of the nibble.
+     * @param position - the bit position of the nibble.
      * @return the new packed data.
      */
-    private long packState(final long data, final byte offset, final int offset34Flag) {
-        // For example, data -1, offset 3 and position 8 clears bits 8 to 11 and ORs in 3 << 8,
-        // giving ...F3FF. The offset must be below 16, or its upper bits spill into the next
+    private long packState(final long data, final byte value, final int position) {
+        // For example, data -1, value 3 and position 8 clears bits 8 to 11 and ORs in 3 << 8,
+        // giving ...F3FF. The value must be below 16, or its upper bits spill into the next
         // nibble.
         // Clear the nibble and merge the new value.
-        return data & ~(0xFL << offset34Flag) | (long)offset << offset34Flag;
+        return data & ~(0xFL << position) | (long)value << position;
     }
 
     /**
@@ -1427,9 +1428,9 @@ public class OptionsMenu
      * Turns a reached element that is also flagged on the first slot of step 3 into a table flag
      * index. Some elements also need a step to be active, and elements 5, 7 and 10 need a partner
      * element: 5 and 10 together give flag 8. The events are logged only when updateFlag reports a
-     * newly raised bit. def adds the type 1 note for the element.
+     * newly raised bit. withNote adds the type 1 note for the element.
      */
-    private final void unlockIfReady(final int flag, final boolean def) {
+    private final void unlockIfReady(final int flag, final boolean withNote) {
         if (canUnlock(flag)) {
             int index;
             index = -1;
@@ -1480,7 +1481,7 @@ public class OptionsMenu
             // Only record if the flag was newly raised.
             if (index != -1 && updateFlag(index)) {
                 recordEvent((byte)4, index);
-                if (def) {
+                if (withNote) {
                     recordEvent((byte)1, flag);
                 }
             }
@@ -1545,12 +1546,12 @@ public class OptionsMenu
     /**
      * Marks an element as reached and makes the according items available.
      */
-    private final void clearElement(final int index) {
+    private final void reachElement(final int index) {
         final int before;
         before = doneMask;
 
-        // The name says clear, but this sets the element's bit in doneMask. Everything below
-        // happens only on the first call for an element.
+        // Sets the element's bit in doneMask. Everything below happens only on the first call
+        // for an element.
         doneMask = BitUtils.setBit(index, doneMask);
 
         // Only act if the element was newly reached.
@@ -1606,11 +1607,11 @@ public class OptionsMenu
      * Records an event in the history. The event type is kept in the
      * upper 16 bits, the value in the lower 16 bits.
      */
-    private final void recordEvent(final byte opCode, final int type) {
+    private final void recordEvent(final byte opCode, final int value) {
         // The opcode goes into the upper half and the value, masked to 16 bits, into the lower
         // half. For example, opcode 4 with value 19 gives 0x00040013, which describe reads back as
         // type 4, special 19.
-        history.addElement(new Integer((opCode << 0x10) + (type & 0xFFFF)));
+        history.addElement(new Integer((opCode << 0x10) + (value & 0xFFFF)));
     }
 
 }

@@ -18,13 +18,13 @@ public class ResourceStore {
     private final GameController host;              // Reference to game controller
     private ImageLoader imageDecoder;              // Image decoder for loading game sprites
 
-    public String[] strings;                         // Cached name strings
-    public String[][] nameRows;                    // Multi-line name text
-    public String[] titles;                        // Cached title strings
+    public String[] strings;                         // UI strings
+    public String[][] responses;                   // Response texts, wrapped into lines
+    public String[] elementNames;                  // Names of the case's elements (clues)
 
-    public String[] hints;                         // Cached hint strings
+    public String[] choiceNames;                   // Names of the choices
     public byte[] widths;
-    public byte[] flags;
+    public byte[] suspects;                        // (step, slot) pairs of the suspects
 
     private Image[] frames;                        // Font glyph images
     private Image[] pdaImages;                     // PDA interface images
@@ -52,7 +52,7 @@ public class ResourceStore {
      * Loads the font data (glyph advances and glyph characters).
      * @return Array containing the font data objects
      */
-    public final Object[] loadBlockData() {
+    public final Object[] loadFontData() {
         return readSection("fd");
     }
 
@@ -137,10 +137,10 @@ public class ResourceStore {
 
                 strings = (String[])data[0];
                 pendingStrings = (Object[])data[1];
-                titles = (String[])data[2];
-                hints = (String[])data[3];
+                elementNames = (String[])data[2];
+                choiceNames = (String[])data[3];
                 widths = (byte[])data[4];
-                flags = (byte[])data[5];
+                suspects = (byte[])data[5];
 
                 data = null;
                 break;
@@ -338,7 +338,7 @@ public class ResourceStore {
 
             for (int i = 0; i < length; i++) {
                 Slot slot = g.getSlot(i);
-                int start = slot.width;   // start index of slot's items in labels
+                int start = slot.firstLabel;   // start index of slot's items in labels
 
                 slot.allocateLabels();
 
@@ -356,9 +356,9 @@ public class ResourceStore {
         String[] strs = (String[])pendingStrings;
         pendingStrings = null;
 
-        nameRows = new String[strs.length][];
-        for (int i = 0; i < nameRows.length; i++) {
-            nameRows[i] = font.wrapText(strs[i], 76, (byte)2);
+        responses = new String[strs.length][];
+        for (int i = 0; i < responses.length; i++) {
+            responses[i] = font.wrapText(strs[i], 76, (byte)2);
         }
     }
 

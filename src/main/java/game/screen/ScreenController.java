@@ -541,7 +541,7 @@ public class ScreenController {
                 if (!initialized){
                     buildBackground(STATE_NOTEBOOK);
                     
-                    setTitle(context.menu.getActiveTasks()[pendingCell].name);                                                            
+                    setTitle(context.menu.getSuspects()[pendingCell].name);                                                            
                     context.textLines = context.textLoader.wrapText(context.resources.getStatusText(pendingCell), 106, (byte) 2);
                                 
                     flags = flags | FLAG_CONTENT;
@@ -568,7 +568,7 @@ public class ScreenController {
                     pendingCell = -1;
                     int index = context.menu.getPhase();
                     
-                    String[] args = { context.menu.getActiveTasks()[index].name, context.resources.getStatusText(index) };
+                    String[] args = { context.menu.getSuspects()[index].name, context.resources.getStatusText(index) };
         
                     buffer.append(context.textLoader.fillPlaceholders(context.resources.strings[71], args));
                     
@@ -674,7 +674,7 @@ public class ScreenController {
                         cells = context.menu.activeTasks;
                         title = context.resources.strings[28];
                     }else{
-                        cells = context.menu.getActiveTasks();
+                        cells = context.menu.getSuspects();
                         title = context.resources.strings[38];
                     }
   
@@ -847,7 +847,7 @@ public class ScreenController {
             g.fillRect(0, 0, 15, 15);    
             
             g.setClip(2, 1, 10, 13);
-            g.drawImage(base, 2 - (10*cell.offsetX), 1 - 20, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(base, 2 - (10*cell.iconColumn), 1 - 20, Graphics.TOP | Graphics.LEFT);
             target[start + i] = icon;
             
             g = null;
@@ -1675,13 +1675,13 @@ public class ScreenController {
                 
                 Slot cellData = currentCell.getSlot(topic); 
                 
-                int fx = 26 - (32 * cellData.offsetY);
+                int fx = 26 - (32 * cellData.pictureColumn);
                 int fy = 89;
                 
                 g.setClip(26, 89, 32, 20);                
                 g.drawImage(icons[0], fx, fy, Graphics.TOP | Graphics.LEFT);
                 
-                fx = 36 - (10 * cellData.offsetX);
+                fx = 36 - (10 * cellData.iconColumn);
                 fy = 56;
                 
                 g.setClip(36, 76, 10, 13);

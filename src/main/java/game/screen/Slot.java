@@ -24,10 +24,11 @@ public class Slot {
 	private int stateMask;
 	private int pickedBits;
 	
-	// Position
-	public int offsetX, offsetY;
-	public int width, height;
-	public int spacing;
+	// Columns of the icon and the picture in the character sheet
+	public int iconColumn, pictureColumn;
+	// First label index in the questions, clue flags and state bits needed
+	public int firstLabel, flagsNeeded;
+	public int statesNeeded;
 	public boolean enabled;
 
 	public String iconPath;
@@ -121,13 +122,13 @@ public class Slot {
 		recomputePicked();		
 	}
 
-	// [ 1 byte ] SLOT OFFSET_X
-	// [ 1 byte ] SLOT OFFSET_Y
+	// [ 1 byte ] icon column
+	// [ 1 byte ] picture column
 	// [ 1 byte ] Enabled?
 	public static final int decodeHeader(byte data[], int offset, Slot result) {
 		int originalOffset = offset;
-		result.offsetX = (data[offset++]);
-		result.offsetY = (data[offset++]);
+		result.iconColumn = (data[offset++]);
+		result.pictureColumn = (data[offset++]);
 		result.enabled = ((data[offset++] )== 1 );
 
 		byte stateCount = data[offset++];
@@ -138,12 +139,9 @@ public class Slot {
 			result.labelTotal += result.stateBits[i];
 		}
 		
-		// Width
-		result.width = data[offset++];
-		// Height
-		result.height = data[offset++];
-		// Spacing
-		result.spacing = data[offset++];
+		result.firstLabel = data[offset++];
+		result.flagsNeeded = data[offset++];
+		result.statesNeeded = data[offset++];
 		
 		result.recomputePicked();
 		

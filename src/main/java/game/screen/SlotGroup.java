@@ -112,8 +112,8 @@ public class SlotGroup {
 			for ( byte i=0 ; i < slots.length ; i++ ) {
 				if ( slots[i].available && slots[i].loaded ) {
 					activeIndices[totalActive++] = i;
-					minStates += slots[i].spacing;
-					minFlags += slots[i].height;
+					minStates += slots[i].statesNeeded;
+					minFlags += slots[i].flagsNeeded;
 				}
 			}
 			

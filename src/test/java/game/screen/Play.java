@@ -107,7 +107,7 @@ class Play {
 		Phone.press(Phone.FIRE);
 		Phone.move(Phone.DOWN, 1); // Show a clue
 		Phone.press(Phone.FIRE);
-		int c = java.util.Arrays.asList(menu().getNames()).indexOf(game().resources.titles[element]);
+		int c = java.util.Arrays.asList(menu().getNames()).indexOf(game().resources.elementNames[element]);
 		assertTrue("clue " + element + " reached", c >= 0);
 		Phone.move(Phone.DOWN, c);
 		Phone.press(Phone.FIRE);
