@@ -67,7 +67,7 @@ public class ImageLoader {
 		buffer[offset] = (byte) (val >>> 8);
 	}
 
-	public final Image[] loadImages(InputStream inputStream, byte[] header) {
+	public final Image[] loadImages(InputStream inputStream, byte[] customPalette) {
 
 		DataInputStream dis = null;
 		int totalTiles = 0;
@@ -91,15 +91,15 @@ public class ImageLoader {
 
 			dis = new DataInputStream(inputStream);
 
-			int megaPainterSize = dis.readShort();
-			byte[] megaPainterData = new byte[megaPainterSize];
-			for (int i = 0; i < megaPainterSize; i++)
-				megaPainterData[i] = dis.readByte();
+			int paletteSize = dis.readShort();
+			byte[] palette = new byte[paletteSize];
+			for (int i = 0; i < paletteSize; i++)
+				palette[i] = dis.readByte();
 
 			// We have a custom palette?
-			if (header != null) {
-				megaPainterData = header;
-				megaPainterSize = header.length;
+			if (customPalette != null) {
+				palette = customPalette;
+				paletteSize = customPalette.length;
 			}
 
 			totalTiles = dis.readByte() & 0xff; // Total tiles
@@ -111,9 +111,9 @@ public class ImageLoader {
 				byte bitDepth = dis.readByte();
 
 				// Read transparency data
-				byte[] palette = new byte[dis.readByte() & 0xff];
-				for (int i = 0; i < palette.length; i++)
-					palette[i] = dis.readByte();
+				byte[] transparency = new byte[dis.readByte() & 0xff];
+				for (int i = 0; i < transparency.length; i++)
+					transparency[i] = dis.readByte();
 
 				int width = dis.readShort() & 0xffff;
 
@@ -122,10 +122,10 @@ public class ImageLoader {
 				// Total compressed bytes
 				int imageDataSize = dis.readShort() & 0xffff;
 
-				int bufferSize = 33 + (8 + megaPainterSize + 4);
+				int bufferSize = 33 + (8 + paletteSize + 4);
 
-				if ( palette.length > 0)
-					bufferSize += 8 + palette.length + 4;
+				if ( transparency.length > 0)
+					bufferSize += 8 + transparency.length + 4;
 
 				bufferSize += 8 + imageDataSize + 4;
 				bufferSize += 12; // IEND
@@ -149,11 +149,11 @@ public class ImageLoader {
 				ihdr[9] = 3; // Color type: Indexed
 
 				writeChunk(0x49484452, ihdr, 13);
-				writeChunk(0x504C5445, megaPainterData,
-						Math.min(megaPainterData.length, (1 << bitDepth) * 3));
+				writeChunk(0x504C5445, palette,
+						Math.min(palette.length, (1 << bitDepth) * 3));
 				
-				if ( palette.length > 0 )
-					writeChunk(0x74524e53, palette, palette.length);
+				if ( transparency.length > 0 )
+					writeChunk(0x74524e53, transparency, transparency.length);
 				
 
 				byte[] imageData = new byte[imageDataSize];

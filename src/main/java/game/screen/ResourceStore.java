@@ -416,11 +416,11 @@ public class ResourceStore {
         return images;
     }
 
-    private Image[] decodeImages(InputStream sourceStream, byte[] params)
+    private Image[] decodeImages(InputStream sourceStream, byte[] palette)
     {
         Image[] images = null;
         try {
-            images = imageDecoder.loadImages(sourceStream, params);
+            images = imageDecoder.loadImages(sourceStream, palette);
         }
         catch (Exception e) {
             throw new IllegalStateException(e.toString());
