@@ -248,9 +248,7 @@ public class ResourceStore {
             String[] labels = (String[]) labelData[0];          // All text labels in sequence
             int labelIndex = 0;                                 // Current position in labels array
 
-            //
-            // PHASE 1: Initialize all slots
-            //
+            // Initialize all slots
             int bytePosition = 0;
             Slot[] slots = new Slot[SLOT_COUNT];               // All configurable slots
             byte[] slotConfigData = (byte[]) configData[0];    // Raw slot configuration bytes
@@ -271,9 +269,7 @@ public class ResourceStore {
                 slots[slotIndex].iconPath = labels[labelIndex++];
             }
 
-            //
-            // PHASE 2: Initialize all groups
-            //
+            // Initialize all groups
             String[] groupLabels = (String[]) labelData[1];     // Group labels in sequence
 
             bytePosition = 0;
@@ -292,9 +288,7 @@ public class ResourceStore {
                 groups[groupIndex].name = groupLabels[labelIndex++];
             }
 
-            //
-            // PHASE 3: Slot Assignment
-            //
+            // Slot assignment
             byte[] assignmentData = (byte[]) configData[2];     // Slot assignment data
             bytePosition = 0;
 
