@@ -12,7 +12,7 @@ public class B_2 {
    /**
     * Added in place of the select command on screens that have none.
     */
-   private Command blankCommand = new Command(" ", 4, 1);
+   private Command blankCommand = new Command(" ", Command.OK, 1);
    private final Z_2 host;
    private byte nextState;
    private byte state;
@@ -565,9 +565,9 @@ public class B_2 {
 		for(int index = 0; index < this.host.S.length; ++index) {
 			// Adds 8 pixels of padding around the text.
 			int labelWidth = this.host.C.I(this.host.S[index]) + 8;
-			this.host.A[index] = this.host.C.I(this.host.S[index], 1122867, labelWidth, rowHeight, 4);
+			this.host.A[index] = this.host.C.I(this.host.S[index], 0x112233, labelWidth, rowHeight, 4);
 			if(this.state == 10) {
-				this.itemImages[index] = this.host.C.I((new StringBuffer()).append("F").append(index + 1).toString(), 1122867, 17, rowHeight, 2);
+				this.itemImages[index] = this.host.C.I((new StringBuffer()).append("F").append(index + 1).toString(), 0x112233, 17, rowHeight, 2);
 			}
 
 			// The label image above is built from the full text before the entry is replaced by
@@ -581,9 +581,9 @@ public class B_2 {
 		for(int variant = 0; variant < 2; ++variant) {
 			Image image = Image.createImage(15, 15);
 			Graphics graphics = image.getGraphics();
-			graphics.setColor(variant == 0?0:13421568);
+			graphics.setColor(variant == 0?0:0xCCCC00);
 			graphics.fillRect(0, 0, 15, 15);
-			graphics.drawImage(this.host.K[6], 0, 0, 20);
+			graphics.drawImage(this.host.K[6], 0, 0, Graphics.TOP | Graphics.LEFT);
 			images[offset + variant] = image;
 		}
 
@@ -593,13 +593,13 @@ public class B_2 {
 		for(int variant = 0; variant < 2; ++variant) {
 			Image image = Image.createImage(15, 15);
 			Graphics graphics = image.getGraphics();
-			graphics.setColor(variant == 0?6710886:13421772);
+			graphics.setColor(variant == 0?0x666666:0xCCCCCC);
 			graphics.fillRect(0, 0, 15, 15);
 			graphics.setClip(2, 1, 10, 13);
 			// The 10 by 13 clip at (2, 1) shows one cell of the sheet. entry.A picks the column,
 			// 10 pixels per cell, and the sheet is drawn 19 pixels up so rows from y 20 show. For
 			// example, entry.A = 2 gives x = -18, showing sheet columns 20 to 29.
-			graphics.drawImage(sheet, 2 - 10 * entry.A, 1 - 20, 20);
+			graphics.drawImage(sheet, 2 - 10 * entry.A, 1 - 20, Graphics.TOP | Graphics.LEFT);
 			images[offset + variant] = image;
 		}
 
@@ -880,7 +880,7 @@ public class B_2 {
 			this.areaX = 2;
 			this.areaY = 3;
 			this.textY = 5;
-			color = 3359846;
+			color = 0x334466;
 		} else {
 			this.areaW = 77;
 			this.areaH = 13;
@@ -928,19 +928,19 @@ public class B_2 {
 		case 22: {
 			this.host.H = Image.createImage(128, 128);
 			Graphics graphics = this.host.H.getGraphics();
-			graphics.setColor(10066312);
+			graphics.setColor(0x999988);
 			graphics.fillRect(0, 0, 128, 128);
 			graphics.setColor(0);
 			graphics.fillRect(23, 1, 82, 90);
 			if(preview != null) {
-				graphics.drawImage(preview, 24, 52, 20);
+				graphics.drawImage(preview, 24, 52, Graphics.TOP | Graphics.LEFT);
 				// Dropping the reference before System.gc() lets the preview be collected once
 				// drawn.
 				preview = null;
 				System.gc();
 			}
 
-			graphics.setColor(15658734);
+			graphics.setColor(0xEEEEEE);
 			graphics.fillRect(24, 16, 80, 35);
 			int tileHeight = this.host.K[15].getHeight();
 			// One extra tile covers the remainder. With tile height 10 this gives 10 tiles, 100
@@ -950,52 +950,52 @@ public class B_2 {
 			graphics.setClip(0, y, 128, 92);
 
 			for(int tile = 0; tile < tiles; ++tile) {
-				graphics.drawImage(this.host.K[15], 0, y, 20);
-				graphics.drawImage(this.host.K[15], 106, y, 20);
+				graphics.drawImage(this.host.K[15], 0, y, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(this.host.K[15], 106, y, Graphics.TOP | Graphics.LEFT);
 				y += tileHeight;
 			}
 
 			int tileWidth = this.host.K[15].getWidth();
-			graphics.setColor(5395794);
+			graphics.setColor(0x525552);
 			graphics.drawLine(0, 0, tileWidth - 2, 0);
 			graphics.drawLine(128 - tileWidth, 0, 126, 0);
 			int bottom = 91;
 			graphics.setColor(0);
 			graphics.drawLine(0, bottom, tileWidth - 2, bottom);
 			graphics.drawLine(128 - tileWidth, bottom, 126, bottom);
-			graphics.setColor(13421772);
+			graphics.setColor(0xCCCCCC);
 			graphics.setClip(24, 2, 79, 12);
 			graphics.drawRect(24, 2, 80, 13);
 			graphics.setClip(0, 0, 128, 128);
 			graphics.setColor(0);
 			graphics.fillRect(1, 94, 125, 32);
-			graphics.setColor(13421772);
+			graphics.setColor(0xCCCCCC);
 			graphics.drawRect(1, 94, 125, 32);
 			if(screen == 22) {
-				graphics.setColor(13421772);
+				graphics.setColor(0xCCCCCC);
 				graphics.fillRect(4, 4, 119, 118);
 				graphics.setColor(0);
 				graphics.drawRect(4, 4, 119, 118);
 				graphics.drawLine(6, 24, 121, 24);
 				graphics.drawLine(6, 112, 121, 112);
-				graphics.drawImage(this.host.K[12], 10, 9, 20);
+				graphics.drawImage(this.host.K[12], 10, 9, Graphics.TOP | Graphics.LEFT);
 			}
 			break;
 		}
 		default: {
 			this.host.H = Image.createImage(128, 128);
 			Graphics graphics = this.host.H.getGraphics();
-			graphics.setColor(12294519);
+			graphics.setColor(0xBB9977);
 			graphics.fillRect(0, 0, 128, 128);
 			int line = 3;
-			graphics.setColor(3359846);
+			graphics.setColor(0x334466);
 			graphics.fillRect(0, line, 128, 14);
 			graphics.setColor(0);
 			graphics.drawLine(0, line, 128, line);
 			line += 13;
 			graphics.drawLine(0, line, 128, line);
 			if(screen == 4) {
-				graphics.drawImage(this.host.Z.A(), 5, 24, 20);
+				graphics.drawImage(this.host.Z.A(), 5, 24, Graphics.TOP | Graphics.LEFT);
 				System.gc();
 
 				for(int index = 0; index < this.host.B.H(); ++index) {
@@ -1004,15 +1004,15 @@ public class B_2 {
 					int y = 24 + spot.y;
 					// Anchor 3 is HCENTER | VCENTER, so spots are centred on their coordinates; 20
 					// elsewhere is TOP | LEFT.
-					graphics.drawImage(this.host.K[4], x, y, 3);
+					graphics.drawImage(this.host.K[4], x, y, Graphics.VCENTER | Graphics.HCENTER);
 					if(!this.host.B.I(spot)) {
-						graphics.drawImage(this.host.K[3], x + this.host.Z.S[2], y + this.host.Z.S[3], 20);
+						graphics.drawImage(this.host.K[3], x + this.host.Z.S[2], y + this.host.Z.S[3], Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			} else {
-				graphics.setColor(3359846);
+				graphics.setColor(0x334466);
 				graphics.fillRect(5, 19, 118, 106);
-				graphics.setColor(11184810);
+				graphics.setColor(0xAAAAAA);
 				graphics.drawRect(5, 19, 117, 105);
 			}
 
@@ -1077,7 +1077,7 @@ public class B_2 {
 				this.paintList(26, 22, 15, 3, 106, graphics);
 				break;
 			case 17:
-				this.getWidth(graphics);
+				this.paintProgress(graphics);
 				break;
 			case 22:
 				// The popup text repaints at most once per 100 units of host.G.
@@ -1113,7 +1113,7 @@ public class B_2 {
 		this.flagBits ^= flag;
 	}
 
-	public final void getWidth(Graphics graphics) {
+	public final void paintProgress(Graphics graphics) {
 		if(this.hasFlag(2)) {
 			this.host.I(5, 19, 118, 106, graphics);
 			String label = (new StringBuffer()).append(this.selectedIndex).append("%").toString();
@@ -1162,19 +1162,19 @@ public class B_2 {
 					// Each entry owns two images: the even one for a normal row and the odd one
 					// for the selected row.
 					int imageIndex = this.selectedIndex == index?index * 2 + 1:index * 2;
-					graphics.drawImage(this.itemImages[imageIndex], 8, top, 20);
+					graphics.drawImage(this.itemImages[imageIndex], 8, top, Graphics.TOP | Graphics.LEFT);
 					this.host.C.I(this.host.S[index], textX, top + textTop, true, graphics);
 					if(this.selectedIndex == index) {
 						int width = this.host.C.I(this.host.S[index]);
 						int underline = top + textTop + this.host.C.I + 1;
-						graphics.setColor(13421772);
+						graphics.setColor(0xCCCCCC);
 						graphics.drawLine(textX, underline, textX + width, underline);
 					}
 
 					top += rowHeight + gap;
 				}
 
-				this.host.I(this.selectedIndex, this.host.S.length - 1, 120, 19, 106, graphics, 10066329);
+				this.host.I(this.selectedIndex, this.host.S.length - 1, 120, 19, 106, graphics, 0x999999);
 			} else {
 				int x = 8 + (112 - this.host.C.I(this.host.Z.C[55])) / 2;
 				int y = 22 + (100 - this.host.C.I) / 2;
@@ -1209,9 +1209,9 @@ public class B_2 {
 
 				for(int index = first; index < end; ++index) {
 					int icon = (this.flags[index] >>> 8 & 255) == 1?13:14;
-					graphics.drawImage(this.host.K[icon], 8, top, 20);
+					graphics.drawImage(this.host.K[icon], 8, top, Graphics.TOP | Graphics.LEFT);
 					if(this.selectedIndex == index) {
-						graphics.setColor(1122867);
+						graphics.setColor(0x112233);
 						graphics.fillRect(25, top, 93, 15);
 						graphics.setClip(28, top, textArea + 2, 15);
 						this.host.C.I(this.host.S[index + this.itemCount], this.textOffset, top + textTop, true, graphics);
@@ -1236,7 +1236,7 @@ public class B_2 {
 					top += 17;
 				}
 
-				this.host.I(this.selectedIndex, this.itemCount - 1, 120, 19, 106, graphics, 10066329);
+				this.host.I(this.selectedIndex, this.itemCount - 1, 120, 19, 106, graphics, 0x999999);
 			} else {
 				int x = 8 + (112 - this.host.C.I(this.host.Z.C[55])) / 2;
 				int y = 22 + (100 - this.host.C.I) / 2;
@@ -1268,7 +1268,7 @@ public class B_2 {
 				this.host.F_2 += this.host.D * step;
 				this.host.D = 0;
 				this.host.F_2 = this.host.I(this.host.J, 8, 22, 112, areaHeight, style, graphics, this.host.F_2, step, textHeight);
-				this.host.I(this.host.F_2, textHeight - areaHeight, 120, 19, 106, graphics, 10066329);
+				this.host.I(this.host.F_2, textHeight - areaHeight, 120, 19, 106, graphics, 0x999999);
 			}
 
 			this.toggleFlag(2);
@@ -1297,18 +1297,18 @@ public class B_2 {
 			int textArea = width - 8;
 
 			for(int index = first; index < end; ++index) {
-				graphics.drawImage(this.itemImages[index], 8, top, 20);
+				graphics.drawImage(this.itemImages[index], 8, top, Graphics.TOP | Graphics.LEFT);
 				if(this.selectedIndex == index) {
-					graphics.setColor(1122867);
+					graphics.setColor(0x112233);
 					graphics.fillRect(x, top, width, rowHeight);
 					graphics.setClip(x + 4, top, textArea, rowHeight);
-					graphics.drawImage(this.host.A[index], this.textOffset, top, 20);
+					graphics.drawImage(this.host.A[index], this.textOffset, top, Graphics.TOP | Graphics.LEFT);
 					int labelWidth = this.host.A[index].getWidth();
 					if(labelWidth > textArea) {
 						marquee = true;
 						// The second copy follows right after the first, and the offset snaps back
 						// to x once that copy reaches it.
-						graphics.drawImage(this.host.A[index], this.textOffset + labelWidth, top, 20);
+						graphics.drawImage(this.host.A[index], this.textOffset + labelWidth, top, Graphics.TOP | Graphics.LEFT);
 						--this.textOffset;
 						if(this.textOffset + labelWidth <= x) {
 							this.textOffset = x;
@@ -1325,7 +1325,7 @@ public class B_2 {
 
 			// The scroll bar is drawn only when the rows overflow the area.
 			if(visible < this.host.S.length) {
-				this.host.I(this.selectedIndex, this.host.S.length - 1, 120, 19, 106, graphics, 10066329);
+				this.host.I(this.selectedIndex, this.host.S.length - 1, 120, 19, 106, graphics, 0x999999);
 			}
 
 			if(!marquee) {
@@ -1338,7 +1338,7 @@ public class B_2 {
 	private void paintPreview(Graphics graphics) {
 		if(this.hasFlag(2)) {
 			this.host.I(5, 24, 118, 94, graphics);
-			graphics.drawImage(this.host.K[2], 5 + this.currentItem.x, 24 + this.currentItem.y, 3);
+			graphics.drawImage(this.host.K[2], 5 + this.currentItem.x, 24 + this.currentItem.y, Graphics.VCENTER | Graphics.HCENTER);
 			this.toggleFlag(2);
 		}
 
@@ -1362,9 +1362,9 @@ public class B_2 {
 		if(this.hasFlag(128)) {
 			this.host.I(1, 94, 126, 33, graphics);
 			if(this.subStep == 3) {
-				graphics.setColor(15658734);
+				graphics.setColor(0xEEEEEE);
 				graphics.fillRect(1, 94, 125, 32);
-				graphics.setColor(13421772);
+				graphics.setColor(0xCCCCCC);
 				graphics.drawRect(1, 94, 125, 32);
 				if(this.hasFlag(256)) {
 					// With no rows in sub-step 3, bit 256 is flipped off instead of drawing the
@@ -1373,7 +1373,7 @@ public class B_2 {
 					if(count != 0) {
 						int barX = 124;
 						graphics.setClip(barX, 94, 4, 33);
-						this.host.I(this.selectionField(3), count - 1, barX, 94, 33, graphics, 13421772);
+						this.host.I(this.selectionField(3), count - 1, barX, 94, 33, graphics, 0xCCCCCC);
 					} else {
 						this.toggleFlag(256);
 					}
@@ -1412,7 +1412,7 @@ public class B_2 {
 			// Only real rows have pictures; the two trailing rows show none.
 			if(selection < this.countField(1) - 2 && this.itemImages[0] != null) {
 				if(this.subStep == 3 && this.host.J != null) {
-					graphics.drawImage(this.host.K[5], 48, 50, 20);
+					graphics.drawImage(this.host.K[5], 48, 50, Graphics.TOP | Graphics.LEFT);
 				}
 
 				C_2 entry = this.currentItem.C(selection);
@@ -1421,11 +1421,11 @@ public class B_2 {
 				int x = 26 - 32 * entry.E;
 				int y = 69;
 				graphics.setClip(26, 69, 32, 20);
-				graphics.drawImage(this.itemImages[0], x, y, 20);
+				graphics.drawImage(this.itemImages[0], x, y, Graphics.TOP | Graphics.LEFT);
 				x = 36 - 10 * entry.A;
 				y = 36;
 				graphics.setClip(36, 56, 10, 13);
-				graphics.drawImage(this.itemImages[0], x, y, 20);
+				graphics.drawImage(this.itemImages[0], x, y, Graphics.TOP | Graphics.LEFT);
 			}
 
 			this.toggleFlag(64);
@@ -1444,14 +1444,14 @@ public class B_2 {
 				int count = this.countField(2);
 
 				for(int index = 0; index < count; ++index) {
-					int color = selection == index?13421568:16777215;
+					int color = selection == index?0xCCCC00:0xFFFFFF;
 					graphics.setColor(color);
 					graphics.fillRect(109, y, width, height);
 					// The first option uses K[8], the middle ones K[7] and the last K[10].
 					if(index < count - 1) {
-						graphics.drawImage(this.host.K[index == 0?8:7], 109, y, 20);
+						graphics.drawImage(this.host.K[index == 0?8:7], 109, y, Graphics.TOP | Graphics.LEFT);
 					} else {
-						graphics.drawImage(this.host.K[10], 109, y, 20);
+						graphics.drawImage(this.host.K[10], 109, y, Graphics.TOP | Graphics.LEFT);
 					}
 
 					y += height + 1;
@@ -1474,16 +1474,16 @@ public class B_2 {
 				int selection = this.selectionField(1);
 
 				for(int index = 0; index < count; ++index) {
-					int color = selection == index?13421568:16777215;
+					int color = selection == index?0xCCCC00:0xFFFFFF;
 					graphics.setColor(color);
 					graphics.fillRect(3, y, width, height);
 					// The last two rows get their own icons, matching the special rows.
 					if(index < count - 2) {
-						graphics.drawImage(this.host.K[6], 3, y, 20);
+						graphics.drawImage(this.host.K[6], 3, y, Graphics.TOP | Graphics.LEFT);
 					} else if(index < count - 1) {
-						graphics.drawImage(this.host.K[11], 3, y, 20);
+						graphics.drawImage(this.host.K[11], 3, y, Graphics.TOP | Graphics.LEFT);
 					} else {
-						graphics.drawImage(this.host.K[9], 3, y, 20);
+						graphics.drawImage(this.host.K[9], 3, y, Graphics.TOP | Graphics.LEFT);
 					}
 
 					y += height + 1;
@@ -1514,7 +1514,7 @@ public class B_2 {
 			}
 
 			this.host.I(this.areaX, this.areaY, this.areaW, this.areaH, graphics);
-			graphics.drawImage(this.textImage, this.imageX, this.textY, 20);
+			graphics.drawImage(this.textImage, this.imageX, this.textY, Graphics.TOP | Graphics.LEFT);
 			this.lastDrawTime = this.host.G;
 		}
 	}

@@ -100,15 +100,15 @@ public class Z_2 implements Runnable, CommandListener {
   private void initCommands() {
     I_3.I();
     arraycopy = new B_2(this);
-    O = new Command(Z.C[4], 4, 1);
-    P = new Command(Z.C[8], 4, 1);
-    Q = new Command(Z.C[9], 4, 1);
-    R = new Command(Z.C[11], 4, 1);
-    L = new Command(Z.C[6], 2, 2);
-    M = new Command(Z.C[7], 2, 2);
-    removeCommand = new Command(Z.C[5], 7, 2);
-    repaint = new Command(Z.C[10], 2, 2);
-    N = new Command(Z.C[12], 2, 2);
+    O = new Command(Z.C[4], Command.OK, 1);
+    P = new Command(Z.C[8], Command.OK, 1);
+    Q = new Command(Z.C[9], Command.OK, 1);
+    R = new Command(Z.C[11], Command.OK, 1);
+    L = new Command(Z.C[6], Command.BACK, 2);
+    M = new Command(Z.C[7], Command.BACK, 2);
+    removeCommand = new Command(Z.C[5], Command.EXIT, 2);
+    repaint = new Command(Z.C[10], Command.BACK, 2);
+    N = new Command(Z.C[12], Command.BACK, 2);
   }
 
   /**
@@ -240,7 +240,7 @@ public class Z_2 implements Runnable, CommandListener {
         C.I((byte) 2);
         int labelWidth = C.I(label) + 1;
         int labelHeight = C.I + 2;
-        K[16] = C.I(label, 10066312, labelWidth, labelHeight, 1);
+        K[16] = C.I(label, 0x999988, labelWidth, labelHeight, 1);
         break;
 
       case 14:
@@ -249,9 +249,9 @@ public class Z_2 implements Runnable, CommandListener {
         labelWidth = C.I(label) + 1;
         labelHeight = C.I + 2;
         A = new Image[2];
-        A[0] = C.I(label, 3355443, labelWidth, labelHeight, 1);
+        A[0] = C.I(label, 0x333333, labelWidth, labelHeight, 1);
         C.I((byte) 2);
-        A[1] = C.I(label, 13421772, labelWidth, labelHeight, 1);
+        A[1] = C.I(label, 0xCCCCCC, labelWidth, labelHeight, 1);
         // Places the start prompt 18 px above the bottom and centred. For example, a 60 px wide
         // label gives frameX (176-60)/2 = 58.
         frameY = 204 - labelHeight - 18;
@@ -336,14 +336,14 @@ public class Z_2 implements Runnable, CommandListener {
             S[itemCount - 1] = Z.C[75];
             // The two extra images past itemCount are the on/off markers drawn by drawMenu.
             A = new Image[itemCount + 2];
-            A[itemCount] = C.I(Z.C[76], 1122867, -1, 20, 0);
-            A[itemCount + 1] = C.I(Z.C[77], 1122867, -1, 20, 0);
+            A[itemCount] = C.I(Z.C[76], 0x112233, -1, 20, 0);
+            A[itemCount + 1] = C.I(Z.C[77], 0x112233, -1, 20, 0);
           } else {
             A = new Image[itemCount];
           }
 
           for (int i = 0; i < S.length; ++i) {
-            A[i] = C.I(S[i], 1122867, 160, 20, 4);
+            A[i] = C.I(S[i], 0x112233, 160, 20, 4);
           }
 
           setSelected(0);
@@ -387,7 +387,7 @@ public class Z_2 implements Runnable, CommandListener {
             addCommands();
             stateInitialized = true;
           } else {
-            goToState10();
+            enterGame();
           }
         }
         break;
@@ -405,7 +405,7 @@ public class Z_2 implements Runnable, CommandListener {
   private void createTitle(String title) {
     C.I((byte) 1);
     int width = C.I(title);
-    titleImage = C.I(title, 3359846, width, C.I, 0);
+    titleImage = C.I(title, 0x334466, width, C.I, 0);
   }
 
   private final void handleInput() {
@@ -481,13 +481,13 @@ public class Z_2 implements Runnable, CommandListener {
           // The selected entry is identified by its text. This works because S was filled from
           // these same Z.C strings.
           if (item.equals(Z.C[0])) {
-            goToState10();
+            enterGame();
           } else if (item.equals(Z.C[1])) {
-            goToState9();
+            enterNewGame();
           } else if (item.equals(Z.C[2])) {
-            goToState7();
+            enterAbout();
           } else if (item.equals(Z.C[3])) {
-            goToState8();
+            enterInstructions();
           } else if (item.equals(Z.C[75])) {
             F.B_3 = !F.B_3;
             if (!F.B_3) {
@@ -516,7 +516,7 @@ public class Z_2 implements Runnable, CommandListener {
       } else if (command == Q) {
         if (state == 9) {
           B.I(false);
-          goToState10();
+          enterGame();
         } else if (state == 10) {
           arraycopy.C();
         }
@@ -592,7 +592,7 @@ public class Z_2 implements Runnable, CommandListener {
                     J, 8, 39, 160, viewHeight, 1, g, F_2, step, textHeight);
             // The scrollbar range is the text height minus the view height. Text that fits gives a
             // range of 0 or less, and no thumb is drawn.
-            I(F_2, textHeight - viewHeight, 169, 33, 152, g, 10066329);
+            I(F_2, textHeight - viewHeight, 169, 33, 152, g, 0x999999);
             dirtyFlags ^= 2;
           }
           break;
@@ -606,8 +606,8 @@ public class Z_2 implements Runnable, CommandListener {
 
   private final void drawFrame(Graphics g) {
     I(frameX, frameY, frameWidth, frameHeight, g);
-    I_3.I(-583842714, frameX, frameY, frameWidth, frameHeight, g);
-    g.setColor(11184810);
+    I_3.I(0xDD334466, frameX, frameY, frameWidth, frameHeight, g);
+    g.setColor(0xAAAAAA);
     g.drawRect(frameX, frameY, frameWidth - 1, frameHeight - 1);
   }
 
@@ -622,7 +622,7 @@ public class Z_2 implements Runnable, CommandListener {
         g.drawImage(A[i], 8, y, Graphics.TOP | Graphics.LEFT);
         if (clipRect.I() && i == S.length - 1) {
           // on/off marker of the last entry
-          g.drawImage(A[A.length - (F.B_3 ? 2 : 1)], 164, y, 24);
+          g.drawImage(A[A.length - (F.B_3 ? 2 : 1)], 164, y, Graphics.TOP | Graphics.RIGHT);
         }
       } else {
         C.I(S[i], 12, y + textOffset, true, g);
@@ -646,13 +646,13 @@ public class Z_2 implements Runnable, CommandListener {
         int barHeight = 20;
         int titleX = (176 - titleImage.getWidth()) / 2;
         int titleY = (barHeight - C.I) / 2 + top;
-        g.setColor(3359846);
+        g.setColor(0x334466);
         g.fillRect(0, top, 176, barHeight);
         g.setColor(0);
         g.drawLine(0, top, 176, top);
         int bottom = top + (barHeight - 1);
         g.drawLine(0, bottom, 176, bottom);
-        g.drawImage(titleImage, titleX, titleY, 20);
+        g.drawImage(titleImage, titleX, titleY, Graphics.TOP | Graphics.LEFT);
       }
 
       C(g);
@@ -667,7 +667,7 @@ public class Z_2 implements Runnable, CommandListener {
     g.setClip(x, y, width, height);
     switch (state) {
       case 1:
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRect(0, 0, 176, 204);
         if (H != null) {
           g.drawImage(H, (176 - H.getWidth()) / 2, 102, Graphics.VCENTER | Graphics.LEFT);
@@ -676,9 +676,9 @@ public class Z_2 implements Runnable, CommandListener {
 
       default:
         if (H != null) {
-          g.drawImage(H, 0, 0, 20);
+          g.drawImage(H, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
-          g.setColor(10066312);
+          g.setColor(0x999988);
           g.fillRect(0, 0, 176, 204);
         }
     }
@@ -687,7 +687,7 @@ public class Z_2 implements Runnable, CommandListener {
   public final void fillRect(int x, int y, int width, int value, int max, Graphics g) {
     g.setClip(x, y, width, 5);
     g.clipRect(x, y, width, 5);
-    g.setColor(16777215);
+    g.setColor(0xFFFFFF);
     g.drawRect(x, y, width - 1, 4);
     if (value > 0) {
       // For example, loading step 7 of 14 on a 100 px bar fills 50 px.
@@ -778,17 +778,17 @@ public class Z_2 implements Runnable, CommandListener {
         thumbY = scrollMax - thumbHeight;
       }
 
-      g.setColor(2241348);
+      g.setColor(0x223344);
       g.fillRect(x, thumbY, 3, thumbHeight);
     }
   }
 
-  private final void goToState9() {
+  private final void enterNewGame() {
     nextState = 9;
     resetState();
   }
 
-  private final void goToState10() {
+  private final void enterGame() {
     clipRect.C();
     nextState = 10;
     resetState();
@@ -799,12 +799,12 @@ public class Z_2 implements Runnable, CommandListener {
     resetState();
   }
 
-  private final void goToState8() {
+  private final void enterInstructions() {
     nextState = 8;
     resetState();
   }
 
-  private final void goToState7() {
+  private final void enterAbout() {
     nextState = 7;
     resetState();
   }
