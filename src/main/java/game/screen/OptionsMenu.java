@@ -111,9 +111,9 @@ public class OptionsMenu
 
     /**
      * Builds the suspects' slot list from the resource suspects array, read as (step index, slot
-     * index) couples. For example, pairs {2,0,5,1} yields slot 0 of step 2 followed by slot 1 of step 5. Unlike
-     * activeTasks, this list is built afresh on every call and ignores the enabled and available
-     * flags of the slots.
+     * index) couples. For example, pairs {2,0,5,1} yields slot 0 of step 2 followed by slot 1 of
+     * step 5. Unlike activeTasks, this list is built afresh on every call and ignores the enabled
+     * and available flags of the slots.
      */
     public final Slot[] getSuspects() {
         final Slot[] tasks;
